@@ -1,0 +1,37 @@
+package com.lorverix.app.data.db
+
+import androidx.annotation.Keep
+import androidx.compose.runtime.Stable
+import androidx.room.Entity
+import androidx.room.Index
+
+/**
+ * 单集进度行。
+ */
+@Entity(
+    tableName = "progress",
+    primaryKeys = ["type", "titleId", "videoId"],
+    indices = [
+        Index(value = ["type", "titleId"]),
+        Index(value = ["updatedAt"]),
+    ],
+)
+/**
+ * Key is type, titleId and videoId, so writing the same video again replaces its row; season and
+ * episode are not part of it.
+ */
+@Keep
+@Stable
+data class ProgressEntity(
+    val type: String,
+    val titleId: String,
+    val season: Int,
+    val episode: Int,
+    val videoId: String,
+    val positionMs: Long,
+    val durationMs: Long,
+    val watched: Boolean,
+    val updatedAt: Long,
+    /** 该集可选的 stream 提示。 */
+    val streamHint: String? = null,
+)

@@ -1,0 +1,4 @@
+package com.lorverix.app.data.download
+
+/** A download transfer that failed. */
+class DownloadTransferException(message: String) : Exception(message)

@@ -1,0 +1,75 @@
+package com.lorverix.app.data.repo
+
+import com.lorverix.app.domain.model.CatalogEntry
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+internal class CatalogSearchProducer(
+    private val query: String,
+    private val repository: CatalogRepository,
+    private val type: String?,
+    private val force: Boolean,
+) {
+    suspend fun produce(scope: ProducerScope<SearchResults>) {
+        val normalized = query.trim()
+        // A blank or whitespace-only query emits one empty result and never calls the repository.
+        if (normalized.isEmpty()) {
+            scope.send(SearchResults(emptyList(), 0, 0))
+            return
+        }
+
+        val entries = repository.searchEntries(type)
+        // Every key starts as Loading, so publish's getValue always finds a state. Entries sharing
+        // a key share one state.
+        val states = LinkedHashMap<String, RowState>().apply {
+            entries.forEach { put(it.key, RowState.Loading) }
+        }
+        // Updates and sends go through one lock, so snapshots go out one at a time, each showing a
+        // consistent map.
+        val stateLock = Mutex()
+        // Initial snapshot: every group is still loading.
+        stateLock.withLock {
+            publish(scope, entries, states)
+        }
+        return coroutineScope {
+            coroutineScope {
+                // One coroutine per entry; produce returns only after every search finishes.
+                entries.forEach { entry ->
+                    launch {
+                        val result = withSourceTimeout {
+                            repository.search(entry, normalized, force)
+                        }.fold(
+                            onSuccess = { RowState.Ready(it) },
+                            onFailure = { cause ->
+                                if (cause is CancellationException) throw cause else RowState.Failed(rowError(cause))
+                            },
+                        )
+                        stateLock.withLock {
+                            states[entry.key] = result
+                            publish(scope, entries, states)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private suspend fun publish(
+        scope: ProducerScope<SearchResults>,
+        entries: List<CatalogEntry>,
+        states: Map<String, RowState>,
+    ) {
+        // With 3 groups, after the first finishes: loadingCount 2, totalGroups 3.
+        scope.send(
+            SearchResults(
+                groups = entries.map { entry -> SearchGroup(entry, states.getValue(entry.key)) },
+                loadingCount = states.values.count { it is RowState.Loading },
+                totalGroups = entries.size,
+            )
+        )
+    }
+}

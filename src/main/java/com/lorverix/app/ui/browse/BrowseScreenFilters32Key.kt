@@ -1,0 +1,9 @@
+package com.lorverix.app.ui.browse
+
+/** LazyRow `items(key = …)` provider: maps an item index to the key of that item. */
+class BrowseScreenFilters32Key(private val key: (String) -> Any, private val items: List<String>) : (Int) -> Any {
+    /**
+     * Throws on an index outside items; keys come from the item, not its position.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

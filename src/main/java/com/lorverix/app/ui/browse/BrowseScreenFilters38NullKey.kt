@@ -1,0 +1,9 @@
+package com.lorverix.app.ui.browse
+
+/** Default `contentType` of the LazyRow `items(…)`: every item gets a null content type. */
+object BrowseScreenFilters38NullKey : (Any?) -> Any? {
+  /**
+   * Ignores its argument, so every item shares one null content type.
+   */
+  override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,13 @@
+package com.lorverix.app.ui.browse
+
+import com.lorverix.app.domain.model.MetaPreview
+
+/**
+ * Save toggle bound to one preview, so its callback stays stable.
+ */
+internal class ToggleSaveAction(
+    private val viewModel: BrowseViewModel,
+    private val preview: MetaPreview,
+) : () -> Unit {
+    override fun invoke() = viewModel.toggleSave(preview)
+}

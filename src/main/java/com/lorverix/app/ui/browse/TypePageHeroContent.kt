@@ -1,0 +1,45 @@
+package com.lorverix.app.ui.browse
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import com.lorverix.app.data.settings.AppSettings
+import com.lorverix.app.domain.model.MetaPreview
+import com.lorverix.app.ui.home.FeaturedHero
+import com.lorverix.app.ui.nav.Navigator
+
+/** The featured titles; play and details go through the hero entry's source. */
+@Composable
+private fun LazyItemScope.TypePageHeroContent(
+  vm: TypePageViewModel,
+  type: String,
+  saved: State<Set<String>>,
+  navigator: Navigator,
+  hero: State<List<MetaPreview>>,
+  settings: State<AppSettings>,
+) {
+  // Read once here so both callbacks use the same entry and are rebuilt when it changes; with no
+  // entry the source id passed on is null.
+  val heroEntry = vm.heroEntry
+  FeaturedHero(
+    titles = hero.value,
+    type = type,
+    isSaved = remember(saved, type) {
+      { item ->
+        val resolvedType = item.type.ifBlank { type }
+        // Saved keys take the form "type|id". A blank item type falls back to the page type, e.g.
+        // page type "series" and id "42" give "series|42".
+        saved.value.contains("$resolvedType|${item.id}")
+      }
+    },
+    reduceMotion = settings.value.reduceMotion,
+    onPlay = remember(navigator, type, heroEntry) {
+      { item -> navigator.playTitle(item, type, heroEntry?.source?.id) }
+    },
+    onOpen = remember(navigator, type, heroEntry) {
+      { item -> navigator.openDetails(item, type, heroEntry?.source?.id) }
+    },
+    onSave = remember(vm) { { item -> vm.toggleSave(item) } },
+  )
+}

@@ -1,0 +1,240 @@
+package com.lorverix.app.ui.browse
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.lorverix.app.data.repo.HomeRow
+import com.lorverix.app.data.repo.RowState
+import com.lorverix.app.domain.WatchedIndex
+import com.lorverix.app.ui.common.PosterActionToast
+import com.lorverix.app.ui.common.easeOutSoft
+import com.lorverix.app.ui.common.localContainer
+import com.lorverix.app.ui.common.shimmer
+import com.lorverix.app.ui.nav.ChromeSolid
+import com.lorverix.app.ui.nav.Navigator
+import com.lorverix.app.ui.theme.paper
+import com.lorverix.app.ui.theme.paperMuted
+import com.lorverix.app.ui.theme.vermilion
+
+/**
+ * The Series / Movies page: an optional **hero** up top, a row of **genre tabs**, then a vertical list of
+ * **shelves** for the current genre.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun TypePageScreen(type: String, navigator: Navigator) {
+    val container = localContainer.current
+    // Keying by type gives Series and Movies separate ViewModels. Under the default class-name
+    // key, both pages would share one instance in the same store owner.
+    val vm: TypePageViewModel = viewModel(
+        key = "type:$type",
+        factory = viewModelFactory { initializer { TypePageViewModel(container, type) } },
+    )
+    val rows by vm.rows.collectAsStateWithLifecycle()
+    val genres by vm.genres.collectAsStateWithLifecycle()
+    val genre by vm.genre.collectAsStateWithLifecycle()
+    val hero by vm.hero.collectAsStateWithLifecycle()
+    val hasSources by vm.hasSources.collectAsStateWithLifecycle()
+    val settings by vm.settings.collectAsStateWithLifecycle()
+    val savedKeys by vm.savedKeys.collectAsStateWithLifecycle()
+    val watchedKeys by vm.actions.watchedKeys.collectAsStateWithLifecycle()
+    val hideWatched by vm.hideWatched.collectAsStateWithLifecycle()
+    PosterActionToast(vm.actions)
+    val label = if (type == "movie") "movies" else "series"
+
+    // The hero appears only when the setting is on and there is hero content. Both the top padding
+    // and the chrome depend on this single flag.
+    val heroDisplayed = settings.heroEnabled && hero.isNotEmpty()
+
+    // Chrome stays transparent over the hero until it scrolls away; without a hero it is solid.
+    val listState = androidx.compose.foundation.lazy.rememberLazyListState()
+    val pastHero by androidx.compose.runtime.remember {
+        // derivedStateOf recomposes readers only when this Boolean flips, not on every scrolled
+        // pixel. Within the first item, the chrome turns solid once it has scrolled more than 60
+        // px.
+        androidx.compose.runtime.derivedStateOf { listState.firstVisibleItemIndex > 0 || listState.firstVisibleItemScrollOffset > 60 }
+    }
+    ChromeSolid(!heroDisplayed || pastHero)
+    // gate refreshing on an explicit pull so the startup load (which is also Loading) doesn't show the spinner
+    var pulled by remember { mutableStateOf(false) }
+    // Null rows count as not loading.
+    val rowsLoading = rows?.any { it.state == RowState.Loading } == true
+    // This re-runs whenever rowsLoading changes. When loading finishes, it clears the pull flag so
+    // the next background load stays spinner-free.
+    LaunchedEffect(rowsLoading) { if (!rowsLoading) pulled = false }
+    androidx.compose.material3.pulltorefresh.PullToRefreshBox(
+        isRefreshing = pulled && rowsLoading,
+        onRefresh = {
+            pulled = true
+            vm.refresh()
+        },
+        modifier = Modifier.fillMaxSize(),
+    ) {
+        LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+            state = listState,
+            contentPadding = androidx.compose.foundation.layout.PaddingValues(
+                // with a hero, start at the very top; otherwise clear the top bar
+                top = if (heroDisplayed) 0.dp else com.lorverix.app.ui.nav.topBarInset(),
+                bottom = com.lorverix.app.ui.nav.dockClearance,
+            ),
+        ) {
+            if (heroDisplayed) {
+                item(key = "hero") { HeroSection(vm, type, savedKeys, navigator, hero, settings) }
+            }
+            val src = hasSources
+            // hasSources is a nullable Boolean. Only an explicit false shows the no-sources
+            // notice, while null (still unknown) falls through to the normal page.
+            if (src == false) {
+                item(key = "nosrc") { NoSourcesSection(label, navigator) }
+            } else { // true or unknown
+                if (genres.isNotEmpty()) item(key = "tabs") { GenreTabsSection(vm, genres, genre) }
+                val data = rows
+                when {
+                    // Null means nothing has arrived yet, so a skeleton shows. An empty list is a
+                    // real answer and gets the empty notice instead.
+                    data == null -> item(key = "loading") { SkeletonRow() }
+                    data.isEmpty() -> item(key = "empty") { EmptySection(label, genre, vm) }
+                    else -> {
+                        // The toggle appears once at least one row has loaded. Rows that are still
+                        // loading or have failed have nothing to filter.
+                        if (data.any { it.state is RowState.Loaded }) {
+                            item(key = "hide-watched") { HideWatchedToggle(vm, hideWatched) }
+                        }
+                        val display = data.map { it.forDisplay(hideWatched, watchedKeys) }
+                        // Row keys must be unique, because LazyColumn throws on duplicate keys.
+                        // forDisplay keeps each row's key, so items keep their identity when
+                        // filtering toggles.
+                        items(display, key = { it.key }) { row ->
+                            HomeRowSection(row, navigator, vm, savedKeys, genre, watchedKeys)
+                        }
+                        // This branch only runs with a non-empty list, so all() cannot be
+                        // vacuously true here. The notice appears only when every row loaded with
+                        // zero items.
+                        if (data.all { it.state is RowState.Loaded && (it.state as RowState.Loaded).items.isEmpty() }) {
+                            item(key = "allempty") { AllEmptySection(genre) }
+                        }
+                        // The isNotEmpty check keeps all() from matching an empty list.
+                        if (data.isNotEmpty() && data.all { it.state is RowState.Failed }) {
+                            item(key = "allfailed") { AllFailedSection(vm) }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Shimmer placeholder shown while the shelves load. */
+@Composable
+private fun SkeletonRow() {
+    val color = com.lorverix.app.ui.theme.paper.copy(alpha = 0.07f)
+    Column(modifier = Modifier.padding(top = 16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Box(
+            modifier = Modifier
+                .padding(horizontal = 16.dp)
+                .height(22.dp)
+                .fillMaxWidth(0.5f)
+                .background(com.lorverix.app.ui.theme.inkSurface)
+                .shimmer(com.lorverix.app.ui.theme.inkSurface, color),
+        )
+        androidx.compose.foundation.lazy.LazyRow(
+            contentPadding = PaddingValues(horizontal = 16.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            modifier = Modifier.padding(top = 14.dp),
+        ) { items(5) { } }
+    }
+}
+
+/**
+ * Genre tabs: "All" + the per-type genre list. Selected = bold with an animated underline; unselected = muted.
+ * [selected] == null selects "All".
+ */
+@Composable
+fun GenreTabs(genres: List<String>, selected: String?, onSelect: (String) -> Unit) {
+    Column(modifier = Modifier.fillMaxWidth()) {
+        LazyRow(contentPadding = PaddingValues(horizontal = 8.dp)) {
+            // "All" reports an empty string, yet it is selected when selected is null. Callers map
+            // between the two.
+            item(key = "__all") { GenreTab("All", selected == null) { onSelect("") } }
+            // Genre names are used as keys, so they must be unique and must not equal "__all".
+            items(genres, key = { it }) { g -> GenreTab(g, selected == g) { onSelect(g) } }
+        }
+        Box(modifier = Modifier.fillMaxWidth().height(0.5.dp).background(com.lorverix.app.ui.theme.goldHairline.copy(alpha = 0.5f)))
+    }
+}
+
+@Composable
+private fun GenreTab(text: String, selected: Boolean, onClick: () -> Unit) {
+    // The animation targets 1 when selected and 0 otherwise, so switching tabs shrinks the old
+    // underline while the new one grows.
+    val ul = androidx.compose.animation.core.animateFloatAsState(
+        targetValue = if (selected) 1f else 0f,
+        animationSpec = androidx.compose.animation.core.tween(com.lorverix.app.ui.common.motionMs(280), easing = easeOutSoft),
+        label = "underline",
+    )
+    Column(
+        modifier = Modifier
+            .semantics { role = Role.Tab; this.selected = selected }
+            .clickable(onClick = onClick)
+            .padding(top = 6.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(
+            text = text,
+            color = if (selected) paper else paperMuted,
+            maxLines = 1,
+            style = TextStyle(fontSize = 17.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal),
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
+        )
+        Box(
+            modifier = Modifier
+                .height(3.dp)
+                .fillMaxWidth(0.55f)
+                .graphicsLayer { scaleX = ul.value }
+                .background(vermilion),
+        )
+    }
+}
+
+/** View-side filter that drops watched titles from loaded rows when hiding is on. */
+private fun HomeRow.forDisplay(hideWatched: Boolean, watched: Set<String>): HomeRow {
+    val s = state
+    // Only Loaded rows are filtered. Loading and Failed rows pass through unchanged, and with
+    // hiding off the row is returned as-is.
+    return if (hideWatched && s is RowState.Loaded)
+        copy(state = RowState.Loaded(WatchedIndex.hideWatched(s.items, entry.catalog.type, watched))) else this
+}

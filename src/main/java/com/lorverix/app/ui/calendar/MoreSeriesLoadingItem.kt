@@ -1,0 +1,10 @@
+package com.lorverix.app.ui.calendar
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.lorverix.app.ui.common.CenterLoading
+
+/**
+ * Lazy list item shown while more series are loading.
+ */
+private val MoreSeriesLoadingItem: @Composable LazyItemScope.() -> Unit = { CenterLoading(message = "Checking more series") }

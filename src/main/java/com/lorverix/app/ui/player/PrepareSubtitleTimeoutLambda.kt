@@ -1,0 +1,16 @@
+package com.lorverix.app.ui.player
+
+import kotlinx.coroutines.withTimeoutOrNull
+import java.io.File
+
+/** withTimeoutOrNull wrapper around PrepareSubtitleDownloadLambda. Carries (subtitle, host, headers, dir, index). */
+private class PrepareSubtitleTimeoutLambda(
+    private val subtitle: ExternalSubtitle,
+    private val host: String,
+    private val headers: Map<String, String>,
+    private val dir: File,
+    private val index: Int,
+) {
+    suspend operator fun invoke(): Pair<Int, PlayerController.PreparedSub>? =
+        withTimeoutOrNull(2500) { PrepareSubtitleDownloadLambda(subtitle, host, headers, dir, index).invoke() }
+}

@@ -1,0 +1,15 @@
+package com.lorverix.app.ui.search
+
+import com.lorverix.app.domain.model.MetaPreview
+
+/** Per-result save/remove toggle. */
+private class SaveToggleAction(
+    private val vm: SearchViewModel,
+    private val preview: MetaPreview,
+    private val tag: String,
+) : () -> Unit {
+    override fun invoke() {
+        // One call both saves and removes; the view model picks which.
+        vm.toggleSave(preview, tag)
+    }
+}

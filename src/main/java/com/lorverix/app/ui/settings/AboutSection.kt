@@ -1,0 +1,82 @@
+package com.lorverix.app.ui.settings
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.lorverix.app.data.settings.AppSettings
+import com.lorverix.app.data.update.UpdateState
+import com.lorverix.app.ui.common.InkTextButton
+import com.lorverix.app.ui.theme.gold
+import com.lorverix.app.ui.theme.paper
+import com.lorverix.app.ui.theme.paperMuted
+import com.lorverix.app.ui.theme.vermilion
+
+// About: the version line, the update controls and the settings reset. The
+// summary mentions the installed version.
+class AboutSection(
+    private val vm: YouViewModel,
+    private val sections: ExpandedSections,
+    private val settings: State<AppSettings>,
+    private val updateState: State<UpdateState>,
+    private val confirmReset: MutableState<Boolean>,
+) {
+    /**
+     * Runs as a lazy list item and reads settings and updateState, so a change to either redraws
+     * the section.
+     */
+    @Composable
+    fun LazyItemScope.Content() {
+        val summary = "Version ${vm.updates.installedVersionName}"
+        // The same "about" key goes to isOpen and toggle; if they differ, the header no longer
+        // opens this section.
+        SettingsSection("About", summary, sections.isOpen("about"), { sections.toggle("about") }) {
+            // The switch writes a copy of the settings with only autoUpdateCheck changed.
+            ToggleRow(
+                "Check for updates automatically",
+                "Looks at updates.example at most every 12 hours",
+                settings.value.autoUpdateCheck,
+            ) { v -> vm.update { it.copy(autoUpdateCheck = v) } }
+            Column(
+                modifier = Modifier.padding(horizontal = 16.dp),
+            ) {
+                Text("Lorverix", color = paper, style = MaterialTheme.typography.bodyLarge)
+                Text(
+                    "An independent player for sources you add yourself. It hosts no content.",
+                    color = paperMuted,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                Text(
+                    "Version ${vm.updates.installedVersionName} (${vm.updates.installedVersionCode})",
+                    color = paperMuted,
+                    style = MaterialTheme.typography.labelMedium,
+                    modifier = Modifier.padding(top = 6.dp),
+                )
+                // Only the Failed state is drawn in vermilion; every other state uses the muted
+                // colour.
+                Text(
+                    updateLine(updateState.value),
+                    color = if (updateState.value is UpdateState.Failed) vermilion else paperMuted,
+                    style = MaterialTheme.typography.labelMedium,
+                    modifier = Modifier.padding(top = 2.dp),
+                )
+                // Shown muted while a check or download is running.
+                InkTextButton(
+                    "Check for updates",
+                    vm::checkForUpdates,
+                    color = if (updateState.value is UpdateState.Checking ||
+                        updateState.value is UpdateState.Downloading) paperMuted else gold,
+                )
+                // This only raises confirmReset; no setting is changed here.
+                InkTextButton("Reset all settings", { confirmReset.value = true }, color = vermilion)
+            }
+        }
+    }
+
+}
