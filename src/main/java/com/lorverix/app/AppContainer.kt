@@ -124,7 +124,12 @@ class AppContainer(private val app: Application) {
             repo = plugins,
             runner = pluginRunner,
             enabled = { settings.current().pluginsEnabled },
-            resolver = TmdbResolver(http, apiKey = { settings.current().metadataApiKey }),
+            resolver = TmdbResolver(
+                http,
+                apiKey = { settings.current().metadataApiKey },
+                // Tests and the start example point this at a stand-in on this machine.
+                baseUrl = System.getProperty("lorverix.tmdbUrl") ?: TmdbResolver.DEFAULT_BASE_URL,
+            ),
         )
     }
     val plugins: PluginRepository by lazy {
@@ -167,14 +172,14 @@ class AppContainer(private val app: Application) {
     val updates: UpdateController by lazy {
         UpdateController(
             app = app,
-            updater = Updater(downloadHttp),
+            updater = Updater(downloadHttp, System.getProperty("lorverix.updateUrl") ?: Updater.DEFAULT_BASE_URL),
             scope = scope,
             autoUpdate = { settings.current().autoUpdateCheck },
         )
     }
 
     private val session = PrefsSessionStore(app.getSharedPreferences("lorverix_account", Context.MODE_PRIVATE))
-    val accountApi = AccountApi(http, session)
+    val accountApi = AccountApi(http, session, System.getProperty("lorverix.accountUrl") ?: AccountApi.DEFAULT_BASE_URL)
     val partyApi: PartyApi by lazy { PartyApi(accountApi) }
 
     /**

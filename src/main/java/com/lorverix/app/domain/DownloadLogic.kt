@@ -122,7 +122,7 @@ object DownloadLogic {
         items.map { item ->
             if (item.key == key && (item.state == DownloadState.Paused || item.state == DownloadState.Failed)) {
                 // A fresh queuedAt sends it to the back of the queue order.
-                item.copy(state = DownloadState.Queued, queuedAt = nowMs, failureReason = null)
+                item.copy(state = DownloadState.Queued, queuedAt = nowMs, error = null)
             } else {
                 item
             }
@@ -137,7 +137,7 @@ object DownloadLogic {
         items.map { item ->
             if (item.key == key) {
                 // Applies in any state, even Done.
-                item.copy(state = DownloadState.Failed, failureReason = reason)
+                item.copy(state = DownloadState.Failed, error = reason)
             } else {
                 item
             }

@@ -26,7 +26,7 @@ object StreamQualityParser {
     private val res2160 = Regex("$wordStart(?:2160p?|4k|uhd)$wordEnd|\\d{3,4}x2160", ignoreCase)
     private val res1440 = Regex("$wordStart(?:1440p|2k)$wordEnd|\\d{3,4}x1440", ignoreCase)
     private val res1080 = Regex("$wordStart(?:1080[pi]?|fhd)$wordEnd|\\d{3,4}x1080", ignoreCase)
-    private val res720 = Regex("$wordStart720[pi]?$wordEnd|\\d{3,4}x720", ignoreCase)
+    private val res720 = Regex("${wordStart}720[pi]?$wordEnd|\\d{3,4}x720", ignoreCase)
     /**
      * The bare "sd" token counts as SD. The "sd" inside "HDTV" does not, because a letter precedes
      * it.
@@ -124,9 +124,9 @@ object StreamQualityParser {
                 else -> null
             },
             hdr = hdrAny.containsMatchIn(full),
-            hdr10plus = hdr10p.containsMatchIn(full),
+            hdr10Plus = hdr10p.containsMatchIn(full),
             dolbyVision = dv.containsMatchIn(full),
-            videoCodec = when {
+            codec = when {
                 // "x265 x264" reports HEVC because the order decides ties.
                 hevc.containsMatchIn(full) -> VideoCodec.HEVC
                 h264.containsMatchIn(full) -> VideoCodec.H264
@@ -136,16 +136,16 @@ object StreamQualityParser {
                 else -> null
             },
             audio = audioPatterns.filter { it.second.containsMatchIn(full) }.map { it.first },
-            audioChannels = channelsRx.find(full)?.groupValues?.get(1),
+            channels = channelsRx.find(full)?.groupValues?.get(1),
             source = sourcePatterns.firstOrNull { it.second.containsMatchIn(full) }?.first,
             // GB/GiB count as 1024^3 bytes, MB/MiB as 1024^2.
-            videoSizeBytes = videoSize ?: sizeRx.find(full)?.let { match ->
+            sizeBytes = videoSize ?: sizeRx.find(full)?.let { match ->
                 match.groupValues[1].replace(',', '.').toDoubleOrNull()?.let { amount ->
                     val unit = match.groupValues[2].lowercase(Locale.ROOT)
                     (amount * if (unit.startsWith("g")) 1.073741824E9 else 1.048576E6).toLong()
                 }
             },
-            seeders = seedsRx.find(full)?.groupValues?.get(1)?.toIntOrNull(),
+            seeds = seedsRx.find(full)?.groupValues?.get(1)?.toIntOrNull(),
             releaseGroup = filename?.let { extRx.replace(it.trim(), "") }
                 ?.let { groupRx.find(it)?.groupValues?.get(1) },
             languageFlags = flags(full),

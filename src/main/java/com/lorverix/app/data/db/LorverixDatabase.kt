@@ -11,7 +11,7 @@ import androidx.room.migration.Migration
  * makes opening fail on devices that have the old file.
  */
 @Database(
-    entities = [LibraryEntity::class, RecentSearchEntity::class, PlaybackProgressEntity::class, MetaCacheEntity::class, SourceEntity::class, PluginRepoEntity::class, PluginEntity::class],
+    entities = [SourceEntity::class, CatalogPrefEntity::class, LibraryEntity::class, ProgressEntity::class, DismissedEntity::class, MetaCacheEntity::class, RecentSearchEntity::class, PluginRepoEntity::class, PluginEntity::class],
     version = 2,
     exportSchema = true,
 )

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface PluginDao {
-    @Query("SELECT * FROM plugin_repos") fun observeRepos(): Flow<List<PluginRepoEntity>>
+    @Query("SELECT * FROM plugin_repos ORDER BY id ASC") fun observeRepos(): Flow<List<PluginRepoEntity>>
     @Query("SELECT * FROM plugin_repos WHERE id = :id") suspend fun getRepo(id: Long): PluginRepoEntity?
     @Query("SELECT * FROM plugin_repos WHERE manifestUrl = :url LIMIT 1") suspend fun getRepoByUrl(url: String): PluginRepoEntity?
     @Insert suspend fun insertRepo(e: PluginRepoEntity): Long
@@ -22,7 +22,7 @@ interface PluginDao {
     @Query("UPDATE plugin_repos SET consentedAt = :at WHERE id = :id") suspend fun setConsent(id: Long, at: Long?)
     @Query("UPDATE plugin_repos SET lastError = :error WHERE id = :id") suspend fun setRepoError(id: Long, error: String?)
 
-    @Query("SELECT * FROM plugins") fun observePlugins(): Flow<List<PluginEntity>>
+    @Query("SELECT * FROM plugins ORDER BY name COLLATE NOCASE ASC") fun observePlugins(): Flow<List<PluginEntity>>
     @Query("SELECT * FROM plugins WHERE repoId = :repoId") suspend fun getPlugins(repoId: Long): List<PluginEntity>
     /**
      * REPLACE overwrites an existing (repoId, pluginId) row, including its enabled flag. The

@@ -9,23 +9,20 @@ import kotlinx.coroutines.flow.Flow
 // 播放历史
 @Dao
 interface ProgressDao {
-    /**
-     * The titleId argument matches the tmdbId column; rows come back by season, then episode.
-     */
-    @Query("SELECT * FROM history WHERE type = :type AND tmdbId = :titleId ORDER BY season, episode")
+    @Query("SELECT * FROM progress WHERE type = :type AND titleId = :titleId")
     suspend fun getForTitle(type: String, titleId: String): List<ProgressEntity>
 
-    @Query("SELECT * FROM history WHERE type = :type AND tmdbId = :titleId ORDER BY season, episode")
+    @Query("SELECT * FROM progress WHERE type = :type AND titleId = :titleId")
     fun observeForTitle(type: String, titleId: String): Flow<List<ProgressEntity>>
 
-    @Query("SELECT * FROM history WHERE type = :type AND tmdbId = :titleId AND season = :season AND episode = :episode")
+    @Query("SELECT * FROM progress WHERE type = :type AND titleId = :titleId AND season = :season AND episode = :episode")
     suspend fun get(type: String, titleId: String, season: Int, episode: Int): ProgressEntity?
 
-    @Query("SELECT * FROM history ORDER BY updatedAt DESC")
+    @Query("SELECT * FROM progress")
     suspend fun getAll(): List<ProgressEntity>
 
     // 历史页响应式全量
-    @Query("SELECT * FROM history ORDER BY updatedAt DESC")
+    @Query("SELECT * FROM progress")
     fun observeAll(): Flow<List<ProgressEntity>>
 
     /**
@@ -38,28 +35,28 @@ interface ProgressDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(entities: List<ProgressEntity>)
 
-    @Query("DELETE FROM history WHERE type = :type AND tmdbId = :titleId AND season = :season AND episode = :episode")
+    @Query("DELETE FROM progress WHERE type = :type AND titleId = :titleId AND season = :season AND episode = :episode")
     suspend fun delete(type: String, titleId: String, season: Int, episode: Int)
 
     /**
      * Removes every season and episode of the title from history only; dismissed rows stay.
      */
-    @Query("DELETE FROM history WHERE type = :type AND tmdbId = :titleId")
+    @Query("DELETE FROM progress WHERE type = :type AND titleId = :titleId")
     suspend fun deleteTitle(type: String, titleId: String)
 
     /**
      * Clears history only; dismissed is cleared separately by deleteAllDismissed.
      */
-    @Query("DELETE FROM history")
+    @Query("DELETE FROM progress")
     suspend fun deleteAll()
 
-    // "已删除" 记录, 存于独立的 dismissed 表
-    @Query("SELECT * FROM dismissed")
+    // "已删除" 记录, 存于独立的 dismissed_continue 表
+    @Query("SELECT * FROM dismissed_continue")
     fun observeDismissed(): Flow<List<DismissedEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertDismissed(entity: DismissedEntity)
 
-    @Query("DELETE FROM dismissed")
+    @Query("DELETE FROM dismissed_continue")
     suspend fun deleteAllDismissed()
 }

@@ -3,22 +3,17 @@ package com.lorverix.app.data.db
 import androidx.annotation.Keep
 import androidx.compose.runtime.Stable
 import androidx.room.Entity
-import androidx.room.Index
 
 /**
  * 单集进度行。
  */
 @Entity(
     tableName = "progress",
-    primaryKeys = ["type", "titleId", "videoId"],
-    indices = [
-        Index(value = ["type", "titleId"]),
-        Index(value = ["updatedAt"]),
-    ],
+    primaryKeys = ["type", "titleId", "season", "episode"],
 )
 /**
- * Key is type, titleId and videoId, so writing the same video again replaces its row; season and
- * episode are not part of it.
+ * Key is type, titleId, season and episode, so writing the same episode again replaces its row;
+ * videoId is not part of it.
  */
 @Keep
 @Stable

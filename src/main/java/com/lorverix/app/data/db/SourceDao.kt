@@ -18,9 +18,6 @@ interface SourceDao {
     @Query("SELECT * FROM sources ORDER BY sortOrder ASC, id ASC")
     suspend fun getAll(): List<SourceEntity>
 
-    /**
-     * manifestUrl has no unique index, so with duplicates LIMIT 1 returns any one of them.
-     */
     @Query("SELECT * FROM sources WHERE manifestUrl = :url LIMIT 1")
     suspend fun getByUrl(url: String): SourceEntity?
 
@@ -52,9 +49,9 @@ interface SourceDao {
     suspend fun setOrder(id: Long, order: Int)
 
     /**
-     * COALESCE yields 0 instead of null when the table is empty.
+     * COALESCE yields -1 instead of null when the table is empty, so the first source gets order 0.
      */
-    @Query("SELECT COALESCE(MAX(sortOrder), 0) FROM sources")
+    @Query("SELECT COALESCE(MAX(sortOrder), -1) FROM sources")
     suspend fun maxOrder(): Int
 
     @Query("UPDATE sources SET nameOverride = :name WHERE id = :id")

@@ -11,11 +11,11 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "sources",
-    indices = [Index(value = ["manifestId"], unique = true)],
+    indices = [Index(value = ["manifestUrl"], unique = true)],
 )
 /**
- * manifestId is unique, so inserting a second source with the same manifestId fails under the
- * ABORT insert; manifestUrl has no such constraint.
+ * manifestUrl is unique, so inserting a second source with the same manifestUrl fails under the
+ * ABORT insert; manifestId has no such constraint.
  */
 @Keep
 @Stable

@@ -2,20 +2,14 @@ package com.lorverix.app.data.plugins
 
 import com.dokar.quickjs.QuickJs
 import com.dokar.quickjs.binding.FunctionBinding
-import com.dokar.quickjs.binding.JsObject
-import com.dokar.quickjs.converter.canConvertReturnInternally
-import com.dokar.quickjs.converter.typeOfInstance
-import kotlin.reflect.typeOf
 import kotlinx.coroutines.CompletableDeferred
 
-private class AnswerFunction<R>(
+internal class AnswerFunction(
     private val js: QuickJs,
     private val outcome: QuickJsPluginRunner.Outcome,
     private val answered: CompletableDeferred<Unit>
-) : FunctionBinding {
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(args: Array<out Any?>): Any? {
-        val converter = js.typeConverters
+) : FunctionBinding<Any?> {
+    override fun invoke(args: Array<Any?>): Any? {
         // The first answer or failure wins. Any later call leaves the outcome unchanged.
         if (outcome.resolved == null && outcome.rejected == null) {
             val raw = args.firstOrNull() as? String
@@ -29,13 +23,6 @@ private class AnswerFunction<R>(
         // This runs even when the outcome was already set. Completing again is a no-op, and
         // waiters such as the delay loop stop early.
         answered.complete(Unit)
-        if (canConvertReturnInternally(null)) {
-            return null
-        }
-        return converter.convert(
-            value = null,
-            sourceType = typeOfInstance(converter, null),
-            targetType = typeOf<JsObject>()
-        )
+        return null
     }
 }

@@ -2,22 +2,16 @@ package com.lorverix.app.data.plugins
 
 import com.dokar.quickjs.QuickJs
 import com.dokar.quickjs.binding.AsyncFunctionBinding
-import com.dokar.quickjs.binding.JsObject
-import com.dokar.quickjs.converter.canConvertReturnInternally
-import com.dokar.quickjs.converter.typeOfInstance
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.reflect.typeOf
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 
-private class DelayAsyncBinding<R>(
+internal class DelayAsyncBinding(
     private val js: QuickJs,
     private val hostCalls: AtomicInteger,
     private val answered: CompletableDeferred<Unit>
-) : AsyncFunctionBinding {
-    @Suppress("UNCHECKED_CAST")
-    override suspend fun invoke(args: Array<out Any?>): Any? {
-        val converter = js.typeConverters
+) : AsyncFunctionBinding<Any?> {
+    override suspend fun invoke(args: Array<Any?>): Any? {
         // A missing or non-numeric argument means no wait. Numbers are clamped, so 12000 becomes
         // 5000 and -3 becomes 0.
         val ms = (args.firstOrNull() as? Number)?.toLong()?.coerceIn(0L, 5_000L) ?: 0L
@@ -36,13 +30,6 @@ private class DelayAsyncBinding<R>(
         } finally {
             hostCalls.decrementAndGet()
         }
-        if (canConvertReturnInternally(null)) {
-            return null
-        }
-        return converter.convert(
-            value = null,
-            sourceType = typeOfInstance(converter, null),
-            targetType = typeOf<JsObject>()
-        )
+        return null
     }
 }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /**
- * Runs a plugin by invoking its `search` function inside a QuickJS engine on a
+ * Runs a plugin by invoking its exported `getStreams` function inside a QuickJS engine on a
  * dedicated background thread. The engine's lifetime is tied to that thread, so
  * no native call races across two threads.
  */
@@ -65,37 +65,9 @@ class QuickJsPluginRunner(
         }
 
         val job = scope.async {
-            // Bridge the plugin's fetch to the HTTP session.
-            js.asyncFunction("http_fetch_raw") { args ->
-                val payloadJson = args.getOrNull(0).asString()
-                // The counter keeps the wait loop from giving up while a fetch is still running.
-                inFlight.incrementAndGet()
-                try {
-                    fetchTyped(payloadJson, session)
-                } finally {
-                    inFlight.decrementAndGet()
-                }
-            }
-            // Resolve/reject into the outcome captures.
-            js.function("__resolve") { args ->
-                outcome.resolved = args.getOrNull(0).asString(); settled.complete(Unit); Unit
-            }
-            js.function("__reject") { args ->
-                outcome.rejected = args.getOrNull(0).asString(); settled.complete(Unit); Unit
-            }
-            // The bare `;0;` ends any unterminated prelude statement before the plugin script
-            // begins.
-            js.evaluate<Any?>("$PRELUDE_JS\n;0;\n$script")
-
-            val call = """
-                var http_fetch=function(u,j){var b={url:String(u==null?"":u),options:{}};
-                try{b.options=JSON.parse(String(j||"{}"));}catch(e){}
-                return http_fetch_raw(JSON.stringify(b)).then(function(r){return JSON.stringify(r);});};
-                (typeof search==='function'?search:globalThis.search)(${request.mediaJson}, ${request.configJson})
-                  .then(function(r){return JSON.stringify(r);})
-                  .then(__resolve,function(e){__reject(String(e&&e.message?e.message:e));});
-            """.trimIndent()
-            js.evaluate<Any?>(call)
+            // Bindings, prelude, the plugin script and the getStreams invocation. The answer comes
+            // back through the outcome; fetches and timers count in inFlight.
+            QuickJsPluginRunnerExecuteJob1(js, script, request, outcome, settled, inFlight, session).run()
         }
 
         // Wait for the call to settle. While nothing is in flight, allow 150ms of
@@ -119,7 +91,7 @@ class QuickJsPluginRunner(
             if (!settled.isCompleted) {
                 // Diagnosis runs through the scope because the engine is bound to its own
                 // dispatcher thread.
-                scope.async { runCatching { js.evaluate<String?>(DIAGNOSE_JS) }.getOrNull() }
+                scope.async { evaluateDiagnostics(js) }
                     .await()
                     .let { outcome.diagnosis = it }
             }
@@ -138,11 +110,11 @@ class QuickJsPluginRunner(
         val cancellation = runError
         job.cancel()
         // NonCancellable lets cleanup finish even when the caller has already been cancelled.
-        val settledCleanly = withContext(NonCancellable) { joinDeferred(job) }
+        val settledCleanly = withContext(NonCancellable) { JoinWithTimeout(job).awaitJoin() }
         // Close inline only when the job wound down and either nothing failed or the job finished.
         // Otherwise a daemon thread closes the engine, so a hung plugin can't block the caller.
         if (settledCleanly && (cancellation == null || job.isCompleted)) {
-            withContext(NonCancellable + Dispatchers.IO) { runCatching { closeAll() } }
+            withContext(NonCancellable + Dispatchers.IO) { runCatching { invokeClose(closeAll) } }
         } else {
             Thread(closeAll, "lorverix-plugin-close").apply { isDaemon = true }.start()
         }
@@ -156,7 +128,7 @@ class QuickJsPluginRunner(
         return PluginContract.parseResult(resultJson, plugin.name).getOrThrow()
     }
 
-    private class Outcome {
+    internal class Outcome {
         /**
          * These are written on the engine thread and read on the caller's thread.
          */

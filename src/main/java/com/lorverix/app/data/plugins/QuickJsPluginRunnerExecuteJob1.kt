@@ -47,7 +47,7 @@ suspend fun run() {
             // thrown here, so a failing log call never stops the plugin.
             js.defineBinding(
                 "__hostLog",
-                HostLogBinding(js, logCalls),
+                LogCountFunction(js, logCalls),
             )
             // The catch below reads outcome.resolved and outcome.rejected to decide whether an
             // engine error still matters. Both answer bindings and that catch must therefore use
@@ -55,14 +55,14 @@ suspend fun run() {
             // JSON; an undefined result is sent as "null".
             js.defineBinding(
                 "__hostResolve",
-                HostResolveBinding(js, outcome, answered),
+                AnswerFunction(js, outcome, answered),
             )
             // The prelude calls this with a fixed message or with plain() text cut to 300
             // characters. A result that JSON.stringify cannot serialise is also reported here, not
             // through __hostResolve.
             js.defineBinding(
                 "__hostReject",
-                HostRejectBinding(js, outcome, answered),
+                FailureFunction(js, outcome, answered),
             )
             // Backs require() in the prelude. A non-string return, an empty string or a thrown
             // error all end up as "require('name') is not available" for the plugin.
@@ -71,7 +71,7 @@ suspend fun run() {
             // entry is removed and a later require of the same name asks the host again.
             js.defineBinding(
                 "__hostModule",
-                HostModuleBinding(js),
+                SourceFunction(js),
             )
             // The fixed string is valid JSON with an error field. The prelude's fetch parses every
             // host reply with JSON.parse and turns a truthy error into a rejected TypeError "fetch
@@ -84,7 +84,7 @@ suspend fun run() {
             // reject bindings.
             js.defineBinding(
                 "__hostFetch",
-                HostFetchBinding(js, answered, "{\"error\":\"The plugin already answered.\"}", hostCalls, session),
+                AsyncHostFunction(js, answered, "{\"error\":\"The plugin already answered.\"}", hostCalls, session),
             )
             // The prelude's setTimeout calls this with a non-negative number: a negative value
             // becomes 0, and a missing or non-numeric delay such as undefined or "abc" also
@@ -93,7 +93,7 @@ suspend fun run() {
             // toward __lorverixBusy, next to fetches still in flight.
             js.defineBinding(
                 "__hostSleep",
-                HostSleepBinding(js, hostCalls, answered),
+                DelayAsyncBinding(js, hostCalls, answered),
             )
 
         // Order matters inside this block. The prelude must run first because it captures the

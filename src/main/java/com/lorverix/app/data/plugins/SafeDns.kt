@@ -80,7 +80,8 @@ internal object SafeDns : Dns {
         DnsOverHttps.Builder()
             .client(client)
             .url(url.toHttpUrl())
-            .bootstrapDnsHosts(bootstrap.map { InetAddress.getByName(it) })
+            // Tests and the start example set lorverix.dohBootstrap to this machine, so no run reaches these IPs.
+            .bootstrapDnsHosts((System.getProperty("lorverix.dohBootstrap")?.split(',') ?: bootstrap.toList()).map { InetAddress.getByName(it) })
             .includeIPv6(true)
             .build()
 }

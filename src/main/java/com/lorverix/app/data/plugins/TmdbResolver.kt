@@ -25,6 +25,7 @@ import okhttp3.Request
 class TmdbResolver(
     private val client: OkHttpClient,
     private val apiKey: suspend () -> String,
+    private val baseUrl: String = DEFAULT_BASE_URL,
 ) {
     private val cache = ConcurrentHashMap<String, String>()
 
@@ -44,7 +45,7 @@ class TmdbResolver(
     private fun lookup(imdbId: String, mediaType: String, key: String): String? {
         val v4 = key.startsWith("eyJ")
         val url = buildString {
-            append("https://api.themoviedb.org/3/find/").append(imdbId)
+            append(baseUrl).append("/find/").append(imdbId)
             append("?external_source=imdb_id")
             // The key is URL-encoded as a query value. A bearer key never goes into the URL.
             if (!v4) append("&api_key=").append(URLEncoder.encode(key, "UTF-8"))
@@ -65,6 +66,8 @@ class TmdbResolver(
     }
 
     companion object {
+        const val DEFAULT_BASE_URL = "https://api.themoviedb.org/3"
+
         private val json = Json {
             ignoreUnknownKeys = true
             isLenient = true

@@ -190,7 +190,7 @@ class AddonClient(
             }
         health.record(
             baseUrl,
-            healthy = result.isSuccess || result.exceptionOrNull()?.let { it as? AddonFailure }?.kind == AddonErrorKind.Empty,
+            success = result.isSuccess || result.exceptionOrNull()?.let { it as? AddonFailure }?.kind == AddonErrorKind.Empty,
         )
         return result
     }
@@ -260,7 +260,7 @@ class AddonClient(
             return Result.failure(AddonFailure(AddonErrorKind.NoConnection, "Not cached"))
         }
         if (!resp.isSuccessful) {
-            return Result.failure(AddonFailure(AddonErrorKind.HttpStatus, "HTTP ${resp.code}", httpStatus = resp.code))
+            return Result.failure(AddonFailure(AddonErrorKind.HttpStatus, "HTTP ${resp.code}", httpCode = resp.code))
         }
         val body = resp.body ?: return Result.failure(AddonFailure(AddonErrorKind.NotJson, "Empty response"))
         // contentLength() is -1 when unknown, so this only rejects bodies that declare their size

@@ -47,7 +47,7 @@ class CatalogPager(
                             loading = false,
                             error = null,
                             endReached = items.isEmpty() || fresh.isEmpty() || !canPage,
-                            loaded = true,
+                            firstPageLoaded = true,
                         )
                     },
                     onFailure = { err ->

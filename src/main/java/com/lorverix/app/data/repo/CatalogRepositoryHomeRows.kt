@@ -14,7 +14,7 @@ import kotlinx.coroutines.sync.withLock
  * Applies one emission of catalog entries plus a refresh tick. Rows are marked and published under
  * the mutex first, then each row that needs loading is fetched concurrently.
  */
-private suspend fun collectHomeRows(
+internal suspend fun collectHomeRows(
     lastTick: Ref.IntRef,
     mutex: Mutex,
     order: Ref.ObjectRef<List<String>>,

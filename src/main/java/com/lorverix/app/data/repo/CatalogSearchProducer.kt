@@ -1,5 +1,7 @@
 package com.lorverix.app.data.repo
 
+import com.lorverix.app.data.remote.AddonFailure
+import com.lorverix.app.data.remote.toUserMessage
 import com.lorverix.app.domain.model.CatalogEntry
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.channels.ProducerScope
@@ -40,12 +42,11 @@ internal class CatalogSearchProducer(
                 // One coroutine per entry; produce returns only after every search finishes.
                 entries.forEach { entry ->
                     launch {
-                        val result = withSourceTimeout {
-                            repository.search(entry, normalized, force)
-                        }.fold(
-                            onSuccess = { RowState.Ready(it) },
+                        val result = repository.loadPage(entry, more = mapOf("search" to normalized), force = force).fold(
+                            onSuccess = { RowState.Loaded(it) },
                             onFailure = { cause ->
-                                if (cause is CancellationException) throw cause else RowState.Failed(rowError(cause))
+                                if (cause is CancellationException) throw cause
+                                else RowState.Failed(cause.toUserMessage(), (cause as? AddonFailure)?.kind)
                             },
                         )
                         stateLock.withLock {
@@ -57,19 +58,19 @@ internal class CatalogSearchProducer(
             }
         }
     }
+}
 
-    private suspend fun publish(
-        scope: ProducerScope<SearchResults>,
-        entries: List<CatalogEntry>,
-        states: Map<String, RowState>,
-    ) {
-        // With 3 groups, after the first finishes: loadingCount 2, totalGroups 3.
-        scope.send(
-            SearchResults(
-                groups = entries.map { entry -> SearchGroup(entry, states.getValue(entry.key)) },
-                loadingCount = states.values.count { it is RowState.Loading },
-                totalGroups = entries.size,
-            )
+internal suspend fun publish(
+    scope: ProducerScope<SearchResults>,
+    entries: List<CatalogEntry>,
+    states: Map<String, RowState>,
+) {
+    // With 3 groups, after the first finishes: pending 2, totalCatalogs 3.
+    scope.send(
+        SearchResults(
+            groups = entries.map { entry -> SearchGroup(entry, states.getValue(entry.key)) },
+            pending = states.values.count { it is RowState.Loading },
+            totalCatalogs = entries.size,
         )
-    }
+    )
 }

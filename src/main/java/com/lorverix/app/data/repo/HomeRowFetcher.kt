@@ -32,6 +32,6 @@ internal suspend fun ProducerScope<List<HomeRow>>.fetchHomeRow(
             HomeRow(entry, result)
         }
         // Publishing under the lock keeps each published list consistent with rows.
-        publishHomeRows(this, order, rows)
+        publish(this, order, rows)
     }
 }

@@ -18,7 +18,8 @@ internal suspend fun CoroutineScope.collectRetryRequests(
     channel: ProducerScope<List<HomeRow>>,
     order: Ref.ObjectRef<List<String>>,
 ) {
-    repo.retryRequests.collect { entry ->
+    repo.retryRequests.collect { key ->
+        val entry = rowsMutex.withLock { rows[key]?.entry } ?: return@collect
         launch {
             // Fetch runs outside the mutex, so slow retries never block other rows' merges; only
             // the write and publish are serialized.
@@ -27,7 +28,7 @@ internal suspend fun CoroutineScope.collectRetryRequests(
                 // A retry that finishes after its key left rows is dropped, never re-added, though
                 // a publish still follows.
                 if (rows.containsKey(entry.key)) rows[entry.key] = HomeRow(entry, state)
-                publishHomeRows(channel, order, rows)
+                publish(channel, order, rows)
             }
         }
     }

@@ -1,9 +1,11 @@
 package com.lorverix.app.data.repo
 
 import com.lorverix.app.data.db.PluginDao
+import com.lorverix.app.data.db.PluginEntity
 import com.lorverix.app.data.db.PluginRepoEntity
 import com.lorverix.app.domain.Clock
 import com.lorverix.app.domain.SystemClock
+import com.lorverix.app.domain.plugins.PluginInfo
 import com.lorverix.app.domain.plugins.PluginManifestParser
 import com.lorverix.app.domain.plugins.PluginRepoManifest
 import kotlinx.coroutines.flow.Flow
@@ -32,8 +34,8 @@ class PluginRepository(
                     version = repo.version,
                     description = repo.description,
                     author = repo.author,
-                    fetchedAtMs = repo.fetchedAt,
-                    consentedAtMs = repo.consentedAt,
+                    fetchedAt = repo.fetchedAt,
+                    consentedAt = repo.consentedAt,
                     lastError = repo.lastError,
                     plugins = plugins
                         .filter { it.repoId == repo.id }
@@ -65,7 +67,7 @@ class PluginRepository(
         val repoId = dao.insertRepo(
             PluginRepoEntity(
                 manifestUrl = cleanUrl,
-                manifestId = manifest.id,
+                repoId = manifest.id,
                 name = manifest.name,
                 version = manifest.version,
                 description = manifest.description,
@@ -102,7 +104,7 @@ class PluginRepository(
 
         dao.updateRepo(
             existingRepo.copy(
-                manifestId = manifest.id,
+                repoId = manifest.id,
                 name = manifest.name,
                 version = manifest.version,
                 description = manifest.description,
@@ -157,3 +159,36 @@ class PluginRepository(
         return true
     }
 }
+
+/**
+ * Lists are stored one entry per line. Reading drops blank lines, so an empty list reads back
+ * empty and blank entries are lost.
+ */
+private fun PluginEntity.toPlugin() = InstalledPlugin(
+    repoId = repoId,
+    info = PluginInfo(
+        id = pluginId,
+        name = name,
+        version = version,
+        description = description,
+        scriptUrl = scriptUrl,
+        types = types.lines().filter { it.isNotBlank() },
+        permissions = permissions.lines().filter { it.isNotBlank() },
+    ),
+    enabled = enabled,
+)
+
+/**
+ * An entry that contains a newline reads back as several entries.
+ */
+private fun PluginInfo.toEntity(repoId: Long, enabled: Boolean) = PluginEntity(
+    repoId = repoId,
+    pluginId = id,
+    name = name,
+    version = version,
+    description = description,
+    scriptUrl = scriptUrl,
+    types = types.joinToString("\n"),
+    permissions = permissions.joinToString("\n"),
+    enabled = enabled,
+)

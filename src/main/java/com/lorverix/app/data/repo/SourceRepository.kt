@@ -19,6 +19,7 @@ import com.lorverix.app.domain.model.Source
 import com.lorverix.app.domain.model.isAdult
 import com.lorverix.app.domain.model.isHomeEligible
 import com.lorverix.app.domain.model.usableCatalogs
+import com.lorverix.app.domain.model.stremioJson
 
 import java.util.concurrent.CancellationException
 
@@ -36,7 +37,7 @@ import kotlinx.coroutines.sync.withPermit
  * 预览-确认模型：[preview] 只访问 manifest URL 并返回 [InstallPreview]（含全部警告），
  * **不写库**；UI 展示后再调 [install] 落库。
  *
- * 存储：每安装一个源存一份完整 manifest JSON（[SourceEntity.rawJson]）。
+ * 存储：每安装一个源存一份完整 manifest JSON（[SourceEntity.manifestJson]）。
  */
 class SourceRepository(
     private val db: RoomDatabase,
@@ -77,7 +78,7 @@ class SourceRepository(
             if (fetched.manifestUrl.startsWith("http://", ignoreCase = true)) {
                 add(InstallWarning.InsecureHttp)
             }
-            if (isAdult(m)) add(InstallWarning.Adult)
+            if (m.isAdult()) add(InstallWarning.Adult)
             if (m.behaviorHints.configurationRequired) add(InstallWarning.ConfigurationRequired)
             val byUrl = dao.getByUrl(fetched.manifestUrl)
             if (byUrl != null) {
@@ -95,7 +96,7 @@ class SourceRepository(
                 manifestUrl = fetched.manifestUrl,
                 manifest = m,
                 rawJson = fetched.rawJson,
-                displayHost = AddonUrls.host(fetched.manifestUrl),
+                host = AddonUrls.host(fetched.manifestUrl),
                 warnings = warnings,
             ),
         )
@@ -133,7 +134,7 @@ class SourceRepository(
                         val refreshed = dao.getById(existing.id)!!.copy(
                             manifestUrl = preview.manifestUrl,
                             manifestId = preview.manifest.id,
-                            rawJson = preview.rawJson,
+                            manifestJson = preview.rawJson,
                             fetchedAt = now,
                             lastError = null,
                             lastErrorAt = null,
@@ -147,11 +148,11 @@ class SourceRepository(
                         val entity = SourceEntity(
                             manifestUrl = preview.manifestUrl,
                             manifestId = preview.manifest.id,
-                            rawJson = preview.rawJson,
+                            manifestJson = preview.rawJson,
                             fetchedAt = now,
                             enabled = true,
                             sortOrder = order,
-                            updatedAt = now,
+                            installedAt = now,
                         )
                         val id = dao.insert(entity)
                         syncCatalogPrefs(id, preview.manifest)
@@ -234,7 +235,7 @@ class SourceRepository(
         return db.withTransaction {
             val updated = entity.copy(
                 manifestId = fetched.manifest.id,
-                rawJson = fetched.rawJson,
+                manifestJson = fetched.rawJson,
                 fetchedAt = now,
                 lastError = null,
                 lastErrorAt = null,
@@ -289,7 +290,7 @@ class SourceRepository(
         usable.forEach { catalog ->
             if (existing.any { it.type == catalog.type && it.catalogId == catalog.id }) return@forEach
             // 首次出现：按默认初始化。
-            val onHome = isHomeEligible(catalog) && homeCount < DEFAULT_HOME_CATALOGS
+            val onHome = catalog.isHomeEligible() && homeCount < DEFAULT_HOME_CATALOGS
             if (onHome) homeCount++
             dao.upsertPref(
                 CatalogPrefEntity(
@@ -311,3 +312,43 @@ class SourceRepository(
         const val SOFT_CAP: Int = 50
     }
 }
+
+/** Only the sources that are currently enabled. */
+val SourceProvider.enabledSources: Flow<List<Source>>
+    get() = sources.map { list -> list.filter { it.enabled } }
+
+/** Like [runCatching], but lets coroutine cancellation propagate instead of capturing it. */
+fun <T> runCatchingNonCancel(block: () -> T): Result<T> =
+    try {
+        Result.success(block())
+    } catch (e: CancellationException) {
+        // Coroutine cancellation must not be turned into a failure. On the JVM kotlinx's
+        // CancellationException is this type, so it is rethrown to cancel the caller.
+        throw e
+    } catch (e: Throwable) {
+        Result.failure(e)
+    }
+
+/**
+ * Maps a stored row to the domain model. A manifest blob that refuses to decode
+ * degrades to a minimal manifest (id and host name) rather than throwing.
+ */
+fun SourceEntity.toSource(): Source = Source(
+    id = id,
+    manifestUrl = manifestUrl,
+    manifest =
+        try {
+            stremioJson.decodeFromString<Manifest>(manifestJson)
+        } catch (e: Exception) {
+            // A corrupt blob keeps the row usable. The id comes from the stored manifestId column,
+            // and the name from the URL host.
+            Manifest(id = manifestId, name = AddonUrls.host(manifestUrl))
+        },
+    enabled = enabled,
+    order = sortOrder,
+    installedAt = installedAt,
+    fetchedAt = fetchedAt,
+    lastError = lastError,
+    lastErrorAt = lastErrorAt,
+    nameOverride = nameOverride,
+)

@@ -29,7 +29,7 @@ object PlayerSettingsMapper {
                 SubtitleMode.AlwaysOn -> com.lorverix.app.ui.player.SubtitleMode.ALWAYS_ON
                 SubtitleMode.ForcedOnly -> com.lorverix.app.ui.player.SubtitleMode.FORCED_ONLY
             },
-            autoFetchSubtitles = s.autoFetchSubtitles,
+            autoFetchExternalSubtitles = s.autoFetchSubtitles,
             subtitleSizePercent = (s.subtitleSizeScale * 100).toInt().coerceIn(50, 200),
             subtitleBold = s.subtitleBold,
             subtitleColor = s.subtitleColor.toInt(),
@@ -48,11 +48,11 @@ object PlayerSettingsMapper {
                 // The fixed ratios have no player counterpart and open as FIT.
                 AspectMode.Fit, AspectMode.Ratio16x9, AspectMode.Ratio4x3 -> com.lorverix.app.ui.player.AspectMode.FIT
             },
-            gestures = gestures,
-            verticalGestures = s.gestureBrightness || s.gestureVolume,
-            holdSpeedGesture = s.gestureSpeedHold,
+            gesturesEnabled = gestures,
+            swipeBrightnessVolumeEnabled = s.gestureBrightness || s.gestureVolume,
+            longPressSpeedEnabled = s.gestureSpeedHold,
             autoPlayNext = s.autoPlayNext,
-            nextEpisodeCountdownSec = s.nextEpisodeCountdownSec.coerceIn(5, 30),
+            nextCountdownSec = s.nextEpisodeCountdownSec.coerceIn(5, 30),
             askBeforeNext = s.askBeforeNext,
             seekStepSeconds = s.seekStepSec,
             longSkipSeconds = s.longSkipSec.coerceIn(30, 120),

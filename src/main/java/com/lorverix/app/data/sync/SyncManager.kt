@@ -79,10 +79,10 @@ class SyncManager(
 
     init {
         // Repository writes trigger a debounced sync round.
-        library.setOnLocalChange { syncSoon(delayMs = 1500) }
+        library.onLocalChange = { syncSoon(delayMs = 1500) }
         // Each new change cancels and restarts the delay, so a steady stream of progress writes
         // keeps deferring the round.
-        progress.setOnLocalChange { syncSoon(delayMs = 20_000) }
+        progress.onLocalChange = { syncSoon(delayMs = 20_000) }
     }
 
     /** A synced-settings change just happened — flush it soon. */

@@ -48,8 +48,8 @@ object ManifestResourceSerializer : KSerializer<ManifestResource> {
                     ?: throw SerializationException("resource without name")
                 ManifestResource(
                     name = name,
-                    types = el["types"].flexStrings(),
-                    idPrefixes = el["idPrefixes"].flexStrings(),
+                    types = flexStrings(el["types"]),
+                    idPrefixes = flexStrings(el["idPrefixes"]),
                 )
             }
             else -> throw SerializationException("bad resource")

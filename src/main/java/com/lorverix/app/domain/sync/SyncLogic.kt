@@ -53,7 +53,7 @@ object SyncLogic {
         val position = e.positionMs.coerceIn(0L, duration)
         return RemoteProgress(
             mediaId = e.titleId, episodeId = ep, positionMs = position, durationMs = duration,
-            watched = e.watched, completed = false, updatedAt = e.updatedAt.coerceIn(0L, now),
+            watched = e.watched, dismissed = false, updatedAt = e.updatedAt.coerceIn(0L, now),
         )
     }
 

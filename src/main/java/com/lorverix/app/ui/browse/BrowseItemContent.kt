@@ -17,9 +17,9 @@ internal class BrowseItemContent(
     private val navigator: Navigator,
     private val saved: State<Set<String>>,
     private val watched: State<Set<String>>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every item at this index must be a MetaPreview, or the cast throws.
         val preview = items[index] as MetaPreview
         // A blank preview type falls back to the catalog type. For example, a blank type in a
@@ -35,10 +35,10 @@ internal class BrowseItemContent(
         val onDetails = remember(navigator, preview, entry) { OpenDetailsAction(navigator, preview, entry) }
         // The poster gets the catalog type, not the resolved item type.
         ActionPoster(
-            item = preview,
+            m = preview,
             type = catalogType,
-            isSaved = isSaved,
-            isWatched = isWatched,
+            saved = isSaved,
+            watched = isWatched,
             onToggleSave = onSave,
             onToggleWatched = onWatched,
             onOpen = onDetails,

@@ -46,8 +46,8 @@ import com.lorverix.app.ui.common.InkTextButton
 import com.lorverix.app.ui.common.LocalContainer
 import com.lorverix.app.ui.common.PosterActionToast
 import com.lorverix.app.ui.nav.Navigator
-import com.lorverix.app.ui.nav.dockClearance
-import com.lorverix.app.ui.theme.paper
+import com.lorverix.app.ui.nav.DockClearance as dockClearance
+import com.lorverix.app.ui.theme.Paper as paper
 
 /**
  * Browses a single catalog as a paged grid, with chip rows for its genre and other extras.
@@ -63,9 +63,10 @@ fun BrowseScreen(catalogKey: String, initialGenre: String?, navigator: Navigator
     )
     PosterActionToast(vm.actions)
     val ui by vm.ui.collectAsStateWithLifecycle()
-    val saved by vm.savedKeys.collectAsStateWithLifecycle()
+    val saved = vm.savedKeys.collectAsStateWithLifecycle()
     val hideWatched by vm.hideWatched.collectAsStateWithLifecycle()
-    val watchedKeys by vm.actions.watchedKeys.collectAsStateWithLifecycle()
+    val watchedState = vm.actions.watchedKeys.collectAsStateWithLifecycle()
+    val watchedKeys by watchedState
     BackHandler { navigator.back() }
     val entry = ui.entry
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
@@ -86,7 +87,7 @@ fun BrowseScreen(catalogKey: String, initialGenre: String?, navigator: Navigator
         }
         if (entry == null) {
             EmptyBlock("This catalog is gone", "Its source was removed or turned off.") {
-                InkButton("Go back") { navigator.back() }
+                InkButton("Go back", onClick = { navigator.back() })
             }
             return@Column
         }
@@ -143,11 +144,11 @@ fun BrowseScreen(catalogKey: String, initialGenre: String?, navigator: Navigator
         ) {
             // Lazy grid keys must be unique, so a repeated id among the shown items throws.
             items(visible.size, key = { visible[it].id }) { i ->
-                BrowseGridItem(visible, i, entry, vm, navigator, saved, watchedKeys)
+                BrowseItemContent(visible, entry, vm, navigator, saved, watchedState)(this, i)
             }
             // Footer spans the whole row.
             item(key = "footer", span = { GridItemSpan(maxLineSpan) }) {
-                BrowseFooter(pager, vm)
+                PagerStatusItem(pager, vm)(this)
             }
         }
     }
@@ -171,11 +172,12 @@ private fun Filters(ui: BrowseUi, vm: BrowseViewModel) {
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             if (!required) {
-                item(key = "all") { AllChip(selected, vm) }
+                item(key = "all") { GenreAllChip(selected, vm)(this) }
             }
             // Options are de-duplicated because each option string is also its item key.
-            items(QaGuards.distinctOptions(catalog.genreOptions), key = { it }) { genre ->
-                GenreChip(genre, selected, vm)
+            val options = QaGuards.distinctOptions(catalog.genreOptions)
+            items(options.size, key = { options[it] }) { i ->
+                BrowseScreenFilters32Item(options, selected, vm)(this, i)
             }
         }
     }
@@ -191,11 +193,9 @@ private fun Filters(ui: BrowseUi, vm: BrowseViewModel) {
             contentPadding = PaddingValues(horizontal = 20.dp, vertical = 4.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            items(
-                QaGuards.distinctOptions(catalog.optionsFor(extra.name)),
-                key = { it },
-            ) { option ->
-                ExtraChip(option, extra, selected, vm)
+            val options = QaGuards.distinctOptions(catalog.optionsFor(extra.name))
+            items(options.size, key = { options[it] }) { i ->
+                BrowseScreenFilters38Item(options, selected, vm, extra)(this, i)
             }
         }
     }

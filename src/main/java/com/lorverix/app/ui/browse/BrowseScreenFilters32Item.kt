@@ -9,16 +9,16 @@ import com.lorverix.app.ui.common.InkChip
 /** LazyRow `items(…) { item -> InkChip(...) }` body: one chip per option. */
 class BrowseScreenFilters32Item(
     private val items: List<String>,
-    private val selected: String,
+    private val selected: String?,
     private val vm: BrowseViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(p1: LazyItemScope, p2: Int) {
+  operator fun invoke(p1: LazyItemScope, p2: Int) {
     with(p1) {
       val opt = items[p2]
       // selected compares by string, so duplicate options would all show selected. remember keeps
       // one click action until vm or opt changes.
-      InkChip(opt, selected = selected == opt, onClick = remember(vm, opt) { FilterSelectAction(vm, opt) })
+      InkChip(opt, selected = selected == opt, onClick = remember(vm, opt) { SelectGenreAction(vm, opt) })
     }
   }
 }

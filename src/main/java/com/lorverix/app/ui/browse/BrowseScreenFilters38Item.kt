@@ -10,17 +10,17 @@ import com.lorverix.app.ui.common.InkChip
 /** LazyRow `items(…) { item -> InkChip(...) }` body: one chip per option of the extra filter. */
 class BrowseScreenFilters38Item(
     private val items: List<String>,
-    private val selected: String,
+    private val selected: String?,
     private val vm: BrowseViewModel,
     private val ex: CatalogExtra,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(p1: LazyItemScope, p2: Int) {
+  operator fun invoke(p1: LazyItemScope, p2: Int) {
     with(p1) {
       val opt = items[p2]
       // ex is part of the remember keys, so a chip reused for another extra filter gets a fresh
       // action instead of selecting on the old one.
-      InkChip(opt, selected = selected == opt, onClick = remember(vm, ex, opt) { FilterExtraSelectAction(vm, ex, opt) })
+      InkChip(opt, selected = selected == opt, onClick = remember(vm, ex, opt) { SelectExtraAction(vm, ex, opt) })
     }
   }
 }

@@ -55,8 +55,8 @@ class BrowseViewModel(
         pager = p
         // Clear the old filter's results at once instead of showing them until the new pager first
         // emits.
-        _ui.update { it.copy(pagerState = PagerState()) }
-        collectJob = viewModelScope.launch { p.state.collect { s -> _ui.update { it.copy(pagerState = s) } } }
+        _ui.update { it.copy(pager = PagerState()) }
+        collectJob = viewModelScope.launch { p.state.collect { s -> _ui.update { it.copy(pager = s) } } }
         loadMore()
     }
 

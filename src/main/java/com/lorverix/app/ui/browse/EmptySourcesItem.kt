@@ -7,13 +7,13 @@ import com.lorverix.app.ui.common.EmptyBlock
 import com.lorverix.app.ui.nav.Navigator
 
 @Composable
-private fun LazyItemScope.EmptySourcesItem(label: String, navigator: Navigator) {
+internal fun LazyItemScope.EmptySourcesItem(label: String, navigator: Navigator) {
     // fillParentMaxHeight(0.7f) sizes the block to 70% of the enclosing lazy list's height, so it
     // needs LazyItemScope.
     EmptyBlock(
         title = "No sources yet",
         message = "Add a source and its $label will appear here.",
         modifier = Modifier.fillParentMaxHeight(0.7f),
-        action = { EmptySourcesAction(navigator) },
+        action = { TypePageAddSourceButton(navigator) },
     )
 }

@@ -8,9 +8,9 @@ import com.lorverix.app.ui.common.InkChip
 internal class GenreAllChip(
     private val selected: String?,
     private val viewModel: BrowseViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // All is selected when no genre is chosen; tapping it clears the genre filter.
         InkChip("All", selected == null, { viewModel.selectGenre(null) })
     }

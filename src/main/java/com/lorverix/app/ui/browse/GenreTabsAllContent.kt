@@ -6,5 +6,5 @@ import androidx.compose.runtime.remember
 
 /** The leading "All" tab, which clears the genre filter. */
 @Composable
-private fun LazyItemScope.GenreTabsAllContent(selected: String?, onSelect: (String?) -> Unit) =
+internal fun LazyItemScope.GenreTabsAllContent(selected: String?, onSelect: (String?) -> Unit) =
     GenreTab("All", selected == null, remember(onSelect) { { onSelect(null) } })

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.GenreTabsItem(
+internal fun LazyItemScope.GenreTabsItem(
     model: TypePageViewModel,
     genresState: State<List<String>>,
     genreState: State<String?>,

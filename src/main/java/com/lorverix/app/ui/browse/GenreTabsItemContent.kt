@@ -19,7 +19,7 @@ class GenreTabsItemContent(
     // Highlighted only when it equals the selected genre, so a null selection leaves every genre
     // tab unhighlighted. The click lambda is rebuilt only when onSelect or genre changes.
     GenreTab(
-      label = genre,
+      text = genre,
       selected = selected == genre,
       onClick = remember(onSelect, genre) { { onSelect(genre) } },
     )

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.lorverix.app.ui.common.InkChip
 
 @Composable
-private fun LazyItemScope.HideWatchedRow(
+internal fun LazyItemScope.HideWatchedRow(
     vm: TypePageViewModel,
     hideWatchedState: State<Boolean>,
 ) {
@@ -26,8 +26,8 @@ private fun LazyItemScope.HideWatchedRow(
         // The lambda reads hideWatchedState at click time, so it flips the current value rather
         // than the one seen at composition.
         InkChip(
-            label = "Hide watched",
-            active = hideWatchedState.value,
+            text = "Hide watched",
+            selected = hideWatchedState.value,
             onClick = remember(vm, hideWatchedState) { { vm.setHideWatched(!hideWatchedState.value) } },
         )
     }

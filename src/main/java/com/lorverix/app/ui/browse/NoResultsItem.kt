@@ -8,7 +8,7 @@ import com.lorverix.app.ui.common.EmptyBlock
 import com.lorverix.app.ui.common.InkButton
 
 @Composable
-private fun LazyItemScope.NoResultsItem(
+internal fun LazyItemScope.NoResultsItem(
     label: String,
     genreState: State<String?>,
     vm: TypePageViewModel,
@@ -29,7 +29,7 @@ private fun LazyItemScope.NoResultsItem(
                 @Composable {
                     // Clearing the genre with null returns to the unfiltered catalog list.
                     InkButton(
-                        label = "Show all",
+                        text = "Show all",
                         onClick = remember(vm) { { vm.selectGenre(null) } },
                     )
                 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.lorverix.app.data.repo.PagerState
 import com.lorverix.app.ui.common.CenterLoading
 import com.lorverix.app.ui.common.ErrorNote
-import com.lorverix.app.ui.theme.paperMuted
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
 
 /**
  * Footer row of the grid showing the pager's status.
@@ -21,14 +21,14 @@ import com.lorverix.app.ui.theme.paperMuted
 internal class PagerStatusItem(
     private val pagerState: PagerState,
     private val viewModel: BrowseViewModel,
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         // Order matters: an error outranks loading, and loading outranks the end note. When none
         // holds, the row shows nothing.
         when {
             pagerState.error != null -> ErrorNote(
-                text = pagerState.error!!,
+                message = pagerState.error!!,
                 onRetry = remember(viewModel) { RetryAction(viewModel) },
             )
             pagerState.loading -> CenterLoading(Modifier.fillMaxWidth().padding(16.dp))

@@ -3,7 +3,7 @@ package com.lorverix.app.ui.browse
 /**
  * Wraps refresh as a no-argument function bound to one view model.
  */
-private class RefreshHandler(
+internal class RefreshHandler(
     private val vm: TypePageViewModel,
 ) : () -> Unit {
     override fun invoke() {

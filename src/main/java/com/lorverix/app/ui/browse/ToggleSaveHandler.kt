@@ -5,7 +5,7 @@ import com.lorverix.app.domain.model.MetaPreview
 /**
  * Wraps toggleSave as a function object bound to one view model.
  */
-private class ToggleSaveHandler(
+internal class ToggleSaveHandler(
     private val vm: TypePageViewModel,
 ) : (MetaPreview) -> Unit {
     override fun invoke(meta: MetaPreview) {

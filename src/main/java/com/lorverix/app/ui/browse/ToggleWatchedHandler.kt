@@ -3,7 +3,7 @@ package com.lorverix.app.ui.browse
 import com.lorverix.app.data.repo.HomeRow
 import com.lorverix.app.domain.model.MetaPreview
 
-private class ToggleWatchedHandler(
+internal class ToggleWatchedHandler(
     private val vm: TypePageViewModel,
     private val row: HomeRow,
 ) : (MetaPreview) -> Unit {

@@ -10,5 +10,5 @@ import com.lorverix.app.ui.nav.Tab
  * Switches to the You tab; the click lambda is kept until the navigator changes.
  */
 @Composable
-private fun TypePageAddSourceButton(navigator: Navigator) =
+internal fun TypePageAddSourceButton(navigator: Navigator) =
     InkButton("Add a source", remember(navigator) { { navigator.goTab(Tab.You) } })

@@ -7,12 +7,12 @@ import com.lorverix.app.ui.common.EmptyBlock
 
 /** The catalogs came back with no titles at all. */
 @Composable
-private fun LazyItemScope.TypePageEmptyContent(genre: State<String?>) {
+internal fun LazyItemScope.TypePageEmptyContent(genre: State<String?>) {
   val genreValue = genre.value
   // The genre suffix appears only when a genre is set, e.g. "...no titles for Drama."; otherwise
   // the sentence ends after "titles".
   EmptyBlock(
-    headline = "Nothing to show",
-    body = "These catalogs returned no titles${genreValue?.let { " for $it" }.orEmpty()}.",
+    title = "Nothing to show",
+    message = "These catalogs returned no titles${genreValue?.let { " for $it" }.orEmpty()}.",
   )
 }

@@ -11,7 +11,7 @@ import com.lorverix.app.ui.nav.Navigator
 
 /** The featured titles; play and details go through the hero entry's source. */
 @Composable
-private fun LazyItemScope.TypePageHeroContent(
+internal fun LazyItemScope.TypePageHeroContent(
   vm: TypePageViewModel,
   type: String,
   saved: State<Set<String>>,
@@ -23,10 +23,10 @@ private fun LazyItemScope.TypePageHeroContent(
   // entry the source id passed on is null.
   val heroEntry = vm.heroEntry
   FeaturedHero(
-    titles = hero.value,
-    type = type,
-    isSaved = remember(saved, type) {
-      { item ->
+    items = hero.value,
+    fallbackType = type,
+    saved = remember(saved, type) {
+      { item: MetaPreview ->
         val resolvedType = item.type.ifBlank { type }
         // Saved keys take the form "type|id". A blank item type falls back to the page type, e.g.
         // page type "series" and id "42" give "series|42".
@@ -35,11 +35,11 @@ private fun LazyItemScope.TypePageHeroContent(
     },
     reduceMotion = settings.value.reduceMotion,
     onPlay = remember(navigator, type, heroEntry) {
-      { item -> navigator.playTitle(item, type, heroEntry?.source?.id) }
+      { item: MetaPreview -> navigator.playTitle(item, type, heroEntry?.source?.id) }
     },
-    onOpen = remember(navigator, type, heroEntry) {
-      { item -> navigator.openDetails(item, type, heroEntry?.source?.id) }
+    onInfo = remember(navigator, type, heroEntry) {
+      { item: MetaPreview -> navigator.openDetails(item, type, heroEntry?.source?.id) }
     },
-    onSave = remember(vm) { { item -> vm.toggleSave(item) } },
+    onToggleSave = remember(vm) { { item: MetaPreview -> vm.toggleSave(item) } },
   )
 }

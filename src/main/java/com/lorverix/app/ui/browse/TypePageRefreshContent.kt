@@ -7,7 +7,7 @@ import com.lorverix.app.ui.common.ErrorNote
 
 /** No source answered; retrying refreshes the page. */
 @Composable
-private fun LazyItemScope.TypePageRefreshContent(vm: TypePageViewModel) =
+internal fun LazyItemScope.TypePageRefreshContent(vm: TypePageViewModel) =
   ErrorNote(
     message = "None of your sources answered. Check your connection and try again.",
     onRetry = remember(vm) { vm::refresh },

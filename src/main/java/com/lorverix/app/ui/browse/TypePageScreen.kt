@@ -40,14 +40,14 @@ import com.lorverix.app.data.repo.HomeRow
 import com.lorverix.app.data.repo.RowState
 import com.lorverix.app.domain.WatchedIndex
 import com.lorverix.app.ui.common.PosterActionToast
-import com.lorverix.app.ui.common.easeOutSoft
-import com.lorverix.app.ui.common.localContainer
+import com.lorverix.app.ui.common.EaseOutSoft as easeOutSoft
+import com.lorverix.app.ui.common.LocalContainer as localContainer
 import com.lorverix.app.ui.common.shimmer
 import com.lorverix.app.ui.nav.ChromeSolid
 import com.lorverix.app.ui.nav.Navigator
-import com.lorverix.app.ui.theme.paper
-import com.lorverix.app.ui.theme.paperMuted
-import com.lorverix.app.ui.theme.vermilion
+import com.lorverix.app.ui.theme.Paper as paper
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
+import com.lorverix.app.ui.theme.Vermilion as vermilion
 
 /**
  * The Series / Movies page: an optional **hero** up top, a row of **genre tabs**, then a vertical list of
@@ -64,14 +64,20 @@ fun TypePageScreen(type: String, navigator: Navigator) {
         factory = viewModelFactory { initializer { TypePageViewModel(container, type) } },
     )
     val rows by vm.rows.collectAsStateWithLifecycle()
-    val genres by vm.genres.collectAsStateWithLifecycle()
-    val genre by vm.genre.collectAsStateWithLifecycle()
-    val hero by vm.hero.collectAsStateWithLifecycle()
+    val genresState = vm.genres.collectAsStateWithLifecycle()
+    val genres by genresState
+    val genreState = vm.genre.collectAsStateWithLifecycle()
+    val genre by genreState
+    val heroState = vm.hero.collectAsStateWithLifecycle()
+    val hero by heroState
     val hasSources by vm.hasSources.collectAsStateWithLifecycle()
-    val settings by vm.settings.collectAsStateWithLifecycle()
-    val savedKeys by vm.savedKeys.collectAsStateWithLifecycle()
-    val watchedKeys by vm.actions.watchedKeys.collectAsStateWithLifecycle()
-    val hideWatched by vm.hideWatched.collectAsStateWithLifecycle()
+    val settingsState = vm.settings.collectAsStateWithLifecycle()
+    val settings by settingsState
+    val savedKeys = vm.savedKeys.collectAsStateWithLifecycle()
+    val watchedState = vm.actions.watchedKeys.collectAsStateWithLifecycle()
+    val watchedKeys by watchedState
+    val hideWatchedState = vm.hideWatched.collectAsStateWithLifecycle()
+    val hideWatched by hideWatchedState
     PosterActionToast(vm.actions)
     val label = if (type == "movie") "movies" else "series"
 
@@ -109,47 +115,47 @@ fun TypePageScreen(type: String, navigator: Navigator) {
             contentPadding = androidx.compose.foundation.layout.PaddingValues(
                 // with a hero, start at the very top; otherwise clear the top bar
                 top = if (heroDisplayed) 0.dp else com.lorverix.app.ui.nav.topBarInset(),
-                bottom = com.lorverix.app.ui.nav.dockClearance,
+                bottom = com.lorverix.app.ui.nav.DockClearance,
             ),
         ) {
             if (heroDisplayed) {
-                item(key = "hero") { HeroSection(vm, type, savedKeys, navigator, hero, settings) }
+                item(key = "hero") { TypePageHeroContent(vm, type, savedKeys, navigator, heroState, settingsState) }
             }
             val src = hasSources
             // hasSources is a nullable Boolean. Only an explicit false shows the no-sources
             // notice, while null (still unknown) falls through to the normal page.
             if (src == false) {
-                item(key = "nosrc") { NoSourcesSection(label, navigator) }
+                item(key = "nosrc") { EmptySourcesItem(label, navigator) }
             } else { // true or unknown
-                if (genres.isNotEmpty()) item(key = "tabs") { GenreTabsSection(vm, genres, genre) }
+                if (genres.isNotEmpty()) item(key = "tabs") { GenreTabsItem(vm, genresState, genreState) }
                 val data = rows
                 when {
                     // Null means nothing has arrived yet, so a skeleton shows. An empty list is a
                     // real answer and gets the empty notice instead.
                     data == null -> item(key = "loading") { SkeletonRow() }
-                    data.isEmpty() -> item(key = "empty") { EmptySection(label, genre, vm) }
+                    data.isEmpty() -> item(key = "empty") { NoResultsItem(label, genreState, vm) }
                     else -> {
                         // The toggle appears once at least one row has loaded. Rows that are still
                         // loading or have failed have nothing to filter.
                         if (data.any { it.state is RowState.Loaded }) {
-                            item(key = "hide-watched") { HideWatchedToggle(vm, hideWatched) }
+                            item(key = "hide-watched") { HideWatchedRow(vm, hideWatchedState) }
                         }
                         val display = data.map { it.forDisplay(hideWatched, watchedKeys) }
                         // Row keys must be unique, because LazyColumn throws on duplicate keys.
                         // forDisplay keeps each row's key, so items keep their identity when
                         // filtering toggles.
-                        items(display, key = { it.key }) { row ->
-                            HomeRowSection(row, navigator, vm, savedKeys, genre, watchedKeys)
+                        items(display.size, key = { display[it].key }) { i ->
+                            TypePageScreenItem(display, i, navigator, vm, savedKeys, genreState, watchedState)
                         }
                         // This branch only runs with a non-empty list, so all() cannot be
                         // vacuously true here. The notice appears only when every row loaded with
                         // zero items.
                         if (data.all { it.state is RowState.Loaded && (it.state as RowState.Loaded).items.isEmpty() }) {
-                            item(key = "allempty") { AllEmptySection(genre) }
+                            item(key = "allempty") { TypePageEmptyContent(genreState) }
                         }
                         // The isNotEmpty check keeps all() from matching an empty list.
                         if (data.isNotEmpty() && data.all { it.state is RowState.Failed }) {
-                            item(key = "allfailed") { AllFailedSection(vm) }
+                            item(key = "allfailed") { TypePageRefreshContent(vm) }
                         }
                     }
                 }
@@ -160,22 +166,22 @@ fun TypePageScreen(type: String, navigator: Navigator) {
 
 /** Shimmer placeholder shown while the shelves load. */
 @Composable
-private fun SkeletonRow() {
-    val color = com.lorverix.app.ui.theme.paper.copy(alpha = 0.07f)
+internal fun SkeletonRow() {
+    val color = com.lorverix.app.ui.theme.Paper.copy(alpha = 0.07f)
     Column(modifier = Modifier.padding(top = 16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Box(
             modifier = Modifier
                 .padding(horizontal = 16.dp)
                 .height(22.dp)
                 .fillMaxWidth(0.5f)
-                .background(com.lorverix.app.ui.theme.inkSurface)
-                .shimmer(com.lorverix.app.ui.theme.inkSurface, color),
+                .background(com.lorverix.app.ui.theme.InkSurface)
+                .shimmer(com.lorverix.app.ui.theme.InkSurface, color),
         )
         androidx.compose.foundation.lazy.LazyRow(
             contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             modifier = Modifier.padding(top = 14.dp),
-        ) { items(5) { } }
+        ) { items(5, itemContent = ComposableSingletonsTypePageScreen.`lambda1020821125`) }
     }
 }
 
@@ -184,21 +190,20 @@ private fun SkeletonRow() {
  * [selected] == null selects "All".
  */
 @Composable
-fun GenreTabs(genres: List<String>, selected: String?, onSelect: (String) -> Unit) {
+fun GenreTabs(genres: List<String>, selected: String?, onSelect: (String?) -> Unit) {
     Column(modifier = Modifier.fillMaxWidth()) {
         LazyRow(contentPadding = PaddingValues(horizontal = 8.dp)) {
-            // "All" reports an empty string, yet it is selected when selected is null. Callers map
-            // between the two.
-            item(key = "__all") { GenreTab("All", selected == null) { onSelect("") } }
+            // "All" reports null, which clears the genre, and is selected when selected is null.
+            item(key = "__all") { GenreTabsAllContent(selected, onSelect) }
             // Genre names are used as keys, so they must be unique and must not equal "__all".
             items(genres, key = { it }) { g -> GenreTab(g, selected == g) { onSelect(g) } }
         }
-        Box(modifier = Modifier.fillMaxWidth().height(0.5.dp).background(com.lorverix.app.ui.theme.goldHairline.copy(alpha = 0.5f)))
+        Box(modifier = Modifier.fillMaxWidth().height(0.5.dp).background(com.lorverix.app.ui.theme.GoldHairline.copy(alpha = 0.5f)))
     }
 }
 
 @Composable
-private fun GenreTab(text: String, selected: Boolean, onClick: () -> Unit) {
+internal fun GenreTab(text: String, selected: Boolean, onClick: () -> Unit) {
     // The animation targets 1 when selected and 0 otherwise, so switching tabs shrinks the old
     // underline while the new one grows.
     val ul = androidx.compose.animation.core.animateFloatAsState(

@@ -16,7 +16,7 @@ internal fun LazyItemScope.TypePageScreenItem(
     navigator: Navigator,
     vm: TypePageViewModel,
     saved: State<Set<String>>,
-    genre: State<String>,
+    genre: State<String?>,
     watched: State<Set<String>>,
 ) {
     // The index must be within items; an out-of-range index throws.
@@ -24,15 +24,13 @@ internal fun LazyItemScope.TypePageScreenItem(
     // remember keeps the callbacks stable across recompositions. onToggleWatched is also keyed on
     // row, so it never captures a stale row.
     CatalogRow(
-        pager = row,
+        row = row,
         navigator = navigator,
-        savedIds = saved.value,
-        onToggleSaved = remember(vm) { { vm.toggleSaved(it) } },
-        onReload = remember(vm) { vm::reload },
+        saved = saved.value,
+        onToggleSave = remember(vm) { ToggleSaveHandler(vm) },
+        onRetry = remember(vm) { RefreshHandler(vm) },
         genre = genre.value,
-        watchedIds = watched.value,
-        onToggleWatched = remember(vm, row) {
-            { item -> vm.toggleWatched(row, item) }
-        },
+        watched = watched.value,
+        onToggleWatched = remember(vm, row) { ToggleWatchedHandler(vm, row) },
     )
 }

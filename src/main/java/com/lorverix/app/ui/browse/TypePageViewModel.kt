@@ -96,7 +96,7 @@ class TypePageViewModel(
                                 // Only the first load may use the cache; once refresh() has run,
                                 // every later load bypasses it, including loads after a genre
                                 // change.
-                                val r = c.catalogs.loadPage(entry, g, bypassCache = tick > 0)
+                                val r = c.catalogs.loadPage(entry, g, force = tick > 0)
                                 val rs = r.fold(
                                     onSuccess = { RowState.Loaded(it.distinctBy { m -> m.id }.take(30)) },
                                     onFailure = { RowState.Failed(it.toUserMessage()) },

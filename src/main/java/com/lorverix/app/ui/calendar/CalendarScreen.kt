@@ -45,15 +45,15 @@ import com.lorverix.app.ui.common.InkTextButton
 import com.lorverix.app.ui.common.LocalContainer
 import com.lorverix.app.ui.nav.Navigator
 import com.lorverix.app.ui.nav.Tab
-import com.lorverix.app.ui.nav.dockClearance
+import com.lorverix.app.ui.nav.DockClearance as dockClearance
 import com.lorverix.app.ui.nav.topBarInset
-import com.lorverix.app.ui.theme.gold
-import com.lorverix.app.ui.theme.goldHairline
-import com.lorverix.app.ui.theme.inkSurface
-import com.lorverix.app.ui.theme.onAccent
-import com.lorverix.app.ui.theme.paper
-import com.lorverix.app.ui.theme.paperMuted
-import com.lorverix.app.ui.theme.vermilion
+import com.lorverix.app.ui.theme.Gold as gold
+import com.lorverix.app.ui.theme.GoldHairline as goldHairline
+import com.lorverix.app.ui.theme.InkSurface as inkSurface
+import com.lorverix.app.ui.theme.OnAccent as onAccent
+import com.lorverix.app.ui.theme.Paper as paper
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
+import com.lorverix.app.ui.theme.Vermilion as vermilion
 
 /** "Calendar" — upcoming and recent episodes for the series on the shelf. */
 @Composable
@@ -135,14 +135,14 @@ fun CalendarScreen(navigator: Navigator) {
                 }
             }
             // A null agenda here means no agenda has arrived yet. It does not mean an empty one.
-            agenda == null -> item { EmptyBlock("Loading") }
+            agenda == null -> item(content = ReleaseDatesLoadingItem)
             else -> {
                 // The Loading and Nothing-scheduled messages are decided only after filtering.
                 // With Hide watched on, a day whose episodes are all watched can leave both lists
                 // empty.
                 if (agenda.upcoming.isEmpty() && agenda.recent.isEmpty()) {
                     if (ui.loading) {
-                        item { EmptyBlock("Loading") }
+                        item(content = ReleaseDatesLoadingItemLine86)
                     } else {
                         item {
                             EmptyBlock(
@@ -155,29 +155,17 @@ fun CalendarScreen(navigator: Navigator) {
                     }
                 }
                 if (agenda.upcoming.isNotEmpty()) {
-                    item {
-                        Text(
-                            "Upcoming",
-                            style = MaterialTheme.typography.labelMedium,
-                            color = gold,
-                        )
-                    }
+                    item(content = UpcomingHeaderItem)
                     dayItems(agenda.upcoming, navigator)
                 }
                 if (agenda.recent.isNotEmpty()) {
-                    item {
-                        Text(
-                            "Recent",
-                            style = MaterialTheme.typography.labelMedium,
-                            color = gold,
-                        )
-                    }
+                    item(content = RecentlyAiredHeaderItem)
                     dayItems(agenda.recent, navigator)
                 }
                 // This keeps the existing lists visible while a refresh runs and adds the
                 // indicator below them.
                 if (ui.loading) {
-                    item { EmptyBlock("Loading") }
+                    item(content = MoreSeriesLoadingItem)
                 }
             }
         }

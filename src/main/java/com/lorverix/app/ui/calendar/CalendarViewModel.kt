@@ -73,7 +73,7 @@ class CalendarViewModel(private val c: AppContainer) : ViewModel() {
         Ux.buildAgenda(
             series.map { Ux.SeriesRef(it.id, it.type, it.name, it.poster) },
             { id -> cache[id]?.let { Ux.AgendaMeta(it.name, it.poster, it.videos) } },
-            todayEpochDay = SystemClock.todayEpochDay(),
+            today = SystemClock.todayEpochDay(),
         )
 
     fun setHideWatched(on: Boolean) {

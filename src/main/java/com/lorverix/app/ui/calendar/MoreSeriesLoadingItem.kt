@@ -7,4 +7,4 @@ import com.lorverix.app.ui.common.CenterLoading
 /**
  * Lazy list item shown while more series are loading.
  */
-private val MoreSeriesLoadingItem: @Composable LazyItemScope.() -> Unit = { CenterLoading(message = "Checking more series") }
+internal val MoreSeriesLoadingItem: @Composable LazyItemScope.() -> Unit = { CenterLoading(message = "Checking more series") }

@@ -7,4 +7,4 @@ import com.lorverix.app.ui.common.SectionHeader
 /**
  * Header content for the recently aired section of a lazy list.
  */
-private val RecentlyAiredHeaderItem: @Composable LazyItemScope.() -> Unit = { SectionHeader("Recently aired") }
+internal val RecentlyAiredHeaderItem: @Composable LazyItemScope.() -> Unit = { SectionHeader("Recently aired") }

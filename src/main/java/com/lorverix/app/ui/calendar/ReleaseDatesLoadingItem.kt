@@ -7,4 +7,4 @@ import com.lorverix.app.ui.common.CenterLoading
 /**
  * Lazy list item shown while release dates are loading.
  */
-private val ReleaseDatesLoadingItem: @Composable LazyItemScope.() -> Unit = { CenterLoading(message = "Checking release dates") }
+internal val ReleaseDatesLoadingItem: @Composable LazyItemScope.() -> Unit = { CenterLoading(message = "Checking release dates") }

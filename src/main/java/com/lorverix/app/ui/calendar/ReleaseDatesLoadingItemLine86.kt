@@ -7,6 +7,6 @@ import com.lorverix.app.ui.common.CenterLoading
 /**
  * Shows the same message as ReleaseDatesLoadingItem.
  */
-private val ReleaseDatesLoadingItemLine86: @Composable LazyItemScope.() -> Unit = {
+internal val ReleaseDatesLoadingItemLine86: @Composable LazyItemScope.() -> Unit = {
     CenterLoading(message = "Checking release dates")
 }

@@ -7,4 +7,4 @@ import com.lorverix.app.ui.common.SectionHeader
 /**
  * Header content for the upcoming section of a lazy list.
  */
-private val UpcomingHeaderItem: @Composable LazyItemScope.() -> Unit = { SectionHeader("Upcoming") }
+internal val UpcomingHeaderItem: @Composable LazyItemScope.() -> Unit = { SectionHeader("Upcoming") }

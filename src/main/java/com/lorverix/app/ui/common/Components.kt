@@ -67,14 +67,14 @@ import coil3.request.ImageRequest
 import coil3.request.crossfade
 import com.lorverix.app.AppContainer
 import com.lorverix.app.ui.InkCircle
-import com.lorverix.app.ui.theme.gold
-import com.lorverix.app.ui.theme.goldHairline
-import com.lorverix.app.ui.theme.ink
-import com.lorverix.app.ui.theme.inkSurface
-import com.lorverix.app.ui.theme.onAccent
-import com.lorverix.app.ui.theme.paper
-import com.lorverix.app.ui.theme.paperMuted
-import com.lorverix.app.ui.theme.vermilion
+import com.lorverix.app.ui.theme.Gold as gold
+import com.lorverix.app.ui.theme.GoldHairline as goldHairline
+import com.lorverix.app.ui.theme.Ink as ink
+import com.lorverix.app.ui.theme.InkSurface as inkSurface
+import com.lorverix.app.ui.theme.OnAccent as onAccent
+import com.lorverix.app.ui.theme.Paper as paper
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
+import com.lorverix.app.ui.theme.Vermilion as vermilion
 
 // 提供 DI 容器的 CompositionLocal；未提供时访问会报错。
 val LocalContainer = compositionLocalOf<AppContainer> { error("AppContainer not provided") }
@@ -225,7 +225,7 @@ fun PosterCard(
     Column(
         modifier = modifier
             .then(if (fill) Modifier.fillMaxWidth() else Modifier.width(width))
-            .pressScale(interaction, pressedScale = 0.97f)
+            .pressScale(interaction, scale = 0.97f)
             .combinedClickable(
                 interactionSource = interaction,
                 indication = null,
@@ -347,7 +347,7 @@ fun PosterPlaceholder(width: Dp = 118.dp) {
                 .aspectRatio(2f / 3f)
                 .clip(PosterShape)
                 .background(inkSurface)
-                .shimmer(base = inkSurface, light = shimmerLight),
+                .shimmer(base = inkSurface, highlight = shimmerLight),
         )
         // The stub is 70% of the card width; at the default 118dp that is 82.6dp, like a short
         // title line.
@@ -357,7 +357,7 @@ fun PosterPlaceholder(width: Dp = 118.dp) {
                 .size(width = width * 0.7f, height = 10.dp)
                 .clip(RoundedCornerShape(3.dp))
                 .background(inkSurface)
-                .shimmer(base = inkSurface, light = shimmerLight),
+                .shimmer(base = inkSurface, highlight = shimmerLight),
         )
     }
 }
@@ -475,7 +475,7 @@ fun InkButton(
     val interaction = remember { MutableInteractionSource() }
     Box(
         modifier = modifier
-            .pressScale(interaction, pressedScale = 0.97f)
+            .pressScale(interaction, scale = 0.97f)
             .clip(shape)
             .background(bg, shape)
             .then(if (filled) Modifier else Modifier.border(1.dp, goldHairline, shape))

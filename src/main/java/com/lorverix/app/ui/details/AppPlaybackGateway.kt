@@ -45,7 +45,7 @@ class AppPlaybackGateway(private val c: AppContainer) : PlaybackGateway {
             for (sourced in result.items) items[itemKey(videoId, sourced.key)] = sourced
             // Items are cached before mapping so a later choice can be resolved; isLoading stays
             // true until the result is done.
-            StreamsSnapshot(result.items.map { it.choice() }, isLoading = !result.done, failureCount = result.failures.size)
+            StreamsSnapshot(result.items.map { it.choice() }, loading = !result.done, failedSources = result.failures.size)
         }
     }
 
@@ -54,12 +54,12 @@ class AppPlaybackGateway(private val c: AppContainer) : PlaybackGateway {
      */
     private fun StreamItem.choice() = StreamChoice(
         key = key,
-        displayTitle = displayName,
-        sourceName = source.displayName,
-        badges = quality.badges,
+        title = displayName,
+        source = source.displayName,
+        badges = quality.getBadges(),
         detail = detail,
-        enabled = enabled && kind == StreamKind.Direct && !url.isNullOrBlank(),
-        height = quality.resolution?.height ?: 0,
+        playable = enabled && kind == StreamKind.Direct && !url.isNullOrBlank(),
+        resolutionHeight = quality.resolution?.height ?: 0,
         sizeBytes = quality.sizeBytes ?: 0L,
         url = url,
     )
@@ -92,8 +92,8 @@ class AppPlaybackGateway(private val c: AppContainer) : PlaybackGateway {
         // The anchor gets a "binge:" prefix only when a non-blank group exists, otherwise null.
         c.progress.registerPlayback(refOf(base), bingeGroup?.let { "binge:$it" })
         // 字幕按 URL 去重
-        return base.copy(url = url, requestHeaders = sourced.requestHeaders, startMs = startMs,
-            subtitles = subs.distinctBy { it.url }, bingeGroup = bingeGroup)
+        return base.copy(url = url, headers = sourced.requestHeaders, startPositionMs = startMs,
+            externalSubtitles = subs.distinctBy { it.url }, bingeGroup = bingeGroup)
     }
 
     private fun refOf(r: PlaybackRequest): PlaybackRef {
@@ -141,9 +141,9 @@ class AppPlaybackGateway(private val c: AppContainer) : PlaybackGateway {
             ?: return null
         // Matches the earlier record by videoId, or by the same season and episode numbers.
         val prev = progress.firstOrNull { it.videoId == episodeId || (it.season == state.season && it.episode == state.episode) }
-        val resume = prev?.let { ProgressRules.resumePositionMs(it, thresholdPct = s.completionThreshold) }
+        val resume = prev?.let { ProgressRules.resumePositionMs(it, threshold = s.completionThreshold) }
         return builder.build(base.type, base.mediaId, base.title, target, chosen, states,
-            startMs = ProgressRules.rewound(resume, s.resumeRewindSec), settings = s)
+            startMs = ProgressRules.rewound(resume, s.resumeRewindSec), s = s)
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.lorverix.app.ui.details
 
+import android.content.Intent
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -27,11 +28,13 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -51,6 +54,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import com.lorverix.app.data.repo.SourceStreams
 import com.lorverix.app.data.repo.SourceStreamsState
 import com.lorverix.app.data.repo.StreamItem
 import com.lorverix.app.data.repo.StreamRepository
@@ -62,6 +66,7 @@ import com.lorverix.app.domain.PlayKind
 import com.lorverix.app.domain.StreamFilters
 import com.lorverix.app.domain.StreamKind
 import com.lorverix.app.domain.Ux
+import com.lorverix.app.domain.model.Meta
 import com.lorverix.app.domain.plugins.PluginFailures
 import com.lorverix.app.ui.common.BackTextButton
 import com.lorverix.app.ui.common.Badge
@@ -75,16 +80,17 @@ import com.lorverix.app.ui.common.InkButton
 import com.lorverix.app.ui.common.InkTextButton
 import com.lorverix.app.ui.common.LocalContainer
 import com.lorverix.app.ui.common.ProgressBar
+import com.lorverix.app.ui.common.SectionHeader
 import com.lorverix.app.ui.nav.Navigator
 import com.lorverix.app.ui.player.logic.TimeFormat
-import com.lorverix.app.ui.theme.gold
-import com.lorverix.app.ui.theme.goldHairline
-import com.lorverix.app.ui.theme.ink
-import com.lorverix.app.ui.theme.inkSurface
-import com.lorverix.app.ui.theme.onAccent
-import com.lorverix.app.ui.theme.paper
-import com.lorverix.app.ui.theme.paperMuted
-import com.lorverix.app.ui.theme.vermilion
+import com.lorverix.app.ui.theme.Gold as gold
+import com.lorverix.app.ui.theme.GoldHairline as goldHairline
+import com.lorverix.app.ui.theme.Ink as ink
+import com.lorverix.app.ui.theme.InkSurface as inkSurface
+import com.lorverix.app.ui.theme.OnAccent as onAccent
+import com.lorverix.app.ui.theme.Paper as paper
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
+import com.lorverix.app.ui.theme.Vermilion as vermilion
 
 /** Origin for share links. */
 private const val SHARE_ORIGIN = "https://share.example"
@@ -92,6 +98,7 @@ private const val SHARE_ORIGIN = "https://share.example"
 /** Streams shown per group before "show more". */
 private const val TOP_STREAMS = 5
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DetailsScreen(type: String, id: String, extra: String?, navigator: Navigator) {
     val container = LocalContainer.current
@@ -131,9 +138,9 @@ fun DetailsScreen(type: String, id: String, extra: String?, navigator: Navigator
                     BackBar(navigator)
                     EmptyBlock(
                         title = "Could not open this title",
-                        subtitle = "No source had details for it. Check your connection or your sources.",
+                        message = "No source had details for it. Check your connection or your sources.",
                     ) {
-                        InkButton("Try again", onClick = vm::load)
+                        InkButton("Try again", onClick = vm::reload)
                     }
                 }
             } else {
@@ -166,7 +173,7 @@ fun DetailsScreen(type: String, id: String, extra: String?, navigator: Navigator
             onDismissRequest = vm::cancelAsk,
             confirmButton = { InkTextButton("Resume", { vm.resumeChoice(true) }) },
             dismissButton = {
-                InkTextButton("Start over", { vm.resumeChoice(false) }, contentColor = paperMuted)
+                InkTextButton("Start over", { vm.resumeChoice(false) }, color = paperMuted)
             },
             title = { Text("Resume where you left off?") },
             text = { Text("You stopped at ${TimeFormat.clock(askState.positionMs)}.") },
@@ -189,6 +196,138 @@ private fun BackBar(nav: Navigator, trailing: (@Composable () -> Unit)? = null) 
     }
 }
 
+/** Backdrop, poster, title, year, runtime and rating, under the back bar with Share. */
+@Composable
+private fun DetailsHeader(meta: Meta, nav: Navigator) {
+    val context = LocalContext.current
+    Box(Modifier.fillMaxWidth()) {
+        ArtImage(
+            meta.background ?: meta.poster, meta.title,
+            Modifier.fillMaxWidth().aspectRatio(16f / 9f).alpha(0.4f),
+        )
+        Column(Modifier.fillMaxWidth().statusBarsPadding()) {
+            BackBar(nav) {
+                InkTextButton("Share", onClick = {
+                    val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+                        .putExtra(Intent.EXTRA_SUBJECT, meta.title)
+                        .putExtra(Intent.EXTRA_TEXT, Ux.shareUrl(SHARE_ORIGIN, meta.type, meta.id))
+                    context.startActivity(Intent.createChooser(send, "Share title"))
+                })
+            }
+            Row(
+                Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.Bottom,
+            ) {
+                ArtImage(
+                    meta.poster, meta.title,
+                    Modifier.width(110.dp).aspectRatio(2f / 3f).clip(RoundedCornerShape(8.dp)),
+                )
+                Column(Modifier.weight(1f).padding(start = 16.dp)) {
+                    Text(
+                        meta.title, color = paper, style = MaterialTheme.typography.headlineSmall,
+                        overflow = TextOverflow.Ellipsis, maxLines = 3,
+                    )
+                    val facts = listOfNotNull(meta.displayYear, meta.runtime?.takeIf(String::isNotBlank))
+                    if (facts.isNotEmpty()) {
+                        Text(
+                            facts.joinToString(" · "), Modifier.padding(top = 4.dp),
+                            color = paperMuted, style = MaterialTheme.typography.bodyMedium,
+                        )
+                    }
+                    meta.imdbRating?.takeIf(String::isNotBlank)?.let { rating ->
+                        Row(Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Glyph(GlyphKind.Star, tint = gold, size = 14.dp)
+                            Text(
+                                rating, Modifier.padding(start = 4.dp),
+                                color = gold, style = MaterialTheme.typography.labelLarge,
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun SeriesHeader() {
+    SectionHeader("Episodes")
+}
+
+/** Sheet title: the title, the episode line, and how far the sources have got. */
+@Composable
+private fun StreamsHeader(ui: DetailsUi, sheet: StreamsSheet) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp)) {
+        Text(
+            ui.meta?.title ?: "Streams", color = paper, style = MaterialTheme.typography.titleLarge,
+            overflow = TextOverflow.Ellipsis, maxLines = 2,
+        )
+        sheet.target.label.takeIf(String::isNotBlank)?.let {
+            Text(it, color = paperMuted, style = MaterialTheme.typography.bodyMedium)
+        }
+        val result = sheet.result
+        if (result != null && !result.done) {
+            Text(
+                "Asking ${result.pending} more source" + if (result.pending > 1) "s…" else "…",
+                Modifier.padding(top = 4.dp),
+                color = gold, style = MaterialTheme.typography.labelMedium,
+            )
+        }
+    }
+}
+
+@Composable
+private fun AutoPendingNote() {
+    Text(
+        "Picking the best stream for you…",
+        Modifier.padding(horizontal = 20.dp, vertical = 4.dp),
+        color = gold, style = MaterialTheme.typography.labelLarge,
+    )
+}
+
+/** Nothing has answered yet. */
+@Composable
+private fun StreamsEmptyNote() {
+    CenterLoading(Modifier, "Looking for streams")
+}
+
+@Composable
+private fun NoSourcesNote() {
+    EmptyBlock(
+        title = "No sources for streams",
+        message = "None of your sources offers streams for this title. Add one that does in You.",
+    )
+}
+
+/** Source name over its group; a loaded group shows how many streams it gave. */
+@Composable
+private fun SourceGroupHeader(group: SourceStreams) {
+    val count = (group.state as? SourceStreamsState.Loaded)?.items?.size
+    Row(
+        Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, top = 14.dp, bottom = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text(
+            group.source.displayName, Modifier.weight(1f, fill = false),
+            color = gold, style = MaterialTheme.typography.labelLarge,
+            overflow = TextOverflow.Ellipsis, maxLines = 1,
+        )
+        if (group.source.isPlugin) Badge("plugin")
+        if (count != null) {
+            Text(
+                "$count stream" + if (count == 1) "" else "s",
+                color = paperMuted, style = MaterialTheme.typography.labelMedium,
+            )
+        }
+    }
+}
+
+/** Adds [key] to the expanded set, or removes it when present. */
+internal fun toggle(expanded: MutableState<Set<String>>, key: String) {
+    expanded.value = if (key in expanded.value) expanded.value - key else expanded.value + key
+}
+
 @Composable
 private fun DetailsBody(vm: DetailsViewModel, ui: DetailsUi, nav: Navigator) {
     // Both assertions rely on the caller, which only builds this body when meta and load are
@@ -199,11 +338,11 @@ private fun DetailsBody(vm: DetailsViewModel, ui: DetailsUi, nav: Navigator) {
     val watched = progress?.watched == true
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 40.dp)) {
         item { DetailsHeader(m, nav) }
-        item { DetailsInfo(l, vm, ui, watched, m) }
+        item { DetailsBodyItem(l, vm, ui, watched, m) }
         // Episodes only for series.
         if (ui.isSeries) {
             item { SeriesHeader() }
-            item { SeasonPicker(ui, vm) }
+            item { SeasonHeader(ui, vm)(this) }
             // Up next: the play target's episode while it is unwatched.
             val nextNav = ui.playTarget?.episode?.takeIf { !it.watched }?.videoId
             val episodes = ui.episodes
@@ -216,8 +355,8 @@ private fun DetailsBody(vm: DetailsViewModel, ui: DetailsUi, nav: Navigator) {
                 EpisodeRow(
                     e = ep,
                     upNext = ep.videoId == nextNav,
-                    onPlay = { vm.selectEpisode(ep) },
-                    onToggleWatched = { vm.toggleWatched(ep) },
+                    onPlay = { vm.playEpisode(ep) },
+                    onToggleWatched = { vm.setEpisodeWatched(ep, !ep.watched) },
                 )
             }
         }
@@ -305,8 +444,8 @@ private fun EpisodeRow(
                 contentAlignment = Alignment.TopStart,
             ) {
                 ArtImage(
-                    url = e.video.thumbnail,
-                    contentDescription = e.episode.toString(),
+                    src = e.video.thumbnail,
+                    label = e.episode.toString(),
                     modifier = Modifier.fillMaxSize(),
                 )
                 // Episode-progress strip.
@@ -360,7 +499,7 @@ private fun EpisodeRow(
 // ── Streams sheet ──
 
 /** Sort rank: direct streams first, other playable ones next, disabled last. */
-private fun usability(st: StreamItem): Int = when {
+internal fun usability(st: StreamItem): Int = when {
     // The disabled check comes first, so a disabled direct stream still ranks 2.
     !st.enabled -> 2
     st.kind == StreamKind.Direct -> 0
@@ -372,15 +511,17 @@ private fun StreamsSheetContent(sheet: StreamsSheet, ui: DetailsUi, vm: DetailsV
     val settings: AppSettings = ui.settings
     val result = sheet.result
     // Sort override and expanded groups.
-    var sort by remember { mutableStateOf<Ux.Sort?>(null) }
-    var expanded by remember { mutableStateOf<Set<String>>(emptySet()) }
+    val sortState = remember { mutableStateOf<Ux.Sort?>(null) }
+    val expandedState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val sort by sortState
+    val expanded by expandedState
     // Chosen quality and language filters.
-    var qualityChosen by remember { mutableStateOf<String?>(null) }
-    var languageChosen by remember { mutableStateOf<String?>(null) }
+    val qualityState = remember { mutableStateOf<String?>(null) }
+    val languageState = remember { mutableStateOf<String?>(null) }
+    val qualityChosen by qualityState
+    val languageChosen by languageState
 
-    fun toggle(key: String) {
-        expanded = if (key in expanded) expanded - key else expanded + key
-    }
+    fun toggle(key: String) { toggle(expandedState, key) }
 
     // A chosen sort uses these keys. A missing height or size counts as 0, so such streams sort as
     // the lowest. Without a chosen sort, the settings order applies.
@@ -418,22 +559,23 @@ private fun StreamsSheetContent(sheet: StreamsSheet, ui: DetailsUi, vm: DetailsV
         }
         // A result with no playable streams still goes on to show its groups and failures after
         // this note.
-        if (result.isEmpty) item { NoPlayableNote(result, vm) }
+        if (result.isEmpty) item { EmptyStreamsItem(result, vm)(this) }
 
         // ── Controls: preferred sort + advanced filters ──
         val hasList = result.items.size > 1
         // Sort and filter controls appear only when there are at least two streams to choose
         // between.
         if (hasList) {
-            item { SortHeader(sort, { sort = it }, expanded, { expanded = it }) }
+            item { StreamsSortRow(sortState, expandedState) }
         }
         val qualities = StreamFilters.qualityOptions(result.items)
         val languages = StreamFilters.languageOptions(result.items)
         // A filter row is pointless unless some dimension offers more than one option.
         if (hasList && (qualities.size > 1 || languages.size > 1)) {
             item {
-                FilterRow(qualities, languages, qualityChosen, { qualityChosen = it },
-                    languageChosen, { languageChosen = it })
+                with(StreamsSheetFilterRow(qualities, languages, qualityState, expandedState, languageState)) {
+                    Content()
+                }
             }
         }
 
@@ -449,7 +591,8 @@ private fun StreamsSheetContent(sheet: StreamsSheet, ui: DetailsUi, vm: DetailsV
             val showAll = "all" in expanded
             val shown = if (showAll) all else sp.top
             items(shown, key = { it.key }) { st ->
-                StreamRow(st, settings.showFileMetadata, settings.showSourceName) { vm.onStreamClick(st) }
+                // The flat list has no group headers, so each row names its source.
+                StreamRow(st, settings.showRawStreamDescription, true) { vm.onStreamClick(st) }
             }
             // The toggle appears only when more than TOP_STREAMS streams remain. With 8 streams,
             // it reads "Show 3 more streams".
@@ -462,14 +605,14 @@ private fun StreamsSheetContent(sheet: StreamsSheet, ui: DetailsUi, vm: DetailsV
                 // Prefixing keys with "l" or "f" keeps them distinct from stream keys and from
                 // each other for the same source.
                 if (st is SourceStreamsState.Loading) item(key = "l${group.source.id}") {
-                    Text("Asking ${group.source.id}…",
+                    Text("Asking ${group.source.displayName}…",
                         Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
                         color = paperMuted, style = MaterialTheme.typography.bodyMedium)
                 }
                 // Plugin failures are left to the aggregate row below, so they are not listed
                 // twice.
                 if (st is SourceStreamsState.Failed && !group.source.isPlugin) item(key = "f${group.source.id}") {
-                    SourceFailedRow(group.source.id, st.message) { vm.retrySource(group.source) }
+                    SourceFailedRow(group.source.displayName, st.message, vm::retryStreams)
                 }
             }
         } else {
@@ -479,10 +622,10 @@ private fun StreamsSheetContent(sheet: StreamsSheet, ui: DetailsUi, vm: DetailsV
                 item(key = "h${group.source.id}") { SourceGroupHeader(group) }
                 when (val st = group.state) {
                     SourceStreamsState.Loading -> item(key = "l${group.source.id}") {
-                        SourceLoadingRow(group.source.id)
+                        SourceLoadingRow(group.source.displayName)
                     }
                     is SourceStreamsState.Failed -> item(key = "f${group.source.id}") {
-                        SourceFailedRow(group.source.id, st.message) { vm.retrySource(group.source) }
+                        SourceFailedRow(group.source.displayName, st.message, vm::retryStreams)
                     }
                     is SourceStreamsState.Loaded -> {
                         var rows = sorted(
@@ -504,7 +647,8 @@ private fun StreamsSheetContent(sheet: StreamsSheet, ui: DetailsUi, vm: DetailsV
                         // whole sorted list.
                         if (!isExpanded) rows = split.top
                         items(rows, key = { it.key }) { s ->
-                            StreamRow(s, settings.showFileMetadata, settings.showSourceName) { vm.onStreamClick(s) }
+                            // The group header already names the source.
+                            StreamRow(s, settings.showRawStreamDescription, false) { vm.onStreamClick(s) }
                         }
                         if (split.rest.isNotEmpty()) {
                             item(key = "more$key") {
@@ -522,12 +666,12 @@ private fun StreamsSheetContent(sheet: StreamsSheet, ui: DetailsUi, vm: DetailsV
                 ?.let { g.source.displayName to it.message }
         }
         if (pluginFailures.isNotEmpty()) {
-            item(key = "plugin-failures") { PluginFailuresBlock(pluginFailures) { vm.retryPlugins() } }
+            item(key = "plugin-failures") { PluginFailuresBlock(pluginFailures) { vm.retryFailedPlugins() } }
         }
         // This row is added only once every source has settled and at least one playable stream
         // exists.
         if (result.done && !result.isEmpty) {
-            item { ShowMoreRowHost(vm) }
+            item { RefreshStreamsItem(vm)(this) }
         }
     }
 }
@@ -536,7 +680,7 @@ private fun StreamsSheetContent(sheet: StreamsSheet, ui: DetailsUi, vm: DetailsV
  * Expands or collapses a group beyond its top streams; the chevron follows the state.
  */
 @Composable
-private fun ShowMoreRow(expanded: Boolean, hidden: Int, onToggle: () -> Unit) {
+internal fun ShowMoreRow(expanded: Boolean, hidden: Int, onToggle: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().heightIn(min = 48.dp).clickable(onClick = onToggle)
             .padding(horizontal = 20.dp),
@@ -557,7 +701,7 @@ private fun ShowMoreRow(expanded: Boolean, hidden: Int, onToggle: () -> Unit) {
 
 /** In-flight note for a source that is still loading. */
 @Composable
-private fun SourceLoadingRow(name: String) {
+internal fun SourceLoadingRow(name: String) {
     Text(
         "Asking $name…",
         Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
@@ -570,7 +714,7 @@ private fun SourceLoadingRow(name: String) {
  * their names and detail, then a retry button.
  */
 @Composable
-private fun PluginFailuresBlock(failures: List<Pair<String, String>>, onRetry: () -> Unit) {
+internal fun PluginFailuresBlock(failures: List<Pair<String, String>>, onRetry: () -> Unit) {
     // Grouping reruns only when the failures list changes by equality, not on every recomposition.
     val groups = remember(failures) { PluginFailures.group(failures) }
     // Headlines of the expanded reason groups.
@@ -614,13 +758,13 @@ private fun PluginFailuresBlock(failures: List<Pair<String, String>>, onRetry: (
                 }
             }
         }
-        InkTextButton("Retry failed plugins", onClick = onRetry, contentColor = gold)
+        InkTextButton("Retry failed plugins", onClick = onRetry, color = gold)
     }
 }
 
 /** A settled source that failed — retry affordance. */
 @Composable
-private fun SourceFailedRow(name: String, message: String, onRetry: () -> Unit, plugin: Boolean = false) {
+internal fun SourceFailedRow(name: String, message: String, onRetry: () -> Unit, plugin: Boolean = false) {
     if (plugin) {
         // Plugin failures get a quiet muted line without a retry.
         Text(
@@ -657,7 +801,7 @@ private fun StreamRow(
                 contentDescription = listOfNotNull(
                     item.displayName,
                     if (showSourceName) item.source.displayName else null,
-                    item.quality.badges.joinToString(" ").takeIf(String::isNotBlank),
+                    item.quality.getBadges().joinToString(" ").takeIf(String::isNotBlank),
                     item.disabledReason,
                 ).joinToString(", ")
             }
@@ -676,7 +820,7 @@ private fun StreamRow(
             // Plugin sources always show their name chip, even when the source-name setting is
             // off.
             if (showSourceName || item.source.isPlugin) add(item.source.displayName)
-            addAll(item.quality.badges)
+            addAll(item.quality.getBadges())
         }
         if (chips.isNotEmpty()) {
             // Horizontal scrolling keeps chips on one line instead of wrapping when there are many

@@ -7,7 +7,7 @@ import com.lorverix.app.domain.PlayTarget
 import com.lorverix.app.domain.model.ProgressEntry
 
 /** All detail-screen state. */
-internal data class DetailsUi(
+data class DetailsUi(
     val load: MetaLoad? = null,
     val inLibrary: Boolean = false,
     val states: List<EpisodeState> = emptyList(),

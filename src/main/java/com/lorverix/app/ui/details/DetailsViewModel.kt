@@ -54,7 +54,7 @@ class DetailsViewModel(
         initialPlayArg, saved?.get<Boolean>("playConsumed") == true,
     )
     /** Preview hint from navigation, passed on to the meta lookup. */
-    private val hint: Pair<MetaPreview, Long>? = c.hint(type, id)
+    private val hint: Pair<MetaPreview, Long?>? = c.hint(type, id)
     private val reloadTick = MutableStateFlow(0)
     private val selectedSeason = MutableStateFlow<Int?>(null)
 
@@ -120,7 +120,7 @@ class DetailsViewModel(
             if (cur.inLibrary) c.library.remove(type, id)
             else c.library.add(
                 LibraryItem(
-                    type = type, id = id, title = m.title, poster = m.poster, background = m.background,
+                    type = type, id = id, name = m.title, poster = m.poster, background = m.background,
                     year = m.displayYear, genres = m.allGenres, addedAt = System.currentTimeMillis(),
                 ),
             )
@@ -233,7 +233,7 @@ class DetailsViewModel(
                 // If nothing has arrived by the timeout, auto mode ends and the sheet stays open
                 // for a manual pick.
                 if (pendingResult != null) tryAuto(target, pendingResult)
-                else _sheet.update { it?.copy(autoResume = false) }
+                else _sheet.update { it?.copy(autoPending = false) }
             }
         }
     }
@@ -271,7 +271,7 @@ class DetailsViewModel(
             winner != null -> onStreamClick(winner)
             // A finished result with no winner hands over to the manual sheet; an unfinished one
             // waits for the next emission or the timeout.
-            result.done -> _sheet.update { it?.copy(autoResume = false) } // manual sheet
+            result.done -> _sheet.update { it?.copy(autoPending = false) } // manual sheet
             // else: still pending — wait for the next update or the timeout.
         }
     }
@@ -352,7 +352,7 @@ class DetailsViewModel(
             else PlaybackRef.movie(type, target.videoId)
             val existing = c.progress.get(target1Ref)
             // With no saved progress, playback starts at 0.
-            val resumeAt = existing?.let { ProgressRules.resumePositionMs(it, completionThreshold = s.completionThreshold) } ?: 0L
+            val resumeAt = existing?.let { ProgressRules.resumePositionMs(it, threshold = s.completionThreshold) } ?: 0L
             val startMs = when {
                 forcedStart != null -> forcedStart
                 s.resumeBehavior == ResumeBehavior.StartOver -> 0L

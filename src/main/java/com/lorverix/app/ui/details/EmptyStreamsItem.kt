@@ -21,11 +21,11 @@ internal class EmptyStreamsItem(
         // Both empty cases offer the same action, which calls vm.refreshStreams.
         EmptyBlock(
             title = title,
-            detail = detail,
+            message = detail,
             action = {
                 val onClick = remember(vm) { vm::refreshStreams }
                 InkButton(
-                    label = "Try again",
+                    text = "Try again",
                     onClick = onClick,
                 )
             },

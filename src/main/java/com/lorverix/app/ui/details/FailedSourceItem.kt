@@ -19,10 +19,17 @@ internal class FailedSourceItem(
         // state must be SourceStreamsState.Failed; any other state throws ClassCastException at
         // this cast.
         SourceFailedRow(
-            sourceName = streams.source.displayName,
+            name = streams.source.displayName,
             message = (state as SourceStreamsState.Failed).message,
             onRetry = onRetry,
-            isPlugin = streams.source.isPlugin,
+            plugin = streams.source.isPlugin,
         )
+    }
+}
+
+/** Retry for one failed source: failures are never cached, so reopening the sheet asks it again. */
+private class RetrySourceRef(private val vm: DetailsViewModel) : () -> Unit {
+    override fun invoke() {
+        vm.retryStreams()
     }
 }

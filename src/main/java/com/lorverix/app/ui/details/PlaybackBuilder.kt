@@ -35,9 +35,9 @@ internal class PlaybackBuilder(private val c: AppContainer) {
             .map {
                 ExternalSubtitle(
                     url = it.url,
-                    lang = it.lang.takeIf { l -> l != "und" },
+                    language = it.lang.takeIf { l -> l != "und" },
                     label = it.label,
-                    sourceLabel = item.source.displayName,
+                    sourceName = item.source.displayName,
                     sourceOrder = item.source.order,
                 )
             }
@@ -71,22 +71,22 @@ internal class PlaybackBuilder(private val c: AppContainer) {
         val binge = item.stream.behaviorHints.bingeGroup?.takeIf { it.isNotBlank() }
         c.progress.registerPlayback(
             ref = ref,
-            bingeGroup = binge?.let { "binge:$it" },
+            streamHint = binge?.let { "binge:$it" },
         )
         return PlaybackRequest(
             mediaId = mediaId,
             type = type,
-            videoId = target.videoId.takeIf { target.season != null },
-            parentTitle = title,
-            episodeTitle = target.label.takeIf { it.isNotBlank() },
-            url = item.url!!,
+            episodeId = target.videoId.takeIf { target.season != null },
+            title = title,
+            subtitleLine = target.label.takeIf { it.isNotBlank() },
+            url = item.url,
             headers = item.requestHeaders,
             startPositionMs = startMs,
-            subtitles = subtitles.distinctBy { it.url },
+            externalSubtitles = subtitles.distinctBy { it.url },
             nextEpisode = nextEpisode,
             previousEpisode = previousEpisode,
-            progressVideoId = target.videoId,
-            bingeGroupResolved = binge,
+            videoId = target.videoId,
+            bingeGroup = binge,
         )
     }
 
@@ -111,17 +111,17 @@ internal class PlaybackBuilder(private val c: AppContainer) {
         return offers.map { o ->
             ExternalSubtitle(
                 url = o.subtitle.url,
-                lang = o.subtitle.lang.takeIf { l -> l != "und" },
+                language = o.subtitle.lang.takeIf { l -> l != "und" },
                 label = o.subtitle.label,
-                sourceLabel = o.source.displayName,
+                sourceName = o.source.displayName,
                 sourceOrder = o.source.order,
-                singleFile = hints.videoHash != null,
+                hashMatched = hints.videoHash != null,
             )
         }
     }
 
     private fun EpisodeState.info() = NextEpisodeInfo(
-        videoId = videoId,
-        line = EpisodeLabels.line(season, episode, video.displayTitle),
+        episodeId = videoId,
+        title = EpisodeLabels.line(season, episode, video.displayTitle),
     )
 }

@@ -13,7 +13,7 @@ internal class PluginFailuresItem(
         // Remembering the bound vm::retryFailedPlugins per vm keeps one callback instance across
         // recompositions.
         PluginFailuresBlock(
-            pluginFails = pluginFails,
+            failures = pluginFails,
             onRetry = remember(vm) { vm::retryFailedPlugins },
         )
     }

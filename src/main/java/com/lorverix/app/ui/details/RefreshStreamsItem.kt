@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.lorverix.app.ui.common.InkTextButton
-import com.lorverix.app.ui.theme.paperMuted
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
 
 /**
  * List row for a manual reload; clicking it calls vm.refreshStreams.

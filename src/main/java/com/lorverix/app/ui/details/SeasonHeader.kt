@@ -13,9 +13,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -29,12 +31,12 @@ import androidx.compose.ui.unit.dp
 import com.lorverix.app.ui.common.Glyph
 import com.lorverix.app.ui.common.GlyphKind
 import com.lorverix.app.ui.common.InkTextButton
-import com.lorverix.app.ui.theme.gold
-import com.lorverix.app.ui.theme.goldHairline
-import com.lorverix.app.ui.theme.paper
-import com.lorverix.app.ui.theme.paperMuted
+import com.lorverix.app.ui.theme.Gold as gold
+import com.lorverix.app.ui.theme.GoldHairline as goldHairline
+import com.lorverix.app.ui.theme.Paper as paper
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
 
-private class SeasonHeader(
+internal class SeasonHeader(
     private val ui: DetailsUi,
     private val vm: DetailsViewModel,
 ) {
@@ -111,5 +113,19 @@ private class SeasonHeader(
                 )
             }
         }
+    }
+}
+
+/** One entry per season; choosing one selects it and closes the menu. */
+@Composable
+private fun SeasonDropdownContent(ui: DetailsUi, vm: DetailsViewModel, expanded: MutableState<Boolean>) {
+    for (s in ui.seasons) {
+        DropdownMenuItem(
+            text = { Text(seasonLabel(s), color = if (s == ui.season) gold else paper) },
+            onClick = {
+                expanded.value = false
+                vm.selectSeason(s)
+            },
+        )
     }
 }

@@ -20,7 +20,7 @@ internal class ShowMoreItem(
         val onToggle = remember(key) { { toggle(expanded, key) } }
         // hidden counts items folded into split.rest, e.g. 3 when three streams are hidden.
         ShowMoreRow(
-            open = open,
+            expanded = open,
             hidden = split.rest.size,
             onToggle = onToggle,
         )

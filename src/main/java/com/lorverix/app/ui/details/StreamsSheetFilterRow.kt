@@ -23,7 +23,7 @@ import com.lorverix.app.ui.theme.PaperMuted
  * Renders the quality and language filter chips. Null in qFilter or lFilter means no filter on
  * that axis. The caller owns all three states.
  */
-private class StreamsSheetFilterRow(
+internal class StreamsSheetFilterRow(
     private val qOpts: List<String>,
     private val lOpts: List<String>,
     private val qFilter: MutableState<String?>,
@@ -52,7 +52,7 @@ private class StreamsSheetFilterRow(
                 // collapsing every group.
                 qOpts.forEach { q ->
                     InkChip(
-                        label = q,
+                        text = q,
                         selected = qFilter.value == q,
                         onClick = {
                             qFilter.value = if (qFilter.value == q) null else q
@@ -66,7 +66,7 @@ private class StreamsSheetFilterRow(
             if (lOpts.size > 1) {
                 lOpts.forEach { l ->
                     InkChip(
-                        label = l,
+                        text = l,
                         selected = lFilter.value == l,
                         onClick = {
                             lFilter.value = if (lFilter.value == l) null else l

@@ -17,7 +17,7 @@ private class StreamsSheetShowMore(
         // The hidden count is split.rest.size. Toggling flips the single "all" key in expanded.
         ShowMoreRow(
             expanded = open,
-            hiddenCount = split.rest.size,
+            hidden = split.rest.size,
             onToggle = { toggle(expanded, "all") },
         )
     }

@@ -14,7 +14,7 @@ private class StreamsSheetSourceFailure(
     @Composable
     fun LazyItemScope.Content() {
         SourceFailedRow(
-            providerName = streams.source.displayName,
+            name = streams.source.displayName,
             message = (state as SourceStreamsState.Failed).message,
             onRetry = vm::retryStreams,
             false,

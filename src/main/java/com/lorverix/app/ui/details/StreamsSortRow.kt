@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.lorverix.app.domain.Ux
 import com.lorverix.app.ui.common.InkChip
 import com.lorverix.app.ui.common.InkTextButton
-import com.lorverix.app.ui.theme.paperMuted
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
 
 import kotlin.collections.emptySet
 

@@ -53,9 +53,9 @@ import com.lorverix.app.ui.common.ArtImage
 import com.lorverix.app.ui.common.LocalContainer
 import com.lorverix.app.ui.common.ProgressBar
 import com.lorverix.app.ui.nav.Navigator
-import com.lorverix.app.ui.nav.dockClearance
-import com.lorverix.app.ui.theme.paper
-import com.lorverix.app.ui.theme.paperMuted
+import com.lorverix.app.ui.nav.DockClearance as dockClearance
+import com.lorverix.app.ui.theme.Paper as paper
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
 import kotlinx.coroutines.launch
 
 /**
@@ -69,7 +69,7 @@ suspend fun AppContainer.titleLookup(
     // distinct() means each (type, titleId) is looked up once, however many rows share it. For
     // example, five rows for episodes of one show need only one cached lookup.
     for (e in rows.map { it.type to it.titleId }.distinct()) {
-        out[e] = metas.cached(e.first, e.second)
+        metas.cached(e.first, e.second)?.let { out[e] = it }
     }
     return out
 }
@@ -143,9 +143,9 @@ fun HistoryScreen(navigator: Navigator) {
                         HistoryRow(
                             item,
                             onClick = { navigator.openTitle(item.entry.type, item.entry.titleId) },
-                            onToggleWatched = { vm.toggleWatched(item.entry) },
+                            onToggleWatched = { vm.setWatched(item, !item.entry.watched) },
                             onRemove = {
-                                vm.remove(item.entry)
+                                vm.remove(item)
                                 scope.launch { snackbar.showSnackbar("Removed from history") }
                             },
                         )
@@ -197,7 +197,7 @@ private fun HistoryRow(
         ) {
             // 48×72 dp gives a 2:3 poster frame.
             ArtImage(
-                url = item.poster,
+                src = item.poster,
                 label = item.title,
                 modifier = Modifier.width(48.dp).height(72.dp).clip(RoundedCornerShape(5.dp)),
             )
@@ -217,7 +217,7 @@ private fun HistoryRow(
                 // or finished entries get no bar.
                 if (!e.watched && e.durationMs > 0) {
                     ProgressBar(
-                        fraction = e.fraction.toFloat(),
+                        progress = e.fraction.toFloat(),
                         modifier = Modifier.padding(top = 6.dp).width(120.dp),
                     )
                 }

@@ -24,7 +24,7 @@ class HistoryViewModel(private val c: AppContainer) : ViewModel() {
         progress to library
     }.transformLatest { (progress, library) ->
         val entries = progress.filter { HistoryLogic.isVisible(it) }
-        val titles = titleLookup(c, entries)
+        val titles = c.titleLookup(entries)
         val libraryIndex = library.associateBy { it.type to it.id }
         val days = HistoryLogic.group(entries, SystemClock.todayEpochDay()) { e ->
             val title = titles[e.type to e.titleId]

@@ -9,7 +9,7 @@ import com.lorverix.app.ui.nav.Navigator
 import com.lorverix.app.ui.nav.Tab
 
 /** Empty state for the scroll, with a button that leads to the You tab to add a source. */
-private class BlankItem(private val navigator: Navigator) {
+internal class BlankItem(private val navigator: Navigator) {
     /**
      * Must run inside a lazy list item, because fillParentMaxHeight needs LazyItemScope.
      */
@@ -19,7 +19,7 @@ private class BlankItem(private val navigator: Navigator) {
         // instead of at the top.
         EmptyBlock(
             title = "Your scroll is blank",
-            body = "Lorverix shows what your own sources provide. Add a source with its manifest link and your catalogs will appear here.",
+            message = "Lorverix shows what your own sources provide. Add a source with its manifest link and your catalogs will appear here.",
             action = { InkButton("Add a source", onClick = { navigator.goTab(Tab.You) }) },
             modifier = Modifier.fillParentMaxHeight(0.8f),
         )

@@ -12,7 +12,7 @@ import com.lorverix.app.domain.ContinueItem
 import com.lorverix.app.ui.nav.Navigator
 
 /** Continue watching row; each card opens the video, opens its title, or dismisses it. */
-private class ContinueRow(
+internal class ContinueRow(
     private val cw: State<List<ContinueItem>>,
     private val navigator: Navigator,
     private val vm: TodayViewModel,
@@ -24,12 +24,12 @@ private class ContinueRow(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             // Keys from item.key keep each card's state with its item when a dismissal shifts the
-            // rest. Keys must be unique within the list, or LazyRow throws. onOpen passes videoId
+            // rest. Keys must be unique within the list, or LazyRow throws. onClick passes videoId
             // to reach the video; onDetails leaves it out.
             items(cw.value, key = { it.key }) { item ->
                 ContinueCard(
                     item = item,
-                    onOpen = { navigator.openTitle(item.type, item.titleId, item.videoId) },
+                    onClick = { navigator.openTitle(item.type, item.titleId, item.videoId) },
                     onDetails = { navigator.openTitle(item.type, item.titleId) },
                     onDismiss = { vm.dismiss(item) },
                 )

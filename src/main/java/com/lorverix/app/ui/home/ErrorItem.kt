@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.lorverix.app.ui.common.ErrorNote
 
 /** Error note for the scroll; retry refreshes it. */
-private class ErrorItem(private val vm: TodayViewModel) {
+internal class ErrorItem(private val vm: TodayViewModel) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // Retry is bound to vm.refresh, so each tap reruns the same refresh on this view model.

@@ -29,6 +29,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -94,7 +95,8 @@ internal fun FeaturedHero(
 
     // Either the parameter or the composition local is enough to stop motion.
     val reducedMotion = reduceMotion || LocalReduceMotion.current
-    var active by remember { mutableIntStateOf(0) }
+    val activeState = remember { mutableIntStateOf(0) }
+    val active by activeState
     // Read only on first composition, so reduced motion starts in the paused state. Later changes
     // to reducedMotion are still honored by the effect's own check.
     var userPaused by remember { mutableStateOf(reducedMotion) }
@@ -103,11 +105,7 @@ internal fun FeaturedHero(
     // list shrunk to 3 items gives safeIndex 2.
     val safeIndex = active.coerceIn(0, items.lastIndex)
 
-    fun goTo(index: Int) {
-        // Wraps in both directions. Kotlin's % keeps the sign of the dividend, so size is added
-        // before the second %. With 5 items, -1 becomes 4 and 5 becomes 0.
-        active = ((index % items.size) + items.size) % items.size
-    }
+    fun goTo(index: Int) = go(items, activeState, index)
 
     // Keying on safeIndex restarts the 8-second wait after every slide change, including dot taps.
     // A change in `interacting` or `userPaused` cancels a pending delay.
@@ -417,9 +415,16 @@ private fun RatingBadge(rating: String) {
     }
 }
 
+/** Moves the hero to [index], wrapping around the ends of [items]. */
+internal fun go(items: List<MetaPreview>, indexState: MutableIntState, index: Int) {
+    // Wraps in both directions. Kotlin's % keeps the sign of the dividend, so size is added
+    // before the second %. With 5 items, -1 becomes 4 and 5 becomes 0.
+    indexState.intValue = ((index % items.size) + items.size) % items.size
+}
+
 /** Pause control plus manual page dots; every touch target is 48dp square. */
 @Composable
-private fun HeroDots(
+internal fun HeroDots(
     index: Int,
     count: Int,
     paused: Boolean,

@@ -29,6 +29,6 @@ internal fun LazyItemScope.SurpriseRow(vm: TodayViewModel, navigator: Navigator)
             vm.surprise()?.let { c -> navigator.openDetails(c.preview, c.type, c.sourceId) }
         })
         // Drawn as the secondary button.
-        InkButton(text = "Refresh", onClick = vm::refresh, primary = false)
+        InkButton(text = "Refresh", onClick = vm::refresh, filled = false)
     }
 }

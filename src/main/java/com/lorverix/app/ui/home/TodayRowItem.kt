@@ -21,10 +21,10 @@ fun LazyItemScope.TodayRowItem(
     CatalogRow(
         row = row,
         navigator = navigator,
-        savedIds = saved.value,
-        onAction = { vm.toggleSaved(it, row.entry.catalog.type) },
+        saved = saved.value,
+        onToggleSave = { vm.toggleSave(it, row.entry.catalog.type) },
         onRetry = { vm.retry(row.key) },
-        isWatched = watched.value,
-        onWatchedToggle = { vm.toggleWatched(it, row.entry.catalog.type) },
+        watched = watched.value,
+        onToggleWatched = { vm.toggleWatched(it, row.entry.catalog.type) },
     )
 }

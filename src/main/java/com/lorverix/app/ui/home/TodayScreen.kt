@@ -8,9 +8,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -52,17 +54,21 @@ import com.lorverix.app.ui.common.ErrorNote
 import com.lorverix.app.ui.common.InkTextButton
 import com.lorverix.app.ui.common.LocalContainer
 import com.lorverix.app.ui.common.PosterActionToast
+import com.lorverix.app.ui.common.PosterPlaceholder
 import com.lorverix.app.ui.common.ProgressBar
 import com.lorverix.app.ui.common.SectionHeader
+import com.lorverix.app.ui.common.shimmer
 import com.lorverix.app.ui.nav.ChromeSolid
 import com.lorverix.app.ui.nav.Navigator
-import com.lorverix.app.ui.nav.dockClearance
+import com.lorverix.app.ui.nav.DockClearance as dockClearance
+import com.lorverix.app.ui.nav.Tab
 import com.lorverix.app.ui.nav.topBarInset
-import com.lorverix.app.ui.theme.goldHairline
-import com.lorverix.app.ui.theme.onAccent
-import com.lorverix.app.ui.theme.paper
-import com.lorverix.app.ui.theme.paperMuted
-import com.lorverix.app.ui.theme.vermilion
+import com.lorverix.app.ui.theme.GoldHairline as goldHairline
+import com.lorverix.app.ui.theme.InkSurface
+import com.lorverix.app.ui.theme.OnAccent as onAccent
+import com.lorverix.app.ui.theme.Paper as paper
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
+import com.lorverix.app.ui.theme.Vermilion as vermilion
 
 /**
  * Today: a Featured carousel hero above the catalog rows.
@@ -76,11 +82,14 @@ fun TodayScreen(navigator: Navigator) {
     PosterActionToast(vm.actions)
     val rows by vm.rows.collectAsStateWithLifecycle()
     val hasSources by vm.hasSources.collectAsStateWithLifecycle()
-    val cw by vm.continueItems.collectAsStateWithLifecycle() // cross-source
-    val settings by vm.settings.collectAsStateWithLifecycle()
-    val saved by vm.savedKeys.collectAsStateWithLifecycle()
+    val cwState = vm.continueItems.collectAsStateWithLifecycle() // cross-source
+    val cw by cwState
+    val settingsState = vm.settings.collectAsStateWithLifecycle()
+    val settings by settingsState
+    val saved = vm.savedKeys.collectAsStateWithLifecycle()
     // Watched-state keys ("type|titleId"), also used when picking the Featured titles.
-    val watched by vm.actions.watchedKeys.collectAsStateWithLifecycle()
+    val watchedState = vm.actions.watchedKeys.collectAsStateWithLifecycle()
+    val watched by watchedState
     // A null rows list means no refresh indicator.
     val refreshing = rows?.any { it.refreshing } == true
     // Stable (not a fresh capturing lambda each recomposition) so PullToRefreshBox isn't handed a
@@ -127,7 +136,7 @@ fun TodayScreen(navigator: Navigator) {
                 if (featured.isNotEmpty()) {
                     // Hero and skeleton use distinct keys, so the switch replaces the item instead
                     // of reusing its state.
-                    item(key = "hero") { HeroCarousel(featured, skeletonRow, saved, navigator, vm, settings) }
+                    item(key = "hero") { FeaturedHeroItem(featured, skeletonRow, saved, navigator, vm, settingsState)(this) }
                 } else if (skeletonRow.state == RowState.Loading) {
                     item(key = "hero-skeleton") { HeroSkeleton() }
                 }
@@ -138,27 +147,27 @@ fun TodayScreen(navigator: Navigator) {
             when {
                 // Order matters: the note branch is reached only once the guide has been
                 // dismissed.
-                hasSources == false && !settings.firstRunGuideDismissed -> item(key = "first-run") { FirstRunGuide(navigator, vm) }
+                hasSources == false && !settings.firstRunGuideDismissed -> item(key = "first-run") { FirstRunGuideItem(navigator, vm)(this) }
                 hasSources == false -> item { FirstRunNote(navigator) }
             }
             // A distinct empty state for when every catalog row has failed: one note and a single Retry.
             if (hasSources == true && allRowsFailed) {
-                item(key = "all-failed") { AllFailedNote(vm) }
+                item(key = "all-failed") { with(ErrorItem(vm)) { invoke() } }
             }
             // Continue Watching does not depend on hasSources; it shows whenever there are items.
             if (cw.isNotEmpty()) {
                 // Continue Watching spans every source, so it leads the shelf, with its own header item.
                 item(key = "continue-header") { ContinueHeader() }
-                item(key = "continue-row") { ContinueRow(cw, navigator, vm) }
+                item(key = "continue-row") { with(ContinueRow(cwState, navigator, vm)) { invoke() } }
             }
             // rows is null while the first load is in flight.
             if (hasSources == true && rows == null) item(key = "loading-rows") { LoadingRows() }
             rows?.let { list ->
-                items(list, key = { it.key }) { row -> HomeRowSection(list, row, navigator, vm, saved, watched) }
-                if (hasSources == true && list.isEmpty()) item { EmptyRows() }
+                items(list.size, key = { list[it].key }) { i -> TodayRowItem(list, navigator, vm, saved, watchedState, i) }
+                if (hasSources == true && list.isEmpty()) item { with(BlankItem(navigator)) { invoke() } }
             }
             // Compact refresh control that follows content.
-            if (hasSources == true) item(key = "refresh") { RefreshRow(vm, navigator) }
+            if (hasSources == true) item(key = "refresh") { SurpriseRow(vm, navigator) }
         }
     }
 }
@@ -179,7 +188,7 @@ internal fun PlaceholderRow() {
     // Same padding and spacing as the loaded strip, so the swap from placeholders to posters does
     // not shift the row.
     LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-        items(5) { PlaceholderCard() }
+        items(5) { PosterPlaceholder() }
     }
 }
 
@@ -196,31 +205,31 @@ fun CatalogRow(
     onToggleSave: (MetaPreview) -> Unit,
     onRetry: () -> Unit,
     genre: String? = null, // forwarded to See all so Browse lands pre-scoped to the opened genre
-    watched: Set<String> = emptySet(), onPlay: ((MetaPreview) -> Unit)? = null,
+    watched: Set<String> = emptySet(), onToggleWatched: ((MetaPreview) -> Unit)? = null,
 ) {
     val state = row.state
     // A fully-empty catalog drops its section entirely rather than rendering a header over nothing.
     // Loading and failed rows keep their section.
     if (state is RowState.Loaded && state.items.isEmpty()) return
     SectionHeader(
-        title = row.entry.title,
-        subtitle = rowSubtitle(row),
-        action = {
+        text = row.entry.title,
+        label = rowSubtitle(row),
+        trailing = {
             val loaded = state as? RowState.Loaded
             // "See all" for skip-paged catalogs, or when the row holds at least 10 items.
             if (loaded != null && (row.entry.catalog.supportsSkip || loaded.items.size >= 10)) {
-                InkTextButton("See all") { navigator.openBrowse(row.entry.key, genre) }
+                InkTextButton("See all", onClick = { navigator.openBrowse(row.entry.key, genre) })
             }
         },
     )
     Column(Modifier.padding(bottom = 22.dp)) { // vertical rhythm, not per-card spacing
         when (state) {
             RowState.Loading -> PlaceholderRow()
-            is RowState.Failed -> ErrorNote("${row.entry.source.displayName}: ${state.message}", action = onRetry)
+            is RowState.Failed -> ErrorNote("${row.entry.source.displayName}: ${state.message}", onRetry = onRetry)
             is RowState.Loaded -> LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 // Item ids must be unique within a row, since LazyRow throws on a duplicate key.
-                items(state.items, key = { it.id }) { item ->
-                    PosterCard(item, row, navigator, saved, watched, onToggleSave, onPlay)
+                items(state.items.size, key = { state.items[it].id }) { i ->
+                    CatalogRowItem(state.items, row, saved, watched, onToggleSave, onToggleWatched, navigator)(this, i)
                 }
             }
         }
@@ -288,3 +297,48 @@ internal fun ContinueCard(
         }
     }
 }
+
+/** Stands in for the Featured hero while the first row is still loading: same height, shimmering. */
+@Composable
+private fun HeroSkeleton() {
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .height(heroHeight())
+            .background(InkSurface)
+            .shimmer(InkSurface, paper.copy(alpha = 0.07f)),
+    )
+}
+
+/** The compact note left once the first-run guide is dismissed and there is still no source. */
+@Composable
+private fun FirstRunNote(navigator: Navigator) {
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("No sources yet.", Modifier.weight(1f), color = paperMuted, style = MaterialTheme.typography.bodyMedium)
+        InkTextButton("Add a source", onClick = { navigator.goTab(Tab.You) })
+    }
+}
+
+@Composable
+private fun ContinueHeader() {
+    SectionHeader("Continue watching")
+}
+
+/** Placeholder rows while the first load of the catalog rows is in flight. */
+@Composable
+private fun LoadingRows() {
+    Column {
+        repeat(3) {
+            Column(Modifier.padding(top = 16.dp, bottom = 22.dp)) { PlaceholderRow() }
+        }
+    }
+}
+
+@Composable
+private fun DetailsMenuLabel() = Text("Details")
+
+@Composable
+private fun DismissMenuLabel() = Text("Dismiss")

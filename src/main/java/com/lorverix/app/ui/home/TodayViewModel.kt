@@ -143,8 +143,8 @@ class TodayViewModel(private val c: AppContainer) : ViewModel() {
 
         val items = ContinueWatchingLogic.compute(
             progress = progress,
-            dismissed = dismissed,
-            videosById = videosById,
+            dismissals = dismissed,
+            videosByTitle = videosById,
             todayEpochDay = SystemClock.todayEpochDay(),
             showUpNext = s.showUpNext,
             threshold = s.completionThreshold,
@@ -204,7 +204,7 @@ class TodayViewModel(private val c: AppContainer) : ViewModel() {
                 }
             }
         }
-        val pick = SurprisePick.pick(candidates, actions.watchedKeys.value, lastPick = lastPick)
+        val pick = SurprisePick.pick(candidates, actions.watchedKeys.value, avoid = lastPick)
         // A null pick clears lastPick, so the next call has no previous key to avoid.
         lastPick = pick?.let { WatchedIndex.key(it.type, it.preview.id) }
         return pick
@@ -216,7 +216,7 @@ class TodayViewModel(private val c: AppContainer) : ViewModel() {
     }
 
     fun dismissGuide() {
-        viewModelScope.launch { c.settings.update { it.copy(guideDismissed = true) } }
+        viewModelScope.launch { c.settings.update { it.copy(firstRunGuideDismissed = true) } }
     }
 
     fun retry(key: String) = c.catalogs.retryRow(key)

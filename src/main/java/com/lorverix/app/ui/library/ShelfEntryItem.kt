@@ -27,8 +27,8 @@ import androidx.compose.ui.unit.dp
 import com.lorverix.app.ui.common.ArtImage
 import com.lorverix.app.ui.common.Badge
 import com.lorverix.app.ui.common.ProgressBar
-import com.lorverix.app.ui.theme.paper
-import com.lorverix.app.ui.theme.paperMuted
+import com.lorverix.app.ui.theme.Paper as paper
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
 
 @Composable
 internal fun ShelfEntryItem(
@@ -49,8 +49,8 @@ internal fun ShelfEntryItem(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         ArtImage(
-            model = entry.item.poster,
-            contentDescription = entry.item.name,
+            src = entry.item.poster,
+            label = entry.item.name,
             modifier = Modifier.width(54.dp).height(80.dp).clip(RoundedCornerShape(5.dp))
         )
         Column(modifier = Modifier.weight(1f).padding(start = 14.dp)) {

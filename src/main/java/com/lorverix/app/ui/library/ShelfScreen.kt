@@ -52,13 +52,13 @@ import com.lorverix.app.ui.common.InkButton
 import com.lorverix.app.ui.common.InkTextButton
 import com.lorverix.app.ui.common.LocalContainer
 import com.lorverix.app.ui.nav.topBarInset
-import com.lorverix.app.ui.nav.dockClearance
+import com.lorverix.app.ui.nav.DockClearance as dockClearance
 import com.lorverix.app.ui.nav.Navigator
 import com.lorverix.app.ui.nav.Tab
-import com.lorverix.app.ui.theme.gold
-import com.lorverix.app.ui.theme.goldHairline
-import com.lorverix.app.ui.theme.paper
-import com.lorverix.app.ui.theme.paperMuted
+import com.lorverix.app.ui.theme.Gold as gold
+import com.lorverix.app.ui.theme.GoldHairline as goldHairline
+import com.lorverix.app.ui.theme.Paper as paper
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
 
 import kotlinx.coroutines.launch
 
@@ -70,6 +70,10 @@ private fun LibrarySort.label(): String = when (this) {
     LibrarySort.UnwatchedFirst -> "Unwatched first"
 }
 
+// Keys join type and id because ids alone may repeat across types, e.g. "MOVIE|42" vs
+// "SERIES|42". The selection set and the lazy list keys below both use it.
+internal fun keyOf(entry: ShelfEntry) = "${entry.item.type}|${entry.item.id}"
+
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ShelfScreen(navigator: Navigator) {
@@ -77,19 +81,19 @@ fun ShelfScreen(navigator: Navigator) {
     val vm: ShelfViewModel = viewModel { ShelfViewModel(container) }
     val state by vm.state.collectAsStateWithLifecycle()
     val settings by vm.settings.collectAsStateWithLifecycle()
-    val typeFilter by vm.filter.collectAsStateWithLifecycle()
+    val typeFilter = vm.filter.collectAsStateWithLifecycle()
     val query by vm.query.collectAsStateWithLifecycle()
     var sortMenu by remember { mutableStateOf(false) }
-    var statusFilter by remember { mutableStateOf(ShelfStatus.All) }
-    var selected by remember { mutableStateOf(setOf<String>()) }
+    // The chips and cells take these states themselves, so they are held as objects too.
+    val statusState = remember { mutableStateOf(ShelfStatus.All) }
+    var statusFilter by statusState
+    val selectedState = remember { mutableStateOf(setOf<String>()) }
+    var selected by selectedState
 
     // The status filter is local UI state applied after the view model's type filter and query. It
     // uses remember, not rememberSaveable, so it resets to All on configuration change.
     val entries = state.entries.filter { statusFilter == ShelfStatus.All || it.status == statusFilter }
     val selectionMode = selected.isNotEmpty()
-    // Keys join type and id because ids alone may repeat across types, e.g. "MOVIE|42" vs
-    // "SERIES|42". The same format is used as the lazy list keys below, so change them together.
-    fun keyOf(entry: ShelfEntry) = "${entry.item.type}|${entry.item.id}"
     // Keyed on selectionMode so a tap switches between toggling selection and opening the title as
     // soon as the first item is picked or the last is cleared.
     val onEntryClick = remember(selectionMode, navigator) {
@@ -123,7 +127,7 @@ fun ShelfScreen(navigator: Navigator) {
             vm.remove(item)
             scope.launch {
                 val result = snackbarHostState.showSnackbar(message = "Removed from shelf", actionLabel = "Undo", duration = SnackbarDuration.Short)
-                if (result == SnackbarResult.ActionPerformed) vm.add(item)
+                if (result == SnackbarResult.ActionPerformed) vm.restore(item)
             }
         }
     }
@@ -174,18 +178,12 @@ fun ShelfScreen(navigator: Navigator) {
             // Type filter.
             LazyRow(contentPadding = PaddingValues(horizontal = 20.dp, vertical = 10.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(TypeFilter.entries.toList()) { filter ->
-                    InkTextButton(
-                        filter.name,
-                        onClick = { vm.filter.value = filter },
-                        color = if (typeFilter == filter) gold else paperMuted
-                    )
-                }
+                items(TypeFilter.entries.size) { i -> FilterItem(i, vm, TypeFilter.entries, typeFilter) }
             }
             // Status filter.
             LazyRow(contentPadding = PaddingValues(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(ShelfStatus.entries.toList()) { status ->
-                    InkTextButton(status.name, onClick = { statusFilter = status }, color = if (statusFilter == status) gold else paperMuted)
+                items(ShelfStatus.entries.size) { i ->
+                    with(ShelfStatusItemContent(ShelfStatus.entries, statusState)) { Content(i) }
                 }
                 // The browse button is the last item of the status row, so it scrolls with the
                 // chips.
@@ -226,32 +224,14 @@ fun ShelfScreen(navigator: Navigator) {
                 ) {
                     // Keys must be unique within the list; a duplicate type and id pair makes the
                     // lazy layout throw.
-                    items(entries, key = { "${it.item.type}|${it.item.id}" }) { entry ->
-                        ShelfCell(entry, navigator, { removeWithUndo(entry.item) }, { selected = selected + keyOf(entry) }) { menu, onLongClick ->
-                            Column(Modifier.combinedClickable(onClick = { onEntryClick(entry) }, onLongClick = onLongClick)) {
-                                Text(entry.item.title, color = if (keyOf(entry) in selected) gold else paper, style = MaterialTheme.typography.bodyMedium, maxLines = 2)
-                                menu()
-                            }
-                        }
-                    }
+                    val cell = ShelfEntryGridItemContent(entries, navigator, removeWithUndo, selectedState, onEntryClick)
+                    items(entries.size, key = ShelfEntryGridKey(::keyOf, entries)) { i -> with(cell) { Content(i) } }
                 }
             } else {
                 // Bottom padding lets the last row scroll clear of the dock.
                 LazyColumn(contentPadding = PaddingValues(bottom = dockClearance)) {
-                    items(entries, key = { "${it.item.type}|${it.item.id}" }) { entry ->
-                        ShelfCell(entry, navigator, { removeWithUndo(entry.item) }, { selected = selected + keyOf(entry) }) { menu, onLongClick ->
-                            Row(
-                                Modifier.fillMaxWidth()
-                                    .combinedClickable(onClick = { onEntryClick(entry) }, onLongClick = onLongClick)
-                                    .padding(horizontal = 20.dp, vertical = 10.dp),
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                Text(entry.item.title, Modifier.weight(1f), color = if (keyOf(entry) in selected) gold else paper, style = MaterialTheme.typography.bodyLarge)
-                                Text(entry.status.name, color = paperMuted, style = MaterialTheme.typography.bodySmall)
-                                menu()
-                            }
-                        }
-                    }
+                    val cell = ShelfEntryItemContent(entries, navigator, removeWithUndo, selectedState, onEntryClick)
+                    items(entries.size, key = ShelfEntryItemsKey(::keyOf, entries)) { i -> with(cell) { Content(i) } }
                 }
             }
         }
@@ -264,7 +244,7 @@ fun ShelfScreen(navigator: Navigator) {
 
 // Long-press opens the entry's menu; content draws the cell and places the menu.
 @Composable
-private fun ShelfCell(
+internal fun ShelfCell(
     entry: ShelfEntry,
     navigator: Navigator,
     onRemove: () -> Unit,

@@ -41,7 +41,7 @@ class ShelfViewModel(private val c: AppContainer) : ViewModel() {
         val filtered = LibraryLogic.apply(
             items = items, filter = f, query = q, sort = cfg.librarySort,
             lastPlayed = LibraryLogic.lastPlayed(progress),
-            watchedTitles = LibraryLogic.watchedTitles(progress),
+            watched = LibraryLogic.watchedTitles(progress),
         )
         // Keyed by the type and id pair so equal ids of different types do not share progress.
         val progressByTitle = progress.groupBy { it.type to it.titleId }
@@ -72,7 +72,7 @@ class ShelfViewModel(private val c: AppContainer) : ViewModel() {
             LibraryLogic.completedLast(entries) { e -> e.status == ShelfStatus.Completed }
         } else entries
         // total counts every library item, while entries holds only those left after filtering.
-        ShelfState(loaded = true, total = items.size, entries = shown)
+        ShelfState(loaded = true, totalCount = items.size, entries = shown)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), ShelfState())
 
     fun setSort(s: LibrarySort) {
@@ -96,7 +96,7 @@ class ShelfViewModel(private val c: AppContainer) : ViewModel() {
     fun markWatched(items: List<LibraryItem>, watched: Boolean = true) {
         viewModelScope.launch {
             val seriesItems = items.filter { !it.type.equals("movie", true) }
-            val videosById = HashMap<String, List<Video>?>()
+            val videosById = HashMap<String, List<Video>>()
             seriesItems.forEach { item ->
                 val meta = runCatching { c.metas.cached(item.type, item.id) }.getOrNull()
                     // Small selections fall back to fetching when not cached;
@@ -104,7 +104,7 @@ class ShelfViewModel(private val c: AppContainer) : ViewModel() {
                     ?: if (seriesItems.size <= 5)
                         runCatching { c.metas.getOrFetch(item.type, item.id) }.getOrNull()
                     else null
-                // 仅在拿到元数据时写入 map（值可为空）。
+                // 仅在拿到元数据时写入 map。
                 if (meta != null) videosById[BulkWatch.key(item)] = meta.videos
             }
             val plan = BulkWatch.plan(items, videosById)

@@ -34,13 +34,13 @@ import androidx.compose.ui.unit.sp
 
 import com.lorverix.app.ui.common.Glyph
 import com.lorverix.app.ui.common.GlyphKind
-import com.lorverix.app.ui.common.easeOutSoft
+import com.lorverix.app.ui.common.EaseOutSoft as easeOutSoft
 import com.lorverix.app.ui.common.motionMs
 import com.lorverix.app.ui.common.pressScale
-import com.lorverix.app.ui.theme.goldHairline
-import com.lorverix.app.ui.theme.inkSurface
-import com.lorverix.app.ui.theme.paperMuted
-import com.lorverix.app.ui.theme.vermilion
+import com.lorverix.app.ui.theme.GoldHairline as goldHairline
+import com.lorverix.app.ui.theme.InkSurface as inkSurface
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
+import com.lorverix.app.ui.theme.Vermilion as vermilion
 
 /** Map a [Tab] to its glyph. */
 private fun Tab.glyph(): GlyphKind = when (this) {
@@ -146,7 +146,7 @@ private fun DockItem(
         // last, so it sits inside both the pill and the tap target.
         Column(
             modifier = Modifier
-                .pressScale(interaction, pressedScale = 0.94f)
+                .pressScale(interaction, scale = 0.94f)
                 .clip(RoundedCornerShape(16.dp))
                 .background(lozenge)
                 .semantics {

@@ -77,7 +77,7 @@ fun LorverixApp() {
     val account by c.sync.state.collectAsState()
     // Remembered per container so recomposition reuses the same flow and does not restart
     // collection.
-    val badgeFlow = remember(c) { calendarBadge(c) }
+    val badgeFlow = remember(c) { c.calendarBadge() }
     // Shows 0 until the flow first emits.
     val calendarCount by badgeFlow.collectAsState(0)
 
@@ -172,15 +172,15 @@ fun LorverixApp() {
                 LorverixTopBar(
                     scrolled = scrolled,
                     account = account,
-                    calendarCount = calendarCount,
+                    newThisWeek = calendarCount,
                     onSearch = navRepo::openSearch,
                     onCalendar = navRepo::openCalendar,
                     onAccount = { navRepo.goTab(Tab.You) },
-                    onFirstRun = { navRepo.goTab(Tab.You) },
+                    onSettings = { navRepo.goTab(Tab.You) },
                     modifier = Modifier.align(Alignment.TopCenter),
                 )
                 InkDock(
-                    current = tab,
+                    tab = tab,
                     onSelect = { navRepo.goTab(it) },
                     modifier = Modifier.align(Alignment.BottomCenter),
                 )

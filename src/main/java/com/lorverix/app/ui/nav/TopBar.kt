@@ -50,11 +50,11 @@ import com.lorverix.app.ui.common.Glyph
 import com.lorverix.app.ui.common.GlyphKind
 import com.lorverix.app.ui.common.motionMs
 import com.lorverix.app.ui.common.pressScale
-import com.lorverix.app.ui.theme.gold
-import com.lorverix.app.ui.theme.ink
-import com.lorverix.app.ui.theme.onAccent
-import com.lorverix.app.ui.theme.paper
-import com.lorverix.app.ui.theme.vermilion
+import com.lorverix.app.ui.theme.Gold as gold
+import com.lorverix.app.ui.theme.Ink as ink
+import com.lorverix.app.ui.theme.OnAccent as onAccent
+import com.lorverix.app.ui.theme.Paper as paper
+import com.lorverix.app.ui.theme.Vermilion as vermilion
 
 /**
  * Floating top bar — transparent at rest, solidifying (ink at 94%) once scrolled. Brand, a
@@ -94,7 +94,7 @@ fun LorverixTopBar(
         // The status bar padding is applied before height, so topBarHeight is measured below the
         // inset.
         Row(
-            Modifier.statusBarsPadding().height(topBarHeight).padding(horizontal = 16.dp),
+            Modifier.statusBarsPadding().height(TopBarHeight).padding(horizontal = 16.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
         ) {

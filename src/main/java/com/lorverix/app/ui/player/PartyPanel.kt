@@ -37,9 +37,9 @@ import com.lorverix.app.data.party.PartyPhase
 import com.lorverix.app.data.party.PartyUiState
 import com.lorverix.app.domain.party.PartyLogic
 import com.lorverix.app.ui.settings.fieldColors
-import com.lorverix.app.ui.theme.gold
-import com.lorverix.app.ui.theme.paperMuted
-import com.lorverix.app.ui.theme.vermilion
+import com.lorverix.app.ui.theme.Gold as gold
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
+import com.lorverix.app.ui.theme.Vermilion as vermilion
 
 /**
  * The watch-party block shown inside the player's party panel.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import com.lorverix.app.ui.common.InkChip
 
 /** Content of the 'All sources' source-filter chip. */
-private class AllSourcesChip(
+internal class AllSourcesChip(
     private val vm: SearchViewModel,
     private val sourceSel: State<String?>,
 ) {

@@ -32,7 +32,7 @@ internal class BestMatchItem(
     @Composable
     fun LazyItemScope.Content() {
         Column {
-            SectionHeader("Best match", null, "Exact title")
+            SectionHeader("Best match", label = "Exact title")
             LazyRow(
                 contentPadding = PaddingValues(horizontal = 20.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),

@@ -8,7 +8,7 @@ import com.lorverix.app.ui.common.EmptyBlock
 import com.lorverix.app.ui.nav.Navigator
 
 @Composable
-private fun LazyItemScope.EmptyResultsItem(
+internal fun LazyItemScope.EmptyResultsItem(
     failedCount: Int,
     results: SearchResults,
     trimmed: String,
@@ -34,6 +34,6 @@ private fun LazyItemScope.EmptyResultsItem(
                     append(SearchRanking.suggestions(trimmed).joinToString(" "))
                 }
             },
-        content = { SearchEmptyContent(navigator) },
+        action = { OpenSourcesButton(navigator) },
     )
 }

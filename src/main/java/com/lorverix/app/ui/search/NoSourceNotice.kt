@@ -8,7 +8,7 @@ import com.lorverix.app.ui.nav.Navigator
 import com.lorverix.app.ui.nav.Tab
 
 /** Shown when no enabled source can search. */
-private class NoSourceNotice(private val navigator: Navigator) {
+internal class NoSourceNotice(private val navigator: Navigator) {
     @Composable
     fun LazyItemScope.Content() {
         EmptyBlock(
@@ -17,7 +17,7 @@ private class NoSourceNotice(private val navigator: Navigator) {
         ) {
             // Switches to the You tab, the place the message tells the user to add or enable a
             // source.
-            InkButton("Open You", action = { navigator.goTab(Tab.You) })
+            InkButton("Open You", onClick = { navigator.goTab(Tab.You) })
         }
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Wrapping row of recent-search chips; tapping runs the query, removing drops it. */
-private class RecentChipsRow(
+internal class RecentChipsRow(
     private val recent: State<List<String>>,
     private val vm: SearchViewModel,
 ) {
@@ -27,8 +27,8 @@ private class RecentChipsRow(
                 // Tapping sets the query and records it as recent, like SubmitQueryAction, but
                 // leaves the keyboard alone.
                 RecentChip(
-                    text = s,
-                    onTap = { vm.setQuery(s); vm.commitRecent(s) },
+                    label = s,
+                    onClick = { vm.setQuery(s); vm.commitRecent(s) },
                     onRemove = { vm.removeRecent(s) },
                 )
             }

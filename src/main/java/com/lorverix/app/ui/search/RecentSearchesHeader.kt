@@ -6,13 +6,13 @@ import com.lorverix.app.ui.common.InkTextButton
 import com.lorverix.app.ui.common.SectionHeader
 
 /** Recent searches header with a 'Clear all' action. */
-private class RecentSearchesHeader(private val vm: SearchViewModel) {
+internal class RecentSearchesHeader(private val vm: SearchViewModel) {
     @Composable
     fun LazyItemScope.Content() {
         // The bound reference calls clearRecent on this same view model when 'Clear all' is
         // tapped.
         SectionHeader(
-            title = "Recent searches",
+            text = "Recent searches",
             trailing = {
                 InkTextButton("Clear all", onClick = vm::clearRecent)
             },

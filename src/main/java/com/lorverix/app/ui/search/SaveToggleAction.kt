@@ -2,8 +2,8 @@ package com.lorverix.app.ui.search
 
 import com.lorverix.app.domain.model.MetaPreview
 
-/** Per-result save/remove toggle. */
-private class SaveToggleAction(
+/** Per-result save/remove toggle; toggles the saved state of a poster. */
+internal class SaveToggleAction(
     private val vm: SearchViewModel,
     private val preview: MetaPreview,
     private val tag: String,

@@ -34,8 +34,8 @@ internal fun LazyItemScope.SearchGroupSection(
     val type = group.entry.catalog.type
     Column {
         SectionHeader(
-            title = group.entry.title,
-            engraved = Plural.getOrElse(type) { type.replaceFirstChar { it.uppercase() } } +
+            text = group.entry.title,
+            label = Plural.getOrElse(type) { type.replaceFirstChar { it.uppercase() } } +
                 " from " + group.entry.source.displayName,
         )
         when (state) {
@@ -54,13 +54,13 @@ internal fun LazyItemScope.SearchGroupSection(
                         // Membership is checked against "type|id" strings, e.g. a blank-type item
                         // 42 in a "movie" catalog matches "movie|42".
                         ActionPoster(
-                            item = item,
+                            m = item,
                             type = type,
-                            isSaved = "$effType|${item.id}" in saved,
-                            isWatched = "$effType|${item.id}" in watched,
+                            saved = "$effType|${item.id}" in saved,
+                            watched = "$effType|${item.id}" in watched,
                             onToggleSave = { vm.toggleSave(item, type) },
-                            onToggleWatched = { vm.toggleWatched(item, type) },
-                            onClick = { vm.openDetail(item, type, group.entry, nav) },
+                            onToggleWatched = { vm.actions.toggleWatched(item, type) },
+                            onOpen = OpenDetailsAction(vm, nav, item, type, group),
                         )
                     }
                 }

@@ -17,19 +17,19 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.dp
 import com.lorverix.app.ui.common.Glyph
 import com.lorverix.app.ui.common.GlyphKind
-import com.lorverix.app.ui.theme.paper
-import com.lorverix.app.ui.theme.paperMuted
+import com.lorverix.app.ui.theme.Paper as paper
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
 
 /**
  * Each suggestion row uses the search glyph and a single line of text.
  */
-private fun LazyListScope.SearchSuggestions(
+internal fun LazyListScope.SearchSuggestions(
     items: List<String>,
     vm: SearchViewModel,
     keyboard: SoftwareKeyboardController?,
 ) {
     items(items) { s ->
-        val click = remember(vm, s, keyboard) { SearchItemClick(vm, s, keyboard) }
+        val click = remember(vm, s, keyboard) { SubmitQueryAction(vm, s, keyboard) }
         Row(
             Modifier
                 .fillMaxWidth()
@@ -39,7 +39,7 @@ private fun LazyListScope.SearchSuggestions(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Glyph(GlyphKind.Search, size = 18.dp, color = paperMuted)
+            Glyph(GlyphKind.Search, size = 18.dp, tint = paperMuted)
             // Long suggestions are cut to one line so every row keeps the same height.
             Text(s, style = MaterialTheme.typography.bodyLarge, color = paper, maxLines = 1)
         }

@@ -68,7 +68,7 @@ import com.lorverix.app.ui.theme.PaperMuted
  * The keys are catalog type strings, and the values are their plural labels for chips and
  * messages.
  */
-private val Plural = mapOf("movie" to "Movies", "series" to "Series", "tv" to "TV", "channel" to "Channels")
+internal val Plural = mapOf("movie" to "Movies", "series" to "Series", "tv" to "TV", "channel" to "Channels")
 
 @Composable
 fun SearchScreen(navigator: Navigator) {
@@ -82,12 +82,19 @@ fun SearchScreen(navigator: Navigator) {
     PosterActionToast(actions)
     val query by vm.query.collectAsStateWithLifecycle()
     val results by vm.results.collectAsStateWithLifecycle()
-    val recent by vm.recent.collectAsStateWithLifecycle()
-    val typeFilter by vm.typeFilter.collectAsStateWithLifecycle()
+    // The split-out rows and chips take the State objects themselves, so they read the
+    // current value when they compose.
+    val recentState = vm.recent.collectAsStateWithLifecycle()
+    val recent by recentState
+    val typeSel = vm.typeFilter.collectAsStateWithLifecycle()
+    val typeFilter by typeSel
     val suggestions by vm.suggestions.collectAsStateWithLifecycle()
-    val sourceFilter by vm.sourceFilter.collectAsStateWithLifecycle()
-    val savedKeys by vm.savedKeys.collectAsStateWithLifecycle()
-    val watchedKeys by actions.watchedKeys.collectAsStateWithLifecycle()
+    val sourceSel = vm.sourceFilter.collectAsStateWithLifecycle()
+    val sourceFilter by sourceSel
+    val savedState = vm.savedKeys.collectAsStateWithLifecycle()
+    val savedKeys by savedState
+    val watchedState = actions.watchedKeys.collectAsStateWithLifecycle()
+    val watchedKeys by watchedState
     val focusManager = LocalFocusManager.current
     val keyboard = LocalSoftwareKeyboardController.current
     val focusRequester = remember { FocusRequester() }
@@ -142,7 +149,7 @@ fun SearchScreen(navigator: Navigator) {
                     cursorColor = Gold,
                 ),
                 placeholder = { Text("Search", color = PaperMuted) },
-                leadingIcon = { SearchGlyph(Modifier.size(18.dp), Gold) },
+                leadingIcon = { Glyph(GlyphKind.Search, tint = Gold, size = 18.dp) },
                 trailingIcon = {
                     if (query.isNotEmpty()) {
                         IconCircleButton(
@@ -170,16 +177,7 @@ fun SearchScreen(navigator: Navigator) {
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            // "all" is labelled "All". Types missing from Plural show as the raw type, so "tv"
-            // becomes "TV" and an unknown "anime" stays "anime".
-            items(typeFilters) { t ->
-                Text(
-                    if (t == "all") "All" else Plural[t] ?: t,
-                    color = if (typeFilter == t) Gold else PaperMuted,
-                    style = MaterialTheme.typography.labelLarge,
-                    modifier = Modifier.clickable { vm.setTypeFilter(t) }.padding(vertical = 8.dp),
-                )
-            }
+            items(typeFilters.size) { i -> TypeChipItem(typeFilters, i, vm, typeSel) }
         }
 
         // Source filter row, shown only when results come from more than one source.
@@ -189,80 +187,22 @@ fun SearchScreen(navigator: Navigator) {
                 contentPadding = PaddingValues(horizontal = 16.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                // A null sourceFilter means every source, so "All" is highlighted then.
-                item {
-                    Text(
-                        "All",
-                        color = if (sourceFilter == null) Gold else PaperMuted,
-                        style = MaterialTheme.typography.labelLarge,
-                        modifier = Modifier.clickable { vm.setSourceFilter(null) }.padding(vertical = 8.dp),
-                    )
-                }
-                items(sources) { name ->
-                    Text(
-                        name,
-                        color = if (sourceFilter == name) Gold else PaperMuted,
-                        style = MaterialTheme.typography.labelLarge,
-                        modifier = Modifier.clickable { vm.setSourceFilter(name) }.padding(vertical = 8.dp),
-                    )
-                }
+                item { with(AllSourcesChip(vm, sourceSel)) { Content() } }
+                items(sources.size) { i -> SourceChipItem(sources, i, vm, sourceSel) }
             }
         }
 
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
             if (suggestions.isNotEmpty()) {
-                // Keys must be unique in a LazyColumn. The "s" prefix keeps suggestion keys apart
-                // from group keys and "best-match", and duplicate suggestions would still clash.
-                items(suggestions, key = { "s$it" }) { suggestion ->
-                    Text(
-                        suggestion,
-                        color = Paper,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable {
-                                // setQuery must run before commitRecent, because commitRecent
-                                // takes no argument and saves whatever query is current.
-                                vm.setQuery(suggestion)
-                                vm.commitRecent()
-                                keyboard?.hide()
-                            }
-                            .padding(horizontal = 16.dp, vertical = 12.dp),
-                    )
-                }
+                SearchSuggestions(suggestions, vm, keyboard)
             }
             // A query that fails QaGuards.isSearchable shows recents instead of results. Visible
             // suggestions hide the recents block.
             if (!QaGuards.isSearchable(trimmed)) {
                 if (suggestions.isEmpty()) {
                     if (recent.isNotEmpty()) {
-                        item {
-                            Row(
-                                Modifier.fillMaxWidth().padding(start = 16.dp, top = 12.dp, end = 8.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                Text(
-                                    "Recent searches",
-                                    color = PaperMuted,
-                                    style = MaterialTheme.typography.labelLarge,
-                                    modifier = Modifier.weight(1f),
-                                )
-                                TextButton(onClick = { vm.clearRecent() }) { Text("Clear", color = Gold) }
-                            }
-                        }
-                        item {
-                            LazyRow(
-                                contentPadding = PaddingValues(horizontal = 16.dp),
-                                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                            ) {
-                                items(recent) { term ->
-                                    RecentChip(
-                                        term,
-                                        onClick = { vm.setQuery(term); vm.commitRecent() },
-                                        onRemove = { vm.removeRecent(term) },
-                                    )
-                                }
-                            }
-                        }
+                        item { with(RecentSearchesHeader(vm)) { Content() } }
+                        item { with(RecentChipsRow(recentState, vm)) { Content() } }
                     } else {
                         item {
                             Text(
@@ -276,18 +216,10 @@ fun SearchScreen(navigator: Navigator) {
             } else if (searchResults != null &&
                 (searchResults.totalCatalogs != 0 || searchResults.pending != 0 || searchResults.done)
             ) {
-                // With zero catalogs nothing can ever match, so the screen offers a way back
-                // instead of a no-results message.
+                // With zero catalogs nothing can ever match, so the screen offers a way to add a
+                // source instead of a no-results message.
                 if (searchResults.totalCatalogs == 0) {
-                    item {
-                        Column(
-                            Modifier.fillMaxWidth().padding(24.dp),
-                            horizontalAlignment = Alignment.CenterHorizontally,
-                        ) {
-                            Text("No catalogs to search", color = Paper)
-                            TextButton(onClick = { navigator.back() }) { Text("Go back", color = Gold) }
-                        }
-                    }
+                    item { with(NoSourceNotice(navigator)) { Content() } }
                 } else {
                     // Ranking happens before filtering, so the type and source filters keep the
                     // ranked order.
@@ -301,12 +233,7 @@ fun SearchScreen(navigator: Navigator) {
                     val best = SearchRanking.bestMatches(visible, trimmed)
                     if (best.isNotEmpty() && visible.size > 1) {
                         item(key = "best-match") {
-                            Text(
-                                "Best match",
-                                color = Gold,
-                                style = MaterialTheme.typography.labelLarge,
-                                modifier = Modifier.padding(start = 16.dp, top = 12.dp),
-                            )
+                            with(BestMatchItem(best, savedState, watchedState, vm, navigator)) { Content() }
                         }
                     }
                     // Records whether any row survived the skip of empty finished catalogs. The
@@ -319,53 +246,21 @@ fun SearchScreen(navigator: Navigator) {
                         // group.entry.key must be unique across groups and must not equal
                         // "best-match".
                         item(key = group.entry.key) {
-                            Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
-                                Text(
-                                    group.entry.source.displayName,
-                                    color = Paper,
-                                    style = MaterialTheme.typography.titleSmall,
-                                )
-                                // Any state other than Loaded or Failed counts as still searching.
-                                when (state) {
-                                    is RowState.Loaded -> Text("${state.items.size} results", color = PaperMuted)
-                                    is RowState.Failed -> Text("Couldn't search this catalog", color = PaperMuted)
-                                    else -> Text("Searching…", color = PaperMuted)
-                                }
-                            }
+                            SearchGroupSection(group, state, savedKeys, watchedKeys, vm, navigator)
                         }
                         anyShown = true
                     }
                     // Messages are checked in order: no results at all, then nothing of the chosen
-                    // type, then progress. For example, three failed groups give "(3 catalogs
-                    // failed)".
+                    // type, then progress. When every catalog failed, the empty message says so.
                     if (searchResults.done && !searchResults.hasAnyResults) {
                         val failed = searchResults.groups.count { it.state is RowState.Failed }
-                        item {
-                            Text(
-                                if (failed > 0) "No results for \"$trimmed\" ($failed catalogs failed)"
-                                else "No results for \"$trimmed\"",
-                                color = PaperMuted,
-                                modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
-                            )
-                        }
+                        item { EmptyResultsItem(failed, searchResults, trimmed, navigator) }
                     } else if (searchResults.done && !anyShown && typeFilter != "all") {
-                        item {
-                            Text(
-                                "No ${Plural[typeFilter] ?: typeFilter} for this search",
-                                color = PaperMuted,
-                                modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
-                            )
-                        }
+                        item { TypeFilterHintItem(typeSel) }
                     } else if (!searchResults.done) {
                         // pending is shown as given. This branch runs only while the search is not
                         // done.
-                        item {
-                            Text(
-                                "Searching ${searchResults.pending} more catalogs…",
-                                color = PaperMuted,
-                                modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
-                            )
-                        }
+                        item { with(SearchingIndicator(searchResults)) { Content() } }
                     }
                 }
             } else {
@@ -384,7 +279,7 @@ fun SearchScreen(navigator: Navigator) {
 }
 
 @Composable
-private fun RecentChip(label: String, onClick: () -> Unit, onRemove: () -> Unit) {
+internal fun RecentChip(label: String, onClick: () -> Unit, onRemove: () -> Unit) {
     // Pill with a tappable label and a separate 48dp remove target.
     val chipShape = RoundedCornerShape(50)
     // Clipping comes first so the ripples of both inner targets stay inside the pill.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.lorverix.app.ui.common.InkChip
 
 @Composable
-private fun LazyItemScope.SourceChipItem(
+internal fun LazyItemScope.SourceChipItem(
     sourceIds: List<String>,
     index: Int,
     vm: SearchViewModel,
@@ -15,17 +15,10 @@ private fun LazyItemScope.SourceChipItem(
 ) {
     val sid = sourceIds[index]
     val selected = sourceSel.value == sid
-    val onClick =
-        remember(vm, sourceSel, sid) {
-            {
-                // sourceSel is read after setSourceFilter, so search runs only when the filter now
-                // equals sid; any other resulting value skips it.
-                vm.setSourceFilter(sid)
-                if (sourceSel.value == sid) vm.search()
-            }
-        }
+    // Tapping the selected source again clears the filter (SourceToggleAction).
+    val onClick = remember(vm, sourceSel, sid) { SourceToggleAction(vm, sid, sourceSel) }
     InkChip(
-        label = sid,
+        text = sid,
         selected = selected,
         onClick = onClick,
     )

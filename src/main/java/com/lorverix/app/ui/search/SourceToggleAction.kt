@@ -3,7 +3,7 @@ package com.lorverix.app.ui.search
 import androidx.compose.runtime.State
 
 /** Source chip → toggle source filter. */
-private class SourceToggleAction(
+internal class SourceToggleAction(
     private val vm: SearchViewModel,
     private val source: String,
     private val sourceSel: State<String?>,

@@ -3,7 +3,7 @@ package com.lorverix.app.ui.search
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 /** Sets the query, records it as a recent search, then hides the keyboard. */
-private class SubmitQueryAction(
+internal class SubmitQueryAction(
     private val vm: SearchViewModel,
     private val query: String,
     private val keyboard: SoftwareKeyboardController?,

@@ -8,7 +8,7 @@ import com.lorverix.app.domain.Ux
 import com.lorverix.app.ui.common.InkChip
 
 @Composable
-private fun LazyItemScope.TypeChipItem(
+internal fun LazyItemScope.TypeChipItem(
     types: List<*>,
     index: Int,
     vm: SearchViewModel,
@@ -18,9 +18,9 @@ private fun LazyItemScope.TypeChipItem(
     val type = types[index] as String
     val selected = typeFilter.value == type
     // Keyed on vm and type so the same click lambda survives recomposition.
-    val onClick = remember(vm, type) { { vm.setTypeFilter(type) } }
+    val onClick = remember(vm, type) { SetTypeAction(vm, type) }
     InkChip(
-        label = Ux.typeFilterLabel(type),
+        text = Ux.typeFilterLabel(type),
         selected = selected,
         onClick = onClick,
     )

@@ -9,14 +9,14 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lorverix.app.domain.Ux
-import com.lorverix.app.ui.theme.paperMuted
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
 
 /**
  * Reads typeFilter.value while composing, so the hint follows filter changes; the label is
  * lowercased to sit mid-sentence after "No".
  */
 @Composable
-private fun LazyItemScope.TypeFilterHintItem(typeFilter: State<String>) {
+internal fun LazyItemScope.TypeFilterHintItem(typeFilter: State<String>) {
     Text(
         "No ${Ux.typeFilterLabel(typeFilter.value).lowercase()} results. Try All.",
         modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp),

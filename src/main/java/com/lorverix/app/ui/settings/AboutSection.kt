@@ -13,10 +13,10 @@ import androidx.compose.ui.unit.dp
 import com.lorverix.app.data.settings.AppSettings
 import com.lorverix.app.data.update.UpdateState
 import com.lorverix.app.ui.common.InkTextButton
-import com.lorverix.app.ui.theme.gold
-import com.lorverix.app.ui.theme.paper
-import com.lorverix.app.ui.theme.paperMuted
-import com.lorverix.app.ui.theme.vermilion
+import com.lorverix.app.ui.theme.Gold as gold
+import com.lorverix.app.ui.theme.Paper as paper
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
+import com.lorverix.app.ui.theme.Vermilion as vermilion
 
 // About: the version line, the update controls and the settings reset. The
 // summary mentions the installed version.
@@ -79,4 +79,15 @@ class AboutSection(
         }
     }
 
+}
+
+/** The one status line under the version: what the last update check found, or what runs now. */
+fun updateLine(state: UpdateState): String = when (state) {
+    UpdateState.Idle -> "Not checked since the app started."
+    UpdateState.Checking -> "Checking for updates…"
+    UpdateState.UpToDate -> "You have the latest version."
+    is UpdateState.Available -> "Version ${state.manifest.versionName} is available."
+    is UpdateState.Downloading -> "Downloading ${state.manifest.versionName}: ${(state.progress * 100).toInt()}%"
+    is UpdateState.Ready -> "Version ${state.manifest.versionName} is ready to install."
+    is UpdateState.Failed -> "Update check failed: ${state.message}"
 }

@@ -18,7 +18,7 @@ class AccountSection(
         val summary = YouLogic.accountSummary(account.value.username)
         // The "account" key must match in isOpen and toggle, or the header cannot expand it.
         SettingsSection("Account", summary, sections.isOpen("account"), { sections.toggle("account") }) {
-            AccountSectionContent(account, vm, form)
+            YouScreenSection({ account.value }, vm, { form.value })
         }
     }
 

@@ -87,28 +87,28 @@ fun DataSettings(onWatchHistory: (() -> Unit)? = null) {
         )
         // The button is shown only when the caller supplies a navigation callback.
         onWatchHistory?.let { InkTextButton("Watch history", it) }
-        InkTextButton("Export shelf (CSV)") {
+        InkTextButton("Export shelf (CSV)", onClick = {
             // This must be set before launch, because the callback reads it. The file name is only
             // the picker's suggested name.
             pendingExport = DataViewModel.Export.LibraryCsv
             saveLauncher.launch(DataViewModel.Export.LibraryCsv.fileName)
-        }
-        InkTextButton("Export history (CSV)") {
+        })
+        InkTextButton("Export history (CSV)", onClick = {
             pendingExport = DataViewModel.Export.HistoryCsv
             saveLauncher.launch(DataViewModel.Export.HistoryCsv.fileName)
-        }
-        InkTextButton("Export everything (JSON)") {
+        })
+        InkTextButton("Export everything (JSON)", onClick = {
             pendingExport = DataViewModel.Export.Json
             saveLauncher.launch(DataViewModel.Export.Json.fileName)
-        }
+        })
         Text(
             text = "Exports hold titles and watch times only: no sources, links or account details.",
             style = MaterialTheme.typography.labelMedium,
             color = PaperMuted
         )
-        InkTextButton("Clear cache") { viewModel.clearCache() }
-        InkTextButton("Clear watch history", color = Vermilion) { confirmClearHistory = true }
-        InkTextButton("Copy debug info") {
+        InkTextButton("Clear cache", onClick = { viewModel.clearCache() })
+        InkTextButton("Clear watch history", color = Vermilion, onClick = { confirmClearHistory = true })
+        InkTextButton("Copy debug info", onClick = {
             // This runs in the composable's scope, so leaving the screen cancels it before
             // anything is copied.
             scope.launch {
@@ -119,12 +119,12 @@ fun DataSettings(onWatchHistory: (() -> Unit)? = null) {
                 manager?.setPrimaryClip(ClipData.newPlainText("Lorverix debug info", info))
                 Toast.makeText(context, "Debug info copied.", Toast.LENGTH_SHORT).show()
             }
-        }
-        InkTextButton("Reset app…", color = Vermilion) {
+        })
+        InkTextButton("Reset app…", color = Vermilion, onClick = {
             // This clears earlier typing so reopening the dialog never starts pre-confirmed.
             resetText = ""
             confirmReset = true
-        }
+        })
     }
 
     if (confirmClearHistory) {
@@ -133,13 +133,13 @@ fun DataSettings(onWatchHistory: (() -> Unit)? = null) {
             title = { Text("Clear watch history?") },
             text = { Text("Resume positions and last-watched times will be erased. Your shelf stays.") },
             confirmButton = {
-                InkTextButton("Clear", color = Vermilion) {
+                InkTextButton("Clear", color = Vermilion, onClick = {
                     viewModel.clearHistory()
                     confirmClearHistory = false
-                }
+                })
             },
             dismissButton = {
-                InkTextButton("Cancel", color = PaperMuted) { confirmClearHistory = false }
+                InkTextButton("Cancel", color = PaperMuted, onClick = { confirmClearHistory = false })
             },
             containerColor = InkSurface,
             titleContentColor = Paper,
@@ -170,7 +170,7 @@ fun DataSettings(onWatchHistory: (() -> Unit)? = null) {
             },
             confirmButton = {
                 val typed = resetText.trim() == "RESET"
-                InkTextButton("Reset", color = if (typed) Vermilion else PaperMuted) {
+                InkTextButton("Reset", color = if (typed) Vermilion else PaperMuted, onClick = {
                     // The button stays clickable and only its colour changes, so the text is
                     // checked again here. Surrounding spaces are ignored and the match is
                     // case-sensitive.
@@ -178,10 +178,10 @@ fun DataSettings(onWatchHistory: (() -> Unit)? = null) {
                         viewModel.resetApp()
                         confirmReset = false
                     }
-                }
+                })
             },
             dismissButton = {
-                InkTextButton("Cancel", color = PaperMuted) { confirmReset = false }
+                InkTextButton("Cancel", color = PaperMuted, onClick = { confirmReset = false })
             },
             containerColor = InkSurface,
             titleContentColor = Paper,

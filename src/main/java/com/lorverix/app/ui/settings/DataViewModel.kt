@@ -65,7 +65,7 @@ class DataViewModel(
             withContext(Dispatchers.IO) {
                 // Each step has its own runCatching, so one failing cache does not stop the others
                 // from clearing.
-                runCatching { c.http.cache()?.evictAll() }
+                runCatching { c.http.cache?.evictAll() }
                 runCatching { c.db.metaCacheDao().deleteAll() }
                 runCatching {
                     SingletonImageLoader.get(app).apply {
@@ -100,7 +100,7 @@ class DataViewModel(
                 // Clearing tables also drops watch history and sources, which is what makes this a
                 // first run.
                 runCatching { c.db.clearAllTables() }
-                runCatching { c.http.cache()?.evictAll() }
+                runCatching { c.http.cache?.evictAll() }
                 runCatching {
                     SingletonImageLoader.get(app).apply {
                         diskCache?.clear()
@@ -155,14 +155,14 @@ class DataViewModel(
         val history = c.progress.snapshot()
             .filter { HistoryLogic.isVisible(it) }
             .sortedByDescending { it.updatedAt }
-        val titles = titleLookup(c, history)
+        val titles = c.titleLookup(history)
         val libraryByKey = library.associateBy { it.type to it.id }
         // Name fallback order: the looked-up title name unless blank, then the library entry's
         // name, then the raw titleId, so every row gets some label.
         val rows = history.map { item ->
             ExportHistoryRow(
-                item = item,
-                titleName = titles[item.type to item.titleId]?.name
+                entry = item,
+                title = titles[item.type to item.titleId]?.name
                     ?.takeIf { it.isNotBlank() }
                     ?: libraryByKey[item.type to item.titleId]?.name
                     ?: item.titleId,
@@ -172,9 +172,9 @@ class DataViewModel(
             Export.LibraryCsv -> ExportLogic.libraryCsv(library)
             Export.HistoryCsv -> ExportLogic.historyCsv(rows)
             Export.Json -> ExportLogic.json(
-                library = library,
-                history = rows,
-                nowMs = System.currentTimeMillis(),
+                items = library,
+                rows = rows,
+                exportedAtMs = System.currentTimeMillis(),
                 appVersion = c.updates.installedVersionName,
             )
         }

@@ -39,14 +39,14 @@ import com.lorverix.app.ui.common.InkButton
 import com.lorverix.app.ui.common.InkChip
 import com.lorverix.app.ui.common.InkTextButton
 import com.lorverix.app.ui.theme.AccentChoice
-import com.lorverix.app.ui.theme.gold
-import com.lorverix.app.ui.theme.goldHairline
-import com.lorverix.app.ui.theme.ink
-import com.lorverix.app.ui.theme.inkSurface
-import com.lorverix.app.ui.theme.onAccent
-import com.lorverix.app.ui.theme.paper
-import com.lorverix.app.ui.theme.paperMuted
-import com.lorverix.app.ui.theme.vermilion
+import com.lorverix.app.ui.theme.Gold as gold
+import com.lorverix.app.ui.theme.GoldHairline as goldHairline
+import com.lorverix.app.ui.theme.Ink as ink
+import com.lorverix.app.ui.theme.InkSurface as inkSurface
+import com.lorverix.app.ui.theme.OnAccent as onAccent
+import com.lorverix.app.ui.theme.Paper as paper
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
+import com.lorverix.app.ui.theme.Vermilion as vermilion
 
 /**
  * The first value in each pair is the key stored in fontScale and compared below. The second is
@@ -234,9 +234,9 @@ fun TodayLayoutSettings(
             Text("Show every catalog again, in the sources' own order, with the hero on.",
                 style = MaterialTheme.typography.bodyMedium, color = paperMuted,
                 modifier = Modifier.padding(bottom = 8.dp))
-            // The button is secondary (primary = false), so it stands out less than the main
+            // The button is secondary (filled = false), so it stands out less than the main
             // actions.
-            InkButton("Reset layout", vm::resetLayout, primary = false)
+            InkButton("Reset layout", vm::resetLayout, filled = false)
         }
     }
 }

@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 
 import com.lorverix.app.data.sync.AccountState
 import com.lorverix.app.data.sync.SyncStatus
+import com.lorverix.app.domain.RelativeTime
 import com.lorverix.app.domain.SyncPanelText
 import com.lorverix.app.ui.common.InkButton
 import com.lorverix.app.ui.theme.Paper
@@ -86,7 +87,7 @@ internal fun ColumnScope.YouScreenSection(
                 // Disabled only while the status is Syncing, so a second sync cannot be started
                 // from here while one runs; Failed and Done leave it enabled.
                 InkButton("Sync now", onClick = vm::syncNow, enabled = accountState().status != SyncStatus.Syncing)
-                InkButton("Sign out", onClick = vm::signOut, primary = false)
+                InkButton("Sign out", onClick = vm::signOut, filled = false)
             }
         }
     } else {
@@ -110,7 +111,7 @@ internal fun ColumnScope.YouScreenSection(
                 )
             }
             OutlinedTextField(
-                value = formState().username, onValueChange = vm::updateUsername,
+                value = formState().username, onValueChange = vm::setUsername,
                 label = { Text("Username") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
                 modifier = Modifier.fillMaxWidth().semantics { contentType = ContentType.Username }, colors = fieldColors(),
             )
@@ -118,7 +119,7 @@ internal fun ColumnScope.YouScreenSection(
             // text. The Password content type, paired with Username above, lets autofill offer
             // both fields.
             OutlinedTextField(
-                value = formState().password, onValueChange = vm::updatePassword,
+                value = formState().password, onValueChange = vm::setPassword,
                 label = { Text("Password") }, singleLine = true,
                 visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 modifier = Modifier.fillMaxWidth().semantics { contentType = ContentType.Password }, colors = fieldColors(),
@@ -140,9 +141,17 @@ internal fun ColumnScope.YouScreenSection(
                     "Create account",
                     onClick = { vm.submitAccount(true) },
                     enabled = !formState().busy,
-                    primary = false,
+                    filled = false,
                 )
             }
         }
     }
+}
+
+/** A one-line reading of the sync status. */
+internal fun syncLine(status: SyncStatus): String = when (status) {
+    SyncStatus.Idle -> "Not synced yet."
+    SyncStatus.Syncing -> "Syncing…"
+    is SyncStatus.Done -> "Synced ${RelativeTime.ago(status.at, System.currentTimeMillis())}."
+    is SyncStatus.Failed -> "Sync failed: ${status.message}"
 }

@@ -91,7 +91,7 @@ class YouViewModel(private val container: AppContainer) : ViewModel() {
         container.updates.checkNow()
     }
 
-    fun update(transform: AppSettings.() -> AppSettings) {
+    fun update(transform: (AppSettings) -> AppSettings) {
         viewModelScope.launch { container.settings.update(transform) }
     }
 
@@ -118,7 +118,7 @@ class YouViewModel(private val container: AppContainer) : ViewModel() {
 
     fun setAccent(key: String) = synced(arrayOf("accent")) { copy(accent = key) }
     fun setFontScale(key: String) = synced(arrayOf("fontScale")) { copy(fontScale = key) }
-    fun setHero(on: Boolean) = synced(arrayOf("hero")) { copy(hero = on) }
+    fun setHero(on: Boolean) = synced(arrayOf("hero")) { copy(heroEnabled = on) }
 
     /** Move a catalog row within the current home order. */
     fun moveCatalog(key: String, delta: Int) {
@@ -143,7 +143,7 @@ class YouViewModel(private val container: AppContainer) : ViewModel() {
     fun resetLayout() = synced(arrayOf("homeOrder", "hiddenCatalogs", "hero")) {
         // Hidden entries are set to false rather than removed. The rows treat a false entry and a
         // missing entry the same way.
-        copy(homeOrder = emptyList(), hiddenCatalogs = hiddenCatalogs.mapValues { false }, hero = true)
+        copy(homeOrder = emptyList(), hiddenCatalogs = hiddenCatalogs.mapValues { false }, heroEnabled = true)
     }
 
     // --- Sources ---------------------------------------------------------
@@ -180,7 +180,7 @@ class YouViewModel(private val container: AppContainer) : ViewModel() {
         val confirmed = add.value.confirmRisky
         add.update { it.copy(busy = true) }
         viewModelScope.launch {
-            val result = container.sources.install(preview, replace, riskyConfirmed = confirmed)
+            val result = container.sources.install(preview, replace, confirmRisky = confirmed)
             result.fold(
                 onSuccess = { source ->
                     add.value = AddSourceUi()

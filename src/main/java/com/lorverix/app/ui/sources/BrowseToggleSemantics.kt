@@ -4,7 +4,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 
 import com.lorverix.app.domain.model.ManifestCatalog
-import com.lorverix.app.domain.model.getDisplayName
+import com.lorverix.app.domain.model.displayName
 
 /**
  * Accessibility label for the Browse switch, built from the catalog's display name, e.g. "Show
@@ -14,6 +14,6 @@ internal class BrowseToggleSemantics(
     private val catalog: ManifestCatalog,
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
-        semantics.contentDescription = "Show " + catalog.getDisplayName() + " in Browse"
+        semantics.contentDescription = "Show " + catalog.displayName + " in Browse"
     }
 }

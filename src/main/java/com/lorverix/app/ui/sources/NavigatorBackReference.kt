@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class NavigatorBackReference(
     receiver: Navigator,
 ) : FunctionReferenceImpl(0, receiver, Navigator::class.java, "back", "back()V", 0),
-    () -> Unit {
+    () -> Any? {
 
     /**
      * The constructor only accepts a Navigator, so this cast always holds; calling it runs back()

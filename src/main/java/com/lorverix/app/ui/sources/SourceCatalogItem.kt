@@ -22,20 +22,20 @@ import com.lorverix.app.domain.model.ManifestCatalog
 import com.lorverix.app.domain.model.Source
 import com.lorverix.app.domain.model.displayName
 import com.lorverix.app.domain.model.needsInput
-import com.lorverix.app.ui.theme.gold
-import com.lorverix.app.ui.theme.paper
-import com.lorverix.app.ui.theme.paperMuted
+import com.lorverix.app.ui.theme.Gold as gold
+import com.lorverix.app.ui.theme.Paper as paper
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
 
 /**
  * Draws row i of items in a lazy list; i must be a valid index.
  */
-private class SourceCatalogItem(
+internal class SourceCatalogItem(
     private val items: List<ManifestCatalog>,
     private val source: Source,
     private val prefs: State<List<CatalogPref>>,
     private val vm: SourceDetailViewModel,
     private val hidden: State<Map<String, Boolean>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val c = items[i]
@@ -65,7 +65,7 @@ private class SourceCatalogItem(
                     // start with the switch on.
                     Switch(
                         checked = hidden.value[entry.webKey] != true,
-                        onCheckedChange = { vm.setShowOnToday(entry, it) },
+                        onCheckedChange = { vm.setTodayVisible(entry, it) },
                         modifier = Modifier.semantics {
                             // Both switches in a row share this label, so assistive services
                             // announce them identically.
@@ -79,7 +79,7 @@ private class SourceCatalogItem(
                     // defaults to on.
                     Switch(
                         checked = pref?.showInBrowse ?: true,
-                        onCheckedChange = { vm.setShowInBrowse(source, c, it) },
+                        onCheckedChange = { vm.setBrowse(source, c, it) },
                         modifier = Modifier.semantics {
                             this.contentDescription = "${c.type}: ${c.displayName}"
                         },

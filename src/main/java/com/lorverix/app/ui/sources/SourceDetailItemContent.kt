@@ -16,15 +16,15 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.lorverix.app.domain.model.Source
 import com.lorverix.app.ui.common.Badge
-import com.lorverix.app.ui.theme.paper
-import com.lorverix.app.ui.theme.paperMuted
+import com.lorverix.app.ui.theme.Paper as paper
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
 
 /**
  * Header item of SourceDetailScreen's list: name, enable switch,
  * host and version line, description and resource badges.
  */
 @Suppress("ClassName")
-private class SourceDetailItemContent(
+internal class SourceDetailItemContent(
     private val source: Source,
     private val viewModel: SourceDetailViewModel,
 ) {

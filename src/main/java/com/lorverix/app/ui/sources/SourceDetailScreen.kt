@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -28,14 +27,16 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.lorverix.app.domain.model.Source
-import com.lorverix.app.domain.model.getUsableCatalogs
+import com.lorverix.app.domain.model.usableCatalogs
 import com.lorverix.app.ui.common.BackTextButton
 import com.lorverix.app.ui.common.EmptyBlock
 import com.lorverix.app.ui.common.InkButton
 import com.lorverix.app.ui.common.LocalContainer
+import com.lorverix.app.ui.common.SectionHeader
 import com.lorverix.app.ui.nav.Navigator
-import com.lorverix.app.ui.nav.dockClearance
-import com.lorverix.app.ui.theme.paper
+import com.lorverix.app.ui.nav.DockClearance as dockClearance
+import com.lorverix.app.ui.theme.Paper as paper
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
 
 @Composable
 fun SourceDetailScreen(sourceId: Long, navigator: Navigator) {
@@ -47,11 +48,12 @@ fun SourceDetailScreen(sourceId: Long, navigator: Navigator) {
         factory = viewModelFactory { initializer { SourceDetailViewModel(container, sourceId) } },
     )
     val source by vm.source.collectAsStateWithLifecycle()
-    val prefs by vm.prefs.collectAsStateWithLifecycle()
-    val hidden by vm.hidden.collectAsStateWithLifecycle()
+    // Held as State, not read here: the catalog rows and the test panel read them themselves.
+    val prefs = vm.prefs.collectAsStateWithLifecycle()
+    val hidden = vm.hidden.collectAsStateWithLifecycle()
     val message by vm.message.collectAsStateWithLifecycle()
-    val testing by vm.testing.collectAsStateWithLifecycle()
-    val testSteps by vm.testSteps.collectAsStateWithLifecycle()
+    val testing = vm.testing.collectAsStateWithLifecycle()
+    val testSteps = vm.testSteps.collectAsStateWithLifecycle()
     val context = LocalContext.current
 
     // System back goes through the navigator, the same path as the on-screen back button.
@@ -73,36 +75,44 @@ fun SourceDetailScreen(sourceId: Long, navigator: Navigator) {
         horizontalAlignment = Alignment.Start,
     ) {
         Row(Modifier.padding(start = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-            BackTextButton { navigator.back() }
+            BackTextButton(onClick = { navigator.back() })
             Text("Source", Modifier.padding(horizontal = 12.dp, vertical = 12.dp), color = paper, style = MaterialTheme.typography.titleLarge)
         }
         // The local copy lets the null check smart-cast, which the delegated state property cannot
         // do.
         val s = source
         if (s == null) {
-            EmptyBlock("Source not found", "It may have been removed.", action = { InkButton("Go back") { navigator.back() } })
+            EmptyBlock("Source not found", "It may have been removed.", action = { InkButton("Go back", onClick = { navigator.back() }) })
         } else {
             LazyColumn(
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(bottom = dockClearance),
             ) {
-                item { SourceSummary(s, vm) }
-                item { SourceSectionOne() }
-                item { SourceActions(s, vm, context) }
-                item { SourceSectionTwo() }
-                item { TestingSection(vm, s, testing, testSteps) }
+                item { with(SourceDetailItemContent(s, vm)) { Content() } }
+                item { SectionHeader("Health") }
+                item { with(SourceActions(s, vm, context)) { Content() } }
+                item { SectionHeader("Test this source") }
+                item { SourceTestItem(vm, s, testing, testSteps) }
 
-                item { SourceSectionThree() }
-                val catalogs = s.manifest.getUsableCatalogs()
+                item { SectionHeader("Catalogs") }
+                val catalogs = s.manifest.usableCatalogs
                 // An empty catalog list shows only this notice, since items() then adds no rows.
-                if (catalogs.isEmpty()) item { NoCatalogsNotice() }
-                // Keyed by type and id together.
-                items(catalogs, key = { "${it.type}|${it.id}" }) { catalog ->
-                    CatalogItem(catalog, s, prefs, vm, hidden)
+                if (catalogs.isEmpty()) item {
+                    Text(
+                        "This source offers no catalogs. It can still provide streams, subtitles or details.",
+                        Modifier.padding(horizontal = 20.dp),
+                        color = paperMuted,
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
                 }
-                item { SourceSectionFour() }
+                // Keyed by type and id together.
+                val catalogRow = SourceCatalogItem(catalogs, s, prefs, vm, hidden)
+                items(catalogs.size, key = { "${catalogs[it].type}|${catalogs[it].id}" }) { i ->
+                    catalogRow(this, i)
+                }
+                item { SectionHeader("Share") }
 
-                item { SourceFooter(context, s) }
+                item { CopyAndShareRow(context, s) }
             }
         }
     }

@@ -15,9 +15,9 @@ import com.lorverix.app.data.repo.SourceTestText
 import com.lorverix.app.data.repo.TestStep
 import com.lorverix.app.domain.model.Source
 import com.lorverix.app.ui.common.InkButton
-import com.lorverix.app.ui.theme.paper
-import com.lorverix.app.ui.theme.paperMuted
-import com.lorverix.app.ui.theme.vermilion
+import com.lorverix.app.ui.theme.Paper as paper
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
+import com.lorverix.app.ui.theme.Vermilion as vermilion
 
 /**
  * Test panel for one source: description, run button, per-step results once a test has run, then a

@@ -4,7 +4,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 
 import com.lorverix.app.domain.model.ManifestCatalog
-import com.lorverix.app.domain.model.getDisplayName
+import com.lorverix.app.domain.model.displayName
 
 /**
  * Accessibility label for the Today switch, built from the catalog's display name, e.g. "Show
@@ -14,6 +14,6 @@ internal class TodayToggleSemantics(
     private val catalog: ManifestCatalog,
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
-        semantics.contentDescription = "Show " + catalog.getDisplayName() + " on Today"
+        semantics.contentDescription = "Show " + catalog.displayName + " on Today"
     }
 }

@@ -19,11 +19,11 @@ import com.lorverix.app.data.update.UpdateController
 import com.lorverix.app.data.update.UpdateManifest
 import com.lorverix.app.data.update.UpdateState
 import com.lorverix.app.ui.common.InkTextButton
-import com.lorverix.app.ui.theme.gold
-import com.lorverix.app.ui.theme.inkSurface
-import com.lorverix.app.ui.theme.paper
-import com.lorverix.app.ui.theme.paperMuted
-import com.lorverix.app.ui.theme.vermilion
+import com.lorverix.app.ui.theme.Gold as gold
+import com.lorverix.app.ui.theme.InkSurface as inkSurface
+import com.lorverix.app.ui.theme.Paper as paper
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
+import com.lorverix.app.ui.theme.Vermilion as vermilion
 
 /**
  * Renders the update UI for whatever state the [UpdateController] is in.

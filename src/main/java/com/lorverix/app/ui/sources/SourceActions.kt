@@ -14,17 +14,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lorverix.app.domain.model.Source
 import com.lorverix.app.ui.common.InkTextButton
-import com.lorverix.app.ui.theme.gold
-import com.lorverix.app.ui.theme.paper
-import com.lorverix.app.ui.theme.paperMuted
-import com.lorverix.app.ui.theme.vermilion
+import com.lorverix.app.ui.theme.Gold as gold
+import com.lorverix.app.ui.theme.Paper as paper
+import com.lorverix.app.ui.theme.PaperMuted as paperMuted
+import com.lorverix.app.ui.theme.Vermilion as vermilion
 import java.text.DateFormat
 import java.util.Date
 
 /**
  * Status block for one source: last refresh, last problem, configuration notice and actions.
  */
-private class SourceDetailItemContent(
+internal class SourceActions(
     private val source: Source,
     private val model: SourceDetailViewModel,
     private val context: Context,

@@ -1,0 +1,3 @@
+package com.lorverix.app.domain.model
+
+object CatalogListSerializer : TolerantListSerializer<ManifestCatalog>(ManifestCatalog.serializer())

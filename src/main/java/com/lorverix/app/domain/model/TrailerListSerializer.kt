@@ -1,0 +1,3 @@
+package com.lorverix.app.domain.model
+
+object TrailerListSerializer : TolerantListSerializer<Trailer>(Trailer.serializer())

@@ -1,0 +1,3 @@
+package com.lorverix.app.domain.model
+
+object VideoListSerializer : TolerantListSerializer<Video>(Video.serializer())
