@@ -2,7 +2,8 @@
 // catalog with genre/skip/search and other extras, meta, stream, subtitles). Each stubs/data/addons/<key>.json is
 // one addon, installed from "{url}/<key>/manifest.json". Series episodes are dated from today (computed on each
 // request), so the calendar has recent and upcoming ones. Also serves what the answers point at: /media/tone.wav
-// (written here), /media/<name>.srt (stubs/data/media; any other media name 404s) and generated /img/ posters.
+// (written here), /media/<name>.srt (stubs/data/media; any other media name 404s), with Range and faults for
+// download tests (see [media]), and generated /img/ posters.
 package com.lorverix.stubs
 
 import java.awt.Color
@@ -159,12 +160,17 @@ class AddonServer : StandIn() {
             else -> return null
         }
         // Range "bytes=N-" / "bytes=N-M" gets 206 with the slice (resumed downloads, players that seek).
-        val range = Regex("bytes=(\\d+)-(\\d*)").matchEntire(call.header("Range").orEmpty())
-            ?: return Reply(200, bytes, type, listOf("Accept-Ranges" to "bytes"))
-        val from = range.groupValues[1].toInt()
-        val to = (range.groupValues[2].toIntOrNull() ?: (bytes.size - 1)).coerceAtMost(bytes.size - 1)
-        if (from > to) return Reply(416, ByteArray(0), type, listOf("Content-Range" to "bytes */${bytes.size}"))
-        return Reply(206, bytes.copyOfRange(from, to + 1), type, listOf("Content-Range" to "bytes $from-$to/${bytes.size}", "Accept-Ranges" to "bytes"))
+        // Faults for download tests: ?norange ignores Range, ?chunked sends no length, ?cut=K drops the
+        // connection after K bytes of what it sends.
+        val q = call.query
+        val reply = Regex("bytes=(\\d+)-(\\d*)").matchEntire(call.header("Range").orEmpty())?.takeIf { "norange" !in q }
+            ?.let { range ->
+                val from = range.groupValues[1].toInt()
+                val to = (range.groupValues[2].toIntOrNull() ?: (bytes.size - 1)).coerceAtMost(bytes.size - 1)
+                if (from > to) return Reply(416, ByteArray(0), type, listOf("Content-Range" to "bytes */${bytes.size}"))
+                Reply(206, bytes.copyOfRange(from, to + 1), type, listOf("Content-Range" to "bytes $from-$to/${bytes.size}", "Accept-Ranges" to "bytes"))
+            } ?: Reply(200, bytes, type, listOf("Accept-Ranges" to "bytes"))
+        return reply.copy(chunked = "chunked" in q, cutAfter = q["cut"]?.toIntOrNull())
     }
 
     private val images = ConcurrentHashMap<String, ByteArray>()

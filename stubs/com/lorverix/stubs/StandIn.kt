@@ -34,10 +34,15 @@ abstract class StandIn {
             }
             reply.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
             ex.responseHeaders.set("Content-Type", reply.type)
-            val length = if (ex.requestMethod == "HEAD" || reply.body.isEmpty()) -1L else reply.body.size.toLong()
+            val length = when {
+                ex.requestMethod == "HEAD" || reply.body.isEmpty() -> -1L
+                reply.chunked -> 0L
+                else -> reply.body.size.toLong()
+            }
             ex.sendResponseHeaders(reply.status, length)
-            if (length > 0) ex.responseBody.write(reply.body)
-            ex.close()
+            if (length >= 0) ex.responseBody.write(reply.body, 0, reply.cutAfter?.coerceIn(0, reply.body.size) ?: reply.body.size)
+            // After a cut the server drops the connection short of the declared length.
+            runCatching { ex.close() }
         }
         // Daemon threads: a test JVM never waits on a stand-in.
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, javaClass.simpleName).apply { isDaemon = true } }
@@ -64,7 +69,15 @@ class Call(ex: HttpExchange) {
     fun json(): JsonObject = runCatching { Json.parseToJsonElement(body) as JsonObject }.getOrElse { JsonObject(emptyMap()) }
 }
 
-class Reply(val status: Int, val body: ByteArray, val type: String, val headers: List<Pair<String, String>> = emptyList())
+/** [chunked]: no Content-Length; [cutAfter]: stop after that many bytes of the body, short of the declared length. */
+data class Reply(
+    val status: Int,
+    val body: ByteArray,
+    val type: String,
+    val headers: List<Pair<String, String>> = emptyList(),
+    val chunked: Boolean = false,
+    val cutAfter: Int? = null,
+)
 
 fun json(el: JsonElement, status: Int = 200, headers: List<Pair<String, String>> = emptyList()) =
     Reply(status, el.toString().toByteArray(), "application/json; charset=utf-8", headers)

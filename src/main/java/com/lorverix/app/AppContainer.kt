@@ -121,10 +121,10 @@ class AppContainer(private val app: Application) {
      */
     val pluginStreams: PluginStreams by lazy {
         PluginStreams(
-            repo = plugins,
+            plugins = plugins,
             runner = pluginRunner,
-            enabled = { settings.current().pluginsEnabled },
-            resolver = TmdbResolver(
+            masterSwitch = { settings.current().pluginsEnabled },
+            tmdb = TmdbResolver(
                 http,
                 apiKey = { settings.current().metadataApiKey },
                 // Tests and the start example point this at a stand-in on this machine.
@@ -135,7 +135,7 @@ class AppContainer(private val app: Application) {
     val plugins: PluginRepository by lazy {
         PluginRepository(
             dao = db.pluginDao(),
-            fetcher = { url ->
+            fetch = { url ->
                 withContext(Dispatchers.IO) {
                     // Every failure becomes an IOException. IOException messages pass through, and
                     // any other error is reported as "Could not read the repository."
@@ -174,7 +174,7 @@ class AppContainer(private val app: Application) {
             app = app,
             updater = Updater(downloadHttp, System.getProperty("lorverix.updateUrl") ?: Updater.DEFAULT_BASE_URL),
             scope = scope,
-            autoUpdate = { settings.current().autoUpdateCheck },
+            autoEnabled = { settings.current().autoUpdateCheck },
         )
     }
 

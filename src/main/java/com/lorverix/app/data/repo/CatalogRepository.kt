@@ -5,11 +5,11 @@ import com.lorverix.app.data.remote.AddonFailure
 import com.lorverix.app.data.remote.toUserMessage
 import com.lorverix.app.data.settings.AppSettings
 import com.lorverix.app.domain.model.CatalogEntry
+import com.lorverix.app.domain.model.CatalogExtra
 import com.lorverix.app.domain.model.CatalogPref
 import com.lorverix.app.domain.model.ManifestCatalog
 import com.lorverix.app.domain.model.MetaPreview
 import com.lorverix.app.domain.model.Source
-import com.lorverix.app.domain.model.CatalogExtra
 import com.lorverix.app.domain.model.disabledCatalogIds
 import com.lorverix.app.domain.model.isAdult
 import com.lorverix.app.domain.model.isHomeEligible
@@ -19,6 +19,7 @@ import com.lorverix.app.domain.model.supportsSearch
 import com.lorverix.app.domain.model.supportsSkip
 import com.lorverix.app.domain.model.usableCatalogs
 import java.util.Collections
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -32,10 +33,8 @@ import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.Mutex
 
 fun catalogEntries(

@@ -55,7 +55,7 @@ class MetaRepository(
 
     /**
      * 这篇元数据的渐进流：先发缓存与种子（[hint]）合并出的底值，再在每个源返回时发一次合并结果。
-     * 合并时网络结果在前、缓存次之、种子最后。还有源没回时 [MetaLoad.refreshing] 为 true。
+     * 合并时网络结果在前、缓存次之、种子最后。还有源没回时 [MetaLoad.loading] 为 true。
      * 中间态经 [conflate] 合并（latest-wins）。
      */
     fun meta(
@@ -86,10 +86,10 @@ class MetaRepository(
             else -> seed
         }
         val srcs = candidates(sources.sources.first(), type, id, originSourceId)
-        send(MetaLoad(base, refreshing = srcs.isNotEmpty(), fromCache = base != null))
+        send(MetaLoad(base, loading = srcs.isNotEmpty(), fromCache = base != null))
         if (srcs.isEmpty()) {
             // With no candidate sources, this second frame ends the refresh right away.
-            send(MetaLoad(base, false, base != null, failed = base == null))
+            send(MetaLoad(base, false, base != null, notFound = base == null))
             return@channelFlow
         }
         val got = arrayOfNulls<Meta>(srcs.size)
@@ -140,10 +140,10 @@ class MetaRepository(
                         send(
                             MetaLoad(
                                 meta = shown ?: base,
-                                refreshing = pending > 0,
+                                loading = pending > 0,
                                 fromCache = fresh == null && base != null,
                                 errors = errs.toList(),
-                                failed = pending == 0 && shown == null && base == null,
+                                notFound = pending == 0 && shown == null && base == null,
                             ),
                         )
                     }

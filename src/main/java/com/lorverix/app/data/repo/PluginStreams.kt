@@ -55,14 +55,14 @@ class PluginStreams(
                 byId[id] = plugin
                 out[id] = Source(
                     id = id,
-                    transportUrl = plugin.info.scriptUrl,
+                    manifestUrl = plugin.info.scriptUrl,
                     manifest = Manifest(
                         id = "plugin:${repo.id}/${plugin.info.id}",
                         name = plugin.info.name,
                         version = plugin.info.version,
                     ),
                     enabled = true,
-                    sortOrder = index++,
+                    order = index++,
                     0L,
                     0L,
                     isPlugin = true,
@@ -98,9 +98,9 @@ class PluginStreams(
         forgetNetworkFailures()
         if (!masterSwitch()) return PluginTestResult(
             ok = false,
-            streams = 0,
+            streamCount = 0,
             error = "Turn on Run plugins first.",
-            millis = 0,
+            elapsedMs = 0,
         )
 
         // A known film, unless the plugin lists types and none of them is "movie"; then a known
@@ -117,9 +117,9 @@ class PluginStreams(
         // millis.
         val outcome = gate.withPermit { runner.run(plugin, request) }
         return outcome.fold(
-            onSuccess = { PluginTestResult(ok = true, streams = it.size, error = null, millis = clock() - started) },
+            onSuccess = { PluginTestResult(ok = true, streamCount = it.size, error = null, elapsedMs = clock() - started) },
             onFailure = {
-                PluginTestResult(ok = false, streams = 0, error = it.message ?: "The plugin failed.", millis = clock() - started)
+                PluginTestResult(ok = false, streamCount = 0, error = it.message ?: "The plugin failed.", elapsedMs = clock() - started)
             },
         )
     }
@@ -137,7 +137,7 @@ class PluginStreams(
             behaviorHints = StreamBehaviorHints(
                 // The plugin's headers travel with the stream; having any marks it not web-ready.
                 notWebReady = s.headers.isNotEmpty(),
-                ownCdnHeaders = s.headers,
+                headers = s.headers,
             ),
         )
     }

@@ -78,7 +78,7 @@ class ProgressRepository(
     }
 
     /** Called by the player on position/status changes — in-app capture. */
-    override suspend fun report(mediaId: String, episodeId: String, positionMs: Long, durationMs: Long) {
+    override suspend fun report(mediaId: String, episodeId: String?, positionMs: Long, durationMs: Long) {
         val key = key(mediaId, episodeId)
         // This check comes before the settings read, so reports for unknown keys touch neither
         // settings nor the database.

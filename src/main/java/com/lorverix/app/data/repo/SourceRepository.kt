@@ -18,8 +18,8 @@ import com.lorverix.app.domain.model.Manifest
 import com.lorverix.app.domain.model.Source
 import com.lorverix.app.domain.model.isAdult
 import com.lorverix.app.domain.model.isHomeEligible
-import com.lorverix.app.domain.model.usableCatalogs
 import com.lorverix.app.domain.model.stremioJson
+import com.lorverix.app.domain.model.usableCatalogs
 
 import java.util.concurrent.CancellationException
 

@@ -77,7 +77,7 @@ class SourceTester(private val client: AddonClient) {
             } else {
                 val r =
                     timed("catalog", {
-                        client.catalog(base, cat.type, cat.id, direct = true)
+                        client.catalog(base, cat.type, cat.id, force = true)
                     }) { if (it.metas.isEmpty()) "Answered, but listed no titles" else null }
                 // timed hands back an empty answer too, so only a catalog listing at least one
                 // title supplies the sample.
@@ -109,9 +109,9 @@ class SourceTester(private val client: AddonClient) {
             // Each check here accepts any answer, so only a failed call fails the step; the
             // returned value is unused.
             when (resource) {
-                "meta" -> timed(resource, { client.meta(base, type, id, direct = true) }) { null }
-                "stream" -> timed(resource, { client.streams(base, type, id, direct = true) }) { null }
-                else -> timed(resource, { client.subtitles(base, type, id, direct = true) }) { null }
+                "meta" -> timed(resource, { client.meta(base, type, id, force = true) }) { null }
+                "stream" -> timed(resource, { client.streams(base, type, id, force = true) }) { null }
+                else -> timed(resource, { client.subtitles(base, type, id, force = true) }) { null }
             }
         }
         // Steps appear in run order: catalog, then meta, stream and subtitles.

@@ -56,7 +56,7 @@ class StreamRepository(
     /** Enabled sources that declare streams for this video. */
     internal fun candidates(all: List<Source>, type: String, videoId: String): List<Source> =
         all.filter { s ->
-            s.enabled && declares(s.manifest, "stream", type, videoId)
+            s.enabled && s.manifest.declares("stream", type, videoId)
         }
 
     /**
@@ -157,7 +157,7 @@ class StreamRepository(
     ): Flow<List<SubtitleOffer>> = channelFlow {
         val all = sources.sources.first()
         val eligible = all.filter { s ->
-            s.enabled && declares(s.manifest, "subtitles", type, videoId)
+            s.enabled && s.manifest.declares("subtitles", type, videoId)
         }
         val extras = buildMap<String, String> {
             videoHash?.let { put("videoHash", it) }

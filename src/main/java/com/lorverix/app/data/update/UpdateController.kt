@@ -96,7 +96,7 @@ class UpdateController(
                     // a skipped version.
                     !manual && manifest.versionCode == prefs.getLong(KEY_SKIPPED, 0L) ->
                         UpdateState.Idle // user chose to skip this release
-                    else -> UpdateState.Available(manifest, showPrompt = true)
+                    else -> UpdateState.Available(manifest, prompt = true)
                 }
             } catch (e: Exception) {
                 // Rethrow so a cancelled job stays cancelled. Otherwise it would overwrite the
@@ -118,7 +118,7 @@ class UpdateController(
     /** Not now — hides the prompt. */
     fun dismissPrompt() {
         when (val s = _state.value) {
-            is UpdateState.Available -> _state.value = s.copy(showPrompt = false)
+            is UpdateState.Available -> _state.value = s.copy(prompt = false)
             is UpdateState.Ready -> _state.value = UpdateState.Available(s.manifest, false)
             is UpdateState.Failed, UpdateState.UpToDate -> _state.value = UpdateState.Idle
             UpdateState.Idle, UpdateState.Checking, is UpdateState.Downloading -> Unit
@@ -244,7 +244,7 @@ class UpdateController(
         val s = _state.value
         if (s is UpdateState.Downloading) {
             job?.cancel()
-            _state.value = UpdateState.Available(s.manifest, showPrompt = false)
+            _state.value = UpdateState.Available(s.manifest, prompt = false)
         }
     }
 

@@ -28,7 +28,4 @@ data class MetaPreview(
 
     val displayYear: String?
         get() = (releaseInfo ?: year)?.takeIf { it.isNotBlank() }
-
-    val allGenres: List<String>
-        get() = (genres + genre).distinct()
 }

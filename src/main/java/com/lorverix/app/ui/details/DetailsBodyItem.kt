@@ -41,6 +41,8 @@ import com.lorverix.app.ui.common.Glyph
 import com.lorverix.app.ui.common.GlyphKind
 import com.lorverix.app.ui.common.InkButton
 import com.lorverix.app.ui.common.ProgressBar
+import com.lorverix.app.ui.theme.Gold as gold
+import com.lorverix.app.ui.theme.GoldHairline as goldHairline
 import com.lorverix.app.ui.theme.InkSurface as inkSurface
 import com.lorverix.app.ui.theme.Paper as paper
 import com.lorverix.app.ui.theme.PaperMuted as paperMuted

@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 
 /** Reads a subtitle from a content Uri (at most 3 MB), decodes its charset, copies it to the cache and returns (name, format, local Uri). */
-private class AddSubtitleFileResultLambda(private val controller: PlayerController, private val uri: Uri) {
+internal class AddSubtitleFileResultLambda(private val controller: PlayerController, private val uri: Uri) {
     /**
      * Any failure (query, read, decode or cache write) turns into null instead of an exception.
      */

@@ -1,7 +1,7 @@
 package com.lorverix.app.ui.player
 
 /** Reports the playback position of a request. Carries (reporter, request, pos, dur). */
-private class DispatchReportLambda(
+internal class DispatchReportLambda(
     private val reporter: ProgressReporter,
     private val request: PlaybackRequest,
     private val pos: Long,

@@ -1,7 +1,7 @@
 package com.lorverix.app.ui.player
 
 /** Coroutine body of loadStreamList: collects the gateway's stream snapshots, ignoring failures. Carries (gateway, request, controller). */
-private class LoadStreamListLambda(
+internal class LoadStreamListLambda(
     private val gateway: PlaybackGateway,
     private val request: PlaybackRequest,
     private val controller: PlayerController,

@@ -105,13 +105,13 @@ class PlayerActivity : ComponentActivity() {
         val container = (application as LorverixApplication).container
         val controller = PlayerController(
             activity = this,
-            request = request,
+            initialRequest = request,
             party = container.newPartyController(),
         ).also { this.controller = it }
 
         // The permission prompt is lined up with the first actual playback, so the
         // controller tells us when that is.
-        controller.setOnFirstPlayback { maybeRequestNotificationPermission() }
+        controller.onFirstPlayback = { maybeRequestNotificationPermission() }
 
         // The controller starts before the UI is composed, so `PlayerScreen` sees an already
         // running controller.
@@ -144,9 +144,9 @@ class PlayerActivity : ComponentActivity() {
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         val shouldAsk = BackgroundAudio.shouldRequestNotificationPermission(
-            apiLevel = Build.VERSION.SDK_INT,
-            alreadyGranted = alreadyGranted,
-            alreadyAsked = prefs.getBoolean("asked_notifications", false),
+            sdkInt = Build.VERSION.SDK_INT,
+            granted = alreadyGranted,
+            askedBefore = prefs.getBoolean("asked_notifications", false),
         )
         if (!shouldAsk) return
         // The flag is saved before the launch, so even a launch that throws counts as the one
@@ -279,7 +279,7 @@ class PlayerActivity : ComponentActivity() {
         newConfig: Configuration,
     ) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
-        controller?.setInPip(isInPictureInPictureMode)
+        controller?.inPip = isInPictureInPictureMode
     }
 
     /** Entry from the in-player PiP button (not the home-button gesture). */
@@ -301,7 +301,7 @@ class PlayerActivity : ComponentActivity() {
             if (action != MediaKeyAction.None) {
                 // Repeats are swallowed rather than falling through to the D-pad handling.
                 if (event.repeatCount == 0 && c.handleMediaKey(action)) {
-                    c.setControlsVisible(true)
+                    c.controlsVisible = true
                     return true
                 }
                 if (event.repeatCount > 0) return true
@@ -312,12 +312,12 @@ class PlayerActivity : ComponentActivity() {
         if (c != null && !c.locked) {
             when (keyCode) {
                 KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
-                    c.togglePlay(); c.setControlsVisible(true); return true
+                    c.togglePlay(); c.controlsVisible = true; return true
                 }
-                KeyEvent.KEYCODE_DPAD_LEFT -> { c.seekStep(false); c.setControlsVisible(true); return true }
-                KeyEvent.KEYCODE_DPAD_RIGHT -> { c.seekStep(true); c.setControlsVisible(true); return true }
+                KeyEvent.KEYCODE_DPAD_LEFT -> { c.seekStep(false); c.controlsVisible = true; return true }
+                KeyEvent.KEYCODE_DPAD_RIGHT -> { c.seekStep(true); c.controlsVisible = true; return true }
                 KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN -> {
-                    c.setControlsVisible(true); c.poke(); return true
+                    c.controlsVisible = true; c.poke(); return true
                 }
             }
         }

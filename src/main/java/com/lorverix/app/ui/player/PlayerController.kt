@@ -71,7 +71,7 @@ import kotlinx.coroutines.withContext
  * back to it before touching the player.
  */
 class PlayerController(
-    private val activity: PlayerActivity,
+    internal val activity: PlayerActivity,
     initialRequest: PlaybackRequest,
     /** The Watch Party hub, or null when this playback is solo. */
     val party: PartyController? = null,
@@ -245,7 +245,7 @@ class PlayerController(
             }
         }
 
-        player = ExoPlayer.Builder(context, PlayerRenderers(context, this).setEnableDecoderFallback(true))
+        player = ExoPlayer.Builder(context, DelayedTextRenderersFactory(context, this).setEnableDecoderFallback(true))
             .setMediaSourceFactory(DefaultMediaSourceFactory(context).setDataSourceFactory(dataSource))
             .setAudioAttributes(
                 AudioAttributes.Builder()
@@ -565,7 +565,7 @@ class PlayerController(
         val streamHost = streamHost
         val liveHeaders = liveHeaders
         return withContext(Dispatchers.IO) {
-            fetchSubtitleFiles(external, streamHost, liveHeaders, cacheDir)
+            awaitExternalSubtitles(external, streamHost, liveHeaders, cacheDir)
         }
     }
 
@@ -609,7 +609,7 @@ class PlayerController(
                 if (group.type == C.TRACK_TYPE_AUDIO) {
                     audio += TrackInfo(
                         key = key, kind = TrackKind.AUDIO, language = format.language,
-                        label = label, channelCount = format.channelCount,
+                        rawLabel = label, channelCount = format.channelCount,
                         codec = format.codecs ?: format.sampleMimeType,
                         isDefault = format.selectionFlags and C.SELECTION_FLAG_DEFAULT != 0,
                     )
@@ -624,7 +624,7 @@ class PlayerController(
                     text += TrackInfo(
                         key = key, kind = TrackKind.TEXT,
                         language = format.language ?: extEntry?.language,
-                        label = label ?: extEntry?.label,
+                        rawLabel = label ?: extEntry?.label,
                         isDefault = format.selectionFlags and C.SELECTION_FLAG_DEFAULT != 0,
                         isForced = format.selectionFlags and C.SELECTION_FLAG_FORCED != 0 ||
                             TrackLabels.looksForced(label),
@@ -660,15 +660,15 @@ class PlayerController(
     }
 
     private fun prefs() = SelectionPrefs(
-        preferredAudio = settings.preferredAudioLanguages,
-        preferredSubtitle = settings.preferredSubtitleLanguages,
+        audioLanguages = settings.preferredAudioLanguages,
+        subtitleLanguages = settings.preferredSubtitleLanguages,
         mode = when (settings.subtitleMode) {
             SubtitleMode.ALWAYS_ON -> AutoSubtitleMode.ALWAYS_ON
             SubtitleMode.FORCED_ONLY -> AutoSubtitleMode.FORCED_ONLY
             SubtitleMode.OFF_UNLESS_NEEDED -> AutoSubtitleMode.OFF_UNLESS_NEEDED
         },
         preferSdh = settings.preferSdhSubtitles,
-        autoFetch = settings.autoFetchExternalSubtitles,
+        autoUseExternal = settings.autoFetchExternalSubtitles,
     )
 
     private fun runAutoSelection(audio: List<TrackInfo>, text: List<TrackInfo>, selectedA: String?) {
@@ -722,7 +722,7 @@ class PlayerController(
         autoAudioDone = true
         applyAudio(key)
         audioTracks.firstOrNull { it.key == key }?.language?.let { lang ->
-            PlayerDependencies.trackMemory.put(memoryKey(), withAudio(PlayerDependencies.trackMemory.get(memoryKey()), lang))
+            PlayerDependencies.trackMemory.put(memoryKey(), PlayerDependencies.trackMemory.get(memoryKey()).withAudio(lang))
         }
     }
 
@@ -741,7 +741,7 @@ class PlayerController(
         if (remember) {
             val lang = key?.let { subtitleTracks.firstOrNull { t -> t.key == it }?.language }
             // Turning subtitles off is remembered as off, with no language.
-            PlayerDependencies.trackMemory.put(memoryKey(), withSubtitle(PlayerDependencies.trackMemory.get(memoryKey()), lang, key == null))
+            PlayerDependencies.trackMemory.put(memoryKey(), PlayerDependencies.trackMemory.get(memoryKey()).withSubtitle(lang, key == null))
         }
     }
 
@@ -757,7 +757,7 @@ class PlayerController(
     fun addSubtitleFile(uri: Uri) {
         scope.launch {
             subtitleBusyMessage = "Loading subtitle..."
-            val read = withContext(Dispatchers.IO) { readSubtitleFile(activity, uri) }
+            val read = withContext(Dispatchers.IO) { AddSubtitleFileResultLambda(this@PlayerController, uri)() }
             if (read != null) {
                 // "file:" marks the track as external in refreshTracks. The count only grows until
                 // a new episode clears the list, so ids are unique within it.
@@ -789,7 +789,7 @@ class PlayerController(
     fun setSubtitleDelay(ms: Long) {
         // Clamped to ±30 s.
         subtitleDelayMs = ms.coerceIn(-30_000, 30_000)
-        delayHolder.setDelayMs(subtitleDelayMs)
+        delayHolder.delayMs = subtitleDelayMs
     }
 
     // ---- transport ---------------------------------------------------------
@@ -1014,7 +1014,7 @@ class PlayerController(
         phase = UiPhase.RECONNECTING
         // Only one countdown runs at a time.
         retryJob?.cancel()
-        retryJob = scope.launch { retryAfterDelay(wait) { reconnectSecondsLeft = it } }
+        retryJob = scope.launch { retryAfterDelay(wait, this@PlayerController) }
     }
 
     private fun showError(kind: ErrorKind, e: PlaybackException, status: Int? = null) {
@@ -1022,8 +1022,8 @@ class PlayerController(
         phase = UiPhase.ERROR
         val copy = ErrorClassifier.copy(kind, status)
         error = ErrorInfo(
-            kind = kind, title = copy.title, what = copy.what,
-            exoDetail = "${e.errorCodeName}${status?.let { " · HTTP $it" } ?: ""}", action = copy,
+            kind = kind, title = copy.title, message = copy.what,
+            technical = "${e.errorCodeName}${status?.let { " · HTTP $it" } ?: ""}", copy = copy,
         )
         maybeReport(force = true)    // the user stops here; this is their last position
     }
@@ -1150,7 +1150,7 @@ class PlayerController(
         streamList = null
         val at = request
         streamsJob = scope.launch {
-            loadStreams(gateway, at)
+            LoadStreamListLambda(gateway, at, this@PlayerController)()
         }
     }
 
@@ -1261,7 +1261,7 @@ class PlayerController(
         val sink = PlayerDependencies.progressReporter
         // Captured now so a later request change doesn't redirect this report.
         val target = request
-        PlayerDependencies.enqueueReport { sink.report(target, position, duration) }
+        PlayerDependencies.enqueueReport { DispatchReportLambda(sink, target, position, duration)() }
     }
 
     // ---- background / lifecycle -------------------------------------------
@@ -1280,7 +1280,7 @@ class PlayerController(
         // background.
     }
 
-    private class PreparedSub(val file: File, val mime: String)
+    internal class PreparedSub(val file: File, val mime: String)
 
     data class SeekFeedback(val forward: Boolean, val seconds: Int, val id: Long)
 

@@ -20,7 +20,7 @@ object PlayerDependencies {
 
     /** 进度上报。默认 no-op。 */
     @Volatile var progressReporter: ProgressReporter = object : ProgressReporter {
-        override suspend fun report(mediaId: String, episodeId: String, positionMs: Long, durationMs: Long) { }
+        override suspend fun report(mediaId: String, episodeId: String?, positionMs: Long, durationMs: Long) { }
     }
 
     /** 持久化播放器设置。默认内存版(不落盘)。 */

@@ -9,7 +9,7 @@ import java.io.File
 /** Source arg for prepareOne. Carries (subtitle, host, headers, dir, index). Returns Pair(index, PreparedSub) or null. */
 internal class PrepareSubtitleDownloadLambda(
     private val subtitle: ExternalSubtitle,
-    private val host: String,
+    private val host: String?,
     private val headers: Map<String, String>,
     private val dir: File,
     private val index: Int,

@@ -4,9 +4,9 @@ import kotlinx.coroutines.withTimeoutOrNull
 import java.io.File
 
 /** withTimeoutOrNull wrapper around PrepareSubtitleDownloadLambda. Carries (subtitle, host, headers, dir, index). */
-private class PrepareSubtitleTimeoutLambda(
+internal class PrepareSubtitleTimeoutLambda(
     private val subtitle: ExternalSubtitle,
-    private val host: String,
+    private val host: String?,
     private val headers: Map<String, String>,
     private val dir: File,
     private val index: Int,

@@ -8,5 +8,5 @@ interface ProgressReporter {
    * Both positionMs and durationMs are in milliseconds, and the call suspends the caller's
    * coroutine.
    */
-  suspend fun report(mediaId: String, episodeId: String, positionMs: Long, durationMs: Long)
+  suspend fun report(mediaId: String, episodeId: String?, positionMs: Long, durationMs: Long)
 }

@@ -1,6 +1,6 @@
 package com.lorverix.app.ui.player
 
 /**
- * Player screen phases, visible only within this module.
+ * Player screen phases.
  */
-internal enum class UiPhase { LOADING, READY, RECONNECTING, ERROR }
+enum class UiPhase { LOADING, READY, RECONNECTING, ERROR }

@@ -9,11 +9,11 @@ package com.lorverix.app.ui.player.logic
  *   otherwise sets the subtitle language and marks them on.
  */
 fun TrackChoice?.withAudio(lang: String?): TrackChoice =
-  (this ?: TrackChoice()).copy(audioLang = lang)
+  (this ?: TrackChoice()).copy(audioLanguage = lang)
 
 /**
  * When off is true the given lang is discarded, so switching back on needs the language supplied
  * again. A null receiver starts from the TrackChoice defaults.
  */
 fun TrackChoice?.withSubtitle(lang: String?, off: Boolean): TrackChoice =
-  (this ?: TrackChoice()).copy(subLang = if (off) null else lang, subOff = off)
+  (this ?: TrackChoice()).copy(subtitleLanguage = if (off) null else lang, subtitleOff = off)
