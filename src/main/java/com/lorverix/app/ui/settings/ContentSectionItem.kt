@@ -25,7 +25,9 @@ internal class ContentSectionItem(
             summary = summary,
             expanded = open,
             onToggle = { sections.toggle("content") },
-            content = ContentSettingsContent(vm, settings),
-        )
+        ) {
+            // Called, not passed: see the note on the item calls in YouScreen.
+            ContentSettingsContent(vm, settings)(this)
+        }
     }
 }

@@ -34,8 +34,10 @@ internal class RepositoriesSectionItem(
             summary = summary,
             expanded = open,
             onToggle = { sections.toggle("repos") },
-            headerExtra = RepositoriesBadge(settings),
-            content = RepositoriesSectionContent(
+            // Called, not passed: see the note on the item calls in YouScreen.
+            headerExtra = { RepositoriesBadge(settings)() },
+        ) {
+            RepositoriesSectionContent(
                 vm = vm,
                 repos = repos,
                 settings = settings,
@@ -43,7 +45,7 @@ internal class RepositoriesSectionItem(
                 removingRepo = removingRepo,
                 consenting = consenting,
                 enableAllAfterConsent = enableAllAfterConsent,
-            ),
-        )
+            )(this)
+        }
     }
 }

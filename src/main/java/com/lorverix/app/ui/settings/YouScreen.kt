@@ -106,22 +106,25 @@ fun YouScreen(navigator: Navigator) {
         item(key = "appearance") { AppearanceItem(sections, settings, vm)(this) }
         item(key = "layout") { LayoutItem(sections, layoutRows, vm, settings)(this) }
         item(key = "playback") { PlaybackItem(sections, settings, vm)(this) }
-        item(key = "content", content = ContentSectionItem(sections, settings, vm))
-        item(
-            key = "repos",
-            content = RepositoriesSectionItem(
+        // The item classes are called, not passed as lambdas: the Compose compiler gives classes
+        // that implement a composable function type a broken generic bridge, so a call through
+        // the function type fails (AbstractMethodError).
+        item(key = "content") { ContentSectionItem(sections, settings, vm)(this) }
+        item(key = "repos") {
+            RepositoriesSectionItem(
                 plugins.size, plugins.count { it.enabled }, sections, repos, settings, vm, repoAdd,
                 removingRepo, consenting, enableAllAfterConsent,
-            ),
-        )
+            )(this)
+        }
         item(key = "integrations") {
             SettingsSection(
                 "Integrations",
                 YouLogic.integrationsSummary(settings.value.metadataApiKey.isNotBlank()),
                 sections.isOpen("integrations"),
                 { sections.toggle("integrations") },
-                content = IntegrationsSectionContent(vm, settings),
-            )
+            ) {
+                IntegrationsSectionContent(vm, settings)(this)
+            }
         }
         item(key = "data") {
             SettingsSection(
