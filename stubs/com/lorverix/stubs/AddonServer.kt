@@ -37,6 +37,8 @@ class AddonServer : StandIn() {
         .associate { it.name.removeSuffix(".json") to Json.parseToJsonElement(it.readText().replace("{url}", url)).jsonObject }
 
     val keys: Set<String> get() = addons.keys
+    /** While true every catalog request answers 503, as an addon that is down does (failed rows, Retry). */
+    @Volatile var failCatalogs = false
     fun manifestUrl(key: String) = "$url/$key/manifest.json"
 
     override fun handle(call: Call): Reply? {
@@ -52,7 +54,7 @@ class AddonServer : StandIn() {
         val id = decode(parts[0])
         val extras = parts.getOrNull(1)?.let(::pairs).orEmpty()
         return when (call.seg(1)) {
-            "catalog" -> catalog(addon, type, id, extras)
+            "catalog" -> if (failCatalogs) err(503, "unavailable", "Catalogs are down.") else catalog(addon, type, id, extras)
             "meta" -> find(addon, type, id)?.let { json(buildJsonObject { put("meta", meta(it)) }) }
             "stream" -> streams(addon, type, id)
             "subtitles" -> find(addon, type, id.substringBefore(':'))?.let {

@@ -6,7 +6,19 @@ package com.lorverix.stubs
 class PluginRepoServer : StandIn() {
     private val root = StubData.file("repo").canonicalFile
 
-    val manifestUrl get() = "$url/manifest.json"
+    /**
+     * The repository under a public-looking name: the app refuses plugin scripts on this machine's addresses
+     * (PluginUrlSafety, ResilientDns), so the app reaches this server as the JVM's HTTP proxy, which StandIns
+     * sets. Requests then arrive as "GET http://plugins.standin.example/plugins/sample.js"; no DNS is asked.
+     */
+    val manifestUrl get() = "http://$NAME/manifest.json"
+
+    /** The port to use as http.proxyPort. */
+    val port get() = url.substringAfterLast(':')
+
+    companion object {
+        const val NAME = "plugins.standin.example"
+    }
 
     override fun handle(call: Call): Reply? {
         val file = root.resolve(call.raw.joinToString("/") { decode(it) }).canonicalFile

@@ -16,7 +16,7 @@ import java.security.Security
  *   StandIns.addons.manifestUrl("cinema")          // an addon to add ("cinema", "archive": stubs/data/addons)
  *   StandIns.account.addAccount("ada", "password1") / StandIns.account.state("ada")
  *   StandIns.update.fault = UpdateServer.Fault.WrongHash
- *   StandIns.plugins.manifestUrl, StandIns.tmdb (keys in stubs/data/tmdb.json)
+ *   StandIns.plugins.manifestUrl (under a public-looking name, see PluginRepoServer), StandIns.tmdb (keys in stubs/data/tmdb.json)
  * It also registers [KeystoreStandIn] as the "AndroidKeyStore" provider, which Robolectric lacks.
  */
 object StandIns {
@@ -35,13 +35,18 @@ object StandIns {
         System.setProperty("lorverix.tmdbUrl", tmdb.apiUrl)
         // DNS-over-HTTPS goes to this machine's port 443, where nothing listens: the fallback fails at once.
         System.setProperty("lorverix.dohBootstrap", "127.0.0.1")
+        // Plain-http requests to other hosts go to the plugin repository stand-in as a proxy (an IP-literal proxy
+        // needs no DNS); 127.* and localhost stay direct (the default http.nonProxyHosts).
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", plugins.port)
         addons; plugins
         if (Security.getProvider(KeystoreStandIn.NAME) == null) Security.addProvider(KeystoreStandIn())
     }
 
-    /** Forgets accounts, sessions, rooms and update faults. */
+    /** Forgets accounts, sessions, rooms, update faults and the addon catalog fault. */
     fun reset() {
         account.reset()
         update.reset()
+        addons.failCatalogs = false
     }
 }

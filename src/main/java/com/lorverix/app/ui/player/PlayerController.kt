@@ -585,7 +585,14 @@ class PlayerController(
     }
 
     private fun currentSubtitleFormatId(): String? =
-        selectedSubtitleKey?.let { trackRefs[it]?.let { (g, i) -> g.getTrackFormat(i).id } }
+        selectedSubtitleKey?.let { trackRefs[it]?.let { (g, i) -> formatIdOf(g, i) } }
+
+    /**
+     * The id buildItem gave a track ("ext:3", "file:0"). Media3 merges the side-loaded subtitles in
+     * as further periods and prefixes each format id with the period's index ("1:ext:3").
+     */
+    private fun formatIdOf(group: Tracks.Group, index: Int): String? =
+        group.getTrackFormat(index).id?.replace(MERGED_PERIOD_PREFIX, "")
 
     // ---- track discovery & selection --------------------------------------
 
@@ -615,7 +622,7 @@ class PlayerController(
                     )
                     if (group.isTrackSelected(trackIndex)) selectedA = key
                 } else {
-                    val formatId = format.id.orEmpty()
+                    val formatId = formatIdOf(group, trackIndex).orEmpty()
                     // "ext:3" gives 3, which indexes request.externalSubtitles. buildItem keeps
                     // the original list index for exactly this lookup.
                     val entryIndex = formatId.takeIf { it.startsWith("ext:") }?.removePrefix("ext:")?.toIntOrNull()
@@ -652,7 +659,7 @@ class PlayerController(
         // Keys are positional ("group:track") and change after a rebuild, so the wanted track is
         // found again by its format id.
         pendingSelectSubId?.let { wantedId ->
-            val hit = text.firstOrNull { trackRefs[it.key]?.let { (g, i) -> g.getTrackFormat(i).id } == wantedId }
+            val hit = text.firstOrNull { trackRefs[it.key]?.let { (g, i) -> formatIdOf(g, i) } == wantedId }
             if (hit != null) { pendingSelectSubId = null; applySubtitle(hit.key, remember = false) }
         }
 
@@ -1287,5 +1294,6 @@ class PlayerController(
     private companion object {
         /** Upper bound on the size of a subtitle file. */
         const val MAX_SUBTITLE_BYTES = 3L * 1024 * 1024
+        val MERGED_PERIOD_PREFIX = Regex("^\\d+:")
     }
 }

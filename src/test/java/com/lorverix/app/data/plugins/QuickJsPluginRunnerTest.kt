@@ -5,6 +5,7 @@ import com.lorverix.app.domain.plugins.PluginRunRequest
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.Proxy
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import okhttp3.Dns
@@ -42,6 +43,8 @@ class QuickJsPluginRunnerTest {
     private fun runner(): QuickJsPluginRunner {
         val port = server.address.port
         val client = PluginHttp.defaultClient().newBuilder()
+            // The stand-ins set the JVM's http proxy for the app's tests; these requests go straight here.
+            .proxy(Proxy.NO_PROXY)
             .dns(object : Dns { override fun lookup(hostname: String) = listOf(InetAddress.getLoopbackAddress()) })
             // The port is this server's; the names stay what the plugin asked for.
             .addInterceptor { chain ->
