@@ -143,10 +143,10 @@ class AddonServer : StandIn() {
 
     // ---- media ----------------------------------------------------------------------------------
 
-    /** Two seconds of a 440 Hz tone, 8 kHz 16-bit mono PCM WAV. */
-    private val wav: ByteArray = run {
+    /** [secs] seconds of a 440 Hz tone, 8 kHz 16-bit mono PCM WAV: tone.wav is two, `?secs=N` asks for N (≤ 900). */
+    private fun wav(secs: Int): ByteArray = tones.getOrPut(secs) {
         val rate = 8000
-        val samples = rate * 2
+        val samples = rate * secs
         ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN).apply {
             put("RIFF".toByteArray()); putInt(36 + samples * 2); put("WAVEfmt ".toByteArray())
             putInt(16); putShort(1); putShort(1); putInt(rate); putInt(rate * 2); putShort(2); putShort(16)
@@ -154,10 +154,11 @@ class AddonServer : StandIn() {
             repeat(samples) { putShort((sin(2 * PI * 440 * it / rate) * 8000).toInt().toShort()) }
         }.array()
     }
+    private val tones = ConcurrentHashMap<Int, ByteArray>()
 
     private fun media(call: Call, name: String): Reply? {
         val (bytes, type) = when {
-            name == "tone.wav" -> wav to "audio/wav"
+            name == "tone.wav" -> wav(call.query["secs"]?.toIntOrNull()?.coerceIn(1, 900) ?: 2) to "audio/wav"
             name.endsWith(".srt") -> StubData.file("media/$name").takeIf { it.isFile }?.readBytes()?.to("application/x-subrip") ?: return null
             else -> return null
         }

@@ -76,15 +76,16 @@ internal suspend fun collectHomeRows(
                         val message = error.toUserMessage()
                         mutex.withLock {
                             // Preserve previously loaded content on a failed background refresh.
-                            rows[entry.key] = when (val current = rows[entry.key]) {
-                                // With no row present, the failure is shown; an existing row keeps
-                                // its old state.
-                                null -> HomeRow(
+                            val current = rows[entry.key]
+                            rows[entry.key] = when {
+                                // A loaded row keeps its old state; a row with nothing loaded (new,
+                                // or still Loading) shows the failure.
+                                current != null && current.state is RowState.Loaded -> current.copy(refreshing = false)
+                                else -> HomeRow(
                                     entry,
                                     RowState.Failed(message, (error as? AddonFailure)?.kind),
                                     refreshing = false,
                                 )
-                                else -> current.copy(refreshing = false)
                             }
                             publish(scope, order, rows)
                         }

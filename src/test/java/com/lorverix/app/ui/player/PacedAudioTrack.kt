@@ -1,37 +1,51 @@
 package com.lorverix.app.ui.player
 
+import android.media.AudioTimestamp
 import android.media.AudioTrack
 import android.os.SystemClock
+import java.nio.ByteBuffer
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioTrack
 
 /**
- * Host stand-in: Robolectric's AudioTrack reports every frame written as played at once, so a player runs through
- * its whole buffer in no time. This one plays written frames at the track's sample rate by the (simulated) clock,
- * only while playing, as a device does; the tests move that clock.
+ * Host stand-in: Robolectric's AudioTrack takes any amount of data and reports it all played at once, so ExoPlayer
+ * runs through a whole stream in no time, or stalls. This one plays at the track's sample rate by the simulated
+ * clock while playing, and takes only what fits in its buffer, as a device does; it gives no timestamps, so the
+ * player goes by the playback head. Tests move the clock (ShadowLooper.idleFor).
  */
 @Implements(AudioTrack::class)
 class PacedAudioTrack : ShadowAudioTrack() {
     @field:RealObject
     private lateinit var track: AudioTrack
     private var playedFrames = 0L
-    private var lastMs = -1L
-    private var calls = 0
+    private var lastNs = -1L
+
+    private fun written() = super.getPlaybackHeadPosition().toLong()
 
     @Implementation
     override fun getPlaybackHeadPosition(): Int {
         val now = SystemClock.uptimeMillis()
-        if (lastMs >= 0 && track.playState == AudioTrack.PLAYSTATE_PLAYING) {
-            playedFrames += (now - lastMs) * track.sampleRate / 1000
+        if (lastNs >= 0 && track.playState == AudioTrack.PLAYSTATE_PLAYING) {
+            playedFrames += (now - lastNs) * track.sampleRate / 1000
         }
-        lastMs = now
-        if (calls++ < 20 || calls % 500 == 0) println("PACED ${Thread.currentThread().name} now=$now state=${track.playState} played=$playedFrames written=${super.getPlaybackHeadPosition()} rate=${track.sampleRate}")
+        lastNs = now
         // An underrun stops the head where the writes end.
-        playedFrames = minOf(playedFrames, super.getPlaybackHeadPosition().toLong())
+        playedFrames = minOf(playedFrames, written())
         return playedFrames.toInt()
     }
+
+    @Implementation
+    override fun native_write_native_bytes(buffer: ByteBuffer, offset: Int, size: Int, format: Int, blocking: Boolean): Int {
+        getPlaybackHeadPosition()
+        val frame = track.format.frameSizeInBytes
+        val room = ((track.bufferSizeInFrames - (written() - playedFrames)) * frame).toInt().coerceAtLeast(0)
+        return super.native_write_native_bytes(buffer, offset, minOf(size, room - room % frame), format, blocking)
+    }
+
+    @Implementation
+    protected fun getTimestamp(@Suppress("UNUSED_PARAMETER") timestamp: AudioTimestamp): Boolean = false
 
     @Implementation
     override fun flush() {
