@@ -1,16 +1,10 @@
 package com.lorverix.app.ui
 
-import android.app.Application
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
@@ -19,23 +13,15 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.lorverix.app.AppContainer
-import com.lorverix.app.LorverixApplication
-import com.lorverix.app.MainActivity
 import com.lorverix.app.domain.model.MetaPreview
 import com.lorverix.app.domain.model.PlaybackRef
-import com.lorverix.app.testing.StandIns
-import java.time.Duration
+import com.lorverix.app.testing.AppDriver
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -48,59 +34,27 @@ class SearchShelfHistoryCalendarTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val c = (app as LorverixApplication).container
+    private val app = AppDriver(rule)
 
     private val lantern = MetaPreview(id = "tt9100001", type = "movie", name = "The Lantern Run")
     private val saints = MetaPreview(id = "tt9100002", type = "movie", name = "Saltwater Saints")
     private val orbit = MetaPreview(id = "tt9200002", type = "series", name = "The Quiet Orbit")
 
-    private fun <T> given(block: suspend AppContainer.() -> T): T = runBlocking { c.block() }
-
-    private fun installCinema() = given {
-        sources.install(sources.preview(StandIns.addons.manifestUrl("cinema")).getOrThrow(), confirmRisky = true).getOrThrow()
-    }
-
-    private fun launch(): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-
-    private fun text(t: String, substring: Boolean = false) = hasText(t, substring) or hasContentDescription(t, substring)
-
-    private fun shown(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
-
-    /** Lets main-thread work and simulated time run (as a user waits) until [done], at most ~20 s. */
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        repeat(80) {
-            // The start-up update check may offer an update at any point: the user puts it off.
-            if (shown(hasText("Later"))) rule.onAllNodes(hasText("Later")).onFirst().performClick()
-            if (done()) return
-            Thread.sleep(250)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            rule.waitForIdle()
-        }
-        throw AssertionError("timed out: $what; on screen: ${screen()}")
-    }
-
-    private fun screen() = rule.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
-        generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
-            .mapNotNull { n -> (n.config.getOrNull(SemanticsProperties.Text) ?: n.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf(it) })?.joinToString(" ") }
-    }
-
-    private fun see(t: String, substring: Boolean = false) = waitUntil("see $t") { shown(text(t, substring)) }
-    private fun gone(t: String) = waitUntil("$t gone") { !shown(text(t)) }
-    private fun tap(t: String) { see(t); rule.onAllNodes(text(t)).onFirst().performClick() }
+    private fun see(t: String, substring: Boolean = false) = app.waitUntil("see $t") { app.shown(app.text(t, substring)) }
+    private fun gone(t: String) = app.waitUntil("$t gone") { !app.shown(app.text(t)) }
+    private fun tap(t: String) { see(t); rule.onAllNodes(app.text(t)).onFirst().performClick() }
     /** Scrolls the screen's list to its first item, or with [end] its last. */
     private fun scroll(end: Boolean) {
         val list = rule.onAllNodes(hasScrollToIndexAction()).onFirst()
         list.performScrollToIndex(if (end) list.fetchSemanticsNode().config[SemanticsProperties.CollectionInfo].rowCount - 1 else 0)
     }
 
-    private fun longPress(t: String) { see(t); rule.onAllNodes(text(t)).onFirst().performTouchInput { longClick() } }
+    private fun longPress(t: String) { see(t); rule.onAllNodes(app.text(t)).onFirst().performTouchInput { longClick() } }
 
     @Test
     fun searchShowsBestMatchNarrowsByTypeSavesAndKeepsRecentSearches() {
-        installCinema()
-        launch().use {
+        app.installCinema()
+        app.launch().use {
             tap("Search")
             rule.onNode(hasSetTextAction()).performTextInput("the lantern run")
             see("Best match")
@@ -108,7 +62,7 @@ class SearchShelfHistoryCalendarTest {
             // Save from a result poster.
             tap("Add The Lantern Run to shelf")
             see("Remove The Lantern Run from shelf")
-            assertEquals(listOf("The Lantern Run"), given { library.observeAll().first().map { it.name } })
+            assertEquals(listOf("The Lantern Run"), app.given { library.observeAll().first().map { it.name } })
             // No series matches.
             tap("Series")
             see("No series results. Try All.")
@@ -132,8 +86,8 @@ class SearchShelfHistoryCalendarTest {
 
     @Test
     fun shelfRemovesWithUndoFiltersByStatusAndMarksSelectedWatched() {
-        given { library.add(lantern); library.add(orbit) }
-        launch().use {
+        app.given { library.add(lantern); library.add(orbit) }
+        app.launch().use {
             tap("Shelf")
             see("The Quiet Orbit")
             longPress("The Lantern Run")
@@ -141,7 +95,7 @@ class SearchShelfHistoryCalendarTest {
             see("Removed from shelf")
             tap("Undo")
             see("The Lantern Run")
-            assertEquals(2, given { library.observeAll().first().size })
+            assertEquals(2, app.given { library.observeAll().first().size })
 
             longPress("The Lantern Run")
             tap("Select")
@@ -157,12 +111,12 @@ class SearchShelfHistoryCalendarTest {
 
     @Test
     fun historyFromYouDataListsWatchedTitlesByDayAndRemovesThem() {
-        given {
+        app.given {
             library.add(lantern); library.add(saints)
             progress.setWatched(PlaybackRef.movie("movie", lantern.id), true)
             progress.setWatched(PlaybackRef.movie("movie", saints.id), true)
         }
-        launch().use {
+        app.launch().use {
             tap("You")
             rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Data"))
             tap("Data")
@@ -180,14 +134,14 @@ class SearchShelfHistoryCalendarTest {
 
     @Test
     fun calendarBadgeOpensUpcomingAndRecentEpisodesAndHidesWatched() {
-        installCinema()
-        given {
+        app.installCinema()
+        app.given {
             library.add(orbit)
             metas.getOrFetch("series", orbit.id)
             // Episode 1 aired three days ago and is watched; episode 2 airs in four days.
             progress.setWatched(PlaybackRef.episode("series", orbit.id, "${orbit.id}:1:1", 1, 1), true)
         }
-        launch().use {
+        app.launch().use {
             tap("Calendar, 1 new this week")
             see("Upcoming")
             see("In 4 days")

@@ -1,13 +1,7 @@
 package com.lorverix.app.ui.details
 
-import android.app.Application
 import android.content.Intent
-import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -17,23 +11,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.lorverix.app.AppContainer
-import com.lorverix.app.LorverixApplication
 import com.lorverix.app.MainActivity
 import com.lorverix.app.data.settings.ExternalPlayerMode
 import com.lorverix.app.data.settings.ResumeBehavior
 import com.lorverix.app.data.settings.StreamSelectionMode
 import com.lorverix.app.domain.model.PlaybackRef
-import com.lorverix.app.testing.StandIns
+import com.lorverix.app.testing.AppDriver
 import com.lorverix.app.ui.player.PlayerActivity
 import com.lorverix.app.ui.player.PlayerDependencies
 import com.lorverix.app.ui.player.PlayerExit
 import com.lorverix.app.ui.player.PlayerLauncher
-import java.time.Duration
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -51,66 +40,38 @@ class DetailsJobsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val c = (app as LorverixApplication).container
-
-    private fun <T> given(block: suspend AppContainer.() -> T): T = runBlocking { c.block() }
-
-    private fun installCinema() = given {
-        sources.install(sources.preview(StandIns.addons.manifestUrl("cinema")).getOrThrow(), confirmRisky = true).getOrThrow()
-    }
-
-    private fun launch(): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-
-    private fun text(t: String, substring: Boolean = false) = hasText(t, substring) or hasContentDescription(t, substring)
-    private fun shown(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
-
-    /** Lets main-thread work and simulated time run (as a user waits) until [done], at most ~20 s. */
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        repeat(80) {
-            // The start-up update check may offer an update at any point: the user puts it off.
-            if (shown(hasText("Later"))) rule.onAllNodes(hasText("Later")).onFirst().performClick()
-            if (done()) return
-            Thread.sleep(250)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            rule.waitForIdle()
-        }
-        val screen = rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
-            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
-        throw AssertionError("timed out: $what; on screen: $screen")
-    }
+    private val app = AppDriver(rule)
 
     /** Scrolls the page's list until [t] is on screen. */
     private fun scrollTo(t: String) {
-        waitUntil("a list") { shown(hasScrollToNodeAction()) }
-        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(text(t))
+        app.waitUntil("a list") { app.shown(hasScrollToNodeAction()) }
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(app.text(t))
     }
 
-    private fun see(t: String, substring: Boolean = false) = waitUntil("see $t") { shown(text(t, substring)) }
+    private fun see(t: String, substring: Boolean = false) = app.waitUntil("see $t") { app.shown(app.text(t, substring)) }
     private fun tap(t: String, substring: Boolean = false) {
-        val target = text(t, substring) and hasClickAction()
-        waitUntil("tap $t") { shown(target) }
+        val target = app.text(t, substring) and hasClickAction()
+        app.waitUntil("tap $t") { app.shown(target) }
         rule.onAllNodes(target).onFirst().performClick()
     }
 
     private fun ActivityScenario<MainActivity>.started(): Intent? {
         var intent: Intent? = null
-        waitUntil("an activity started") {
+        app.waitUntil("an activity started") {
             onActivity { intent = shadowOf(it).nextStartedActivity }
             intent != null
         }
         return intent
     }
 
-    private fun watchedCount() = given {
+    private fun watchedCount() = app.given {
         progress.observeForTitle("series", "tt9200001").first().count { it.watched }
     }
 
     @Test
     fun seriesShowsHeaderSeasonsAndMarksEpisodesWatched() {
-        installCinema()
-        launch().use {
+        app.installCinema()
+        app.launch().use {
             tap("Series")
             tap("Harbor Lights")
             see("A harbor town's lighthouse keepers", substring = true)
@@ -141,14 +102,14 @@ class DetailsJobsTest {
             // Onto the shelf.
             tap("Add to shelf")
             see("On your shelf")
-            assertEquals(listOf("Harbor Lights"), given { library.observeAll().first().map { it.name } })
+            assertEquals(listOf("Harbor Lights"), app.given { library.observeAll().first().map { it.name } })
         }
     }
 
     @Test
     fun episodeStreamLaunchesThePlayerOrAnotherApp() {
-        installCinema()
-        launch().use { scenario ->
+        app.installCinema()
+        app.launch().use { scenario ->
             tap("Series")
             tap("Harbor Lights")
             see("Play S1 E1")
@@ -174,7 +135,7 @@ class DetailsJobsTest {
             assertEquals(listOf("en.srt", "es.srt"), request.externalSubtitles.map { it.url.substringAfterLast('/') })
 
             // With the external player always on, the stream goes to another app instead.
-            given { settings.update { it.copy(externalPlayer = ExternalPlayerMode.Always) } }
+            app.given { settings.update { it.copy(externalPlayer = ExternalPlayerMode.Always) } }
             scrollTo("2. The Keeper")
             tap("2. The Keeper")
             tap("Stand-in 4K")
@@ -187,14 +148,14 @@ class DetailsJobsTest {
 
     @Test
     fun afterNextTheSheetReopensAutoPicksAndAsksToResume() {
-        installCinema()
-        given {
+        app.installCinema()
+        app.given {
             settings.update { it.copy(streamSelection = StreamSelectionMode.AutoSelect, resumeBehavior = ResumeBehavior.Ask) }
             // Ten minutes into the next episode.
             progress.registerPlayback(PlaybackRef.episode("series", "tt9200001", "tt9200001:1:2", 1, 2))
             progress.report("tt9200001", "tt9200001:1:2", 600_000L, 3_000_000L)
         }
-        launch().use { scenario ->
+        app.launch().use { scenario ->
             tap("Series")
             tap("Harbor Lights")
             see("Resume S1 E2")

@@ -1,9 +1,7 @@
 package com.lorverix.app.ui.home
 
-import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
@@ -15,22 +13,16 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.lorverix.app.LorverixApplication
-import com.lorverix.app.MainActivity
 import com.lorverix.app.domain.model.PlaybackRef
+import com.lorverix.app.testing.AppDriver
 import com.lorverix.app.testing.StandIns
-import java.time.Duration
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -41,37 +33,13 @@ class HomeJobsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val app get() = ApplicationProvider.getApplicationContext<LorverixApplication>()
-    private val c get() = app.container
+    private val app = AppDriver(rule)
 
-    private fun addSource(key: String) = runBlocking {
-        // Plain http (the stand-in) asks for the confirmation a user gives on the add-source sheet.
-        c.sources.install(c.sources.preview(StandIns.addons.manifestUrl(key)).getOrThrow(), confirmRisky = true).getOrThrow()
-    }
-
-    private fun launch(): ActivityScenario<MainActivity> =
-        ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-            .also { waitFor(hasText("Later")); tap("Later") } // the stand-in always offers an update at start
-
-    /** Lets the app run (simulated main-thread time moves with real time) until [done], at most 20 s. */
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        repeat(200) {
-            rule.waitForIdle()
-            if (done()) return
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-        val screen = rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
-            .map { it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") }
-        throw AssertionError("timed out waiting for $what; on screen: $screen")
-    }
-
-    private fun shows(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(m: SemanticsMatcher) = waitUntil(m.description) { shows(m) }
-    private fun waitGone(m: SemanticsMatcher) = waitUntil("${m.description} to go") { !shows(m) }
+    private fun waitFor(m: SemanticsMatcher) = app.waitUntil(m.description) { app.shown(m) }
+    private fun waitGone(m: SemanticsMatcher) = app.waitUntil("${m.description} to go") { !app.shown(m) }
 
     /** Scrolls the screen's list (its tallest lazy list or grid) until [m] is laid out. */
-    private fun scrollTo(m: SemanticsMatcher) = waitUntil(m.description) {
+    private fun scrollTo(m: SemanticsMatcher) = app.waitUntil(m.description) {
         val lists = rule.onAllNodes(hasScrollToIndexAction())
         val nodes = lists.fetchSemanticsNodes()
         nodes.isNotEmpty() && runCatching {
@@ -81,16 +49,16 @@ class HomeJobsTest {
 
     private fun tab(text: String) = hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
 
-    private fun tap(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text)).onFirst().performClick()
+    private fun tap(text: String) = rule.onAllNodes(app.text(text)).onFirst().performClick()
     private fun longPress(text: String) = rule.onAllNodes(hasText(text)).onFirst().performTouchInput { longClick() }
 
     @Test
     fun firstRunGuideLeadsToYouAndDismissStays() {
-        launch().use {
+        app.launch(offersUpdate = true).use {
             waitFor(hasText("Welcome to Lorverix"))
             tap("Dismiss")
             waitFor(hasText("No sources yet."))
-            assertTrue(runBlocking { c.settings.settings.first().firstRunGuideDismissed })
+            assertTrue(app.given { settings.settings.first().firstRunGuideDismissed })
             tap("Add a source")
             waitFor(hasText("Sources")) // the You tab, where sources are added
         }
@@ -98,32 +66,32 @@ class HomeJobsTest {
 
     @Test
     fun todayRetriesAFailedRowAndShowsTheFeaturedHero() {
-        addSource("cinema")
+        app.installCinema()
         StandIns.addons.failCatalogs = true
-        launch().use {
+        app.launch(offersUpdate = true).use {
             waitFor(hasText("None of your sources answered. Check your connection, then pull down or tap retry."))
             StandIns.addons.failCatalogs = false
             // The Retry of one row (Popular Movies, the first) reloads that row only.
             rule.onAllNodes(hasText("Retry") and hasAnySibling(hasText("Stand-in Cinema:", substring = true))).onFirst().performClick()
             waitFor(hasText("FEATURED  ·  1 OF 5"))
             waitFor(hasContentDescription("Featured titles"))
-            assertTrue(shows(hasText("Movies from Stand-in Cinema")))
-            assertTrue(shows(hasText("Stand-in Cinema:", substring = true)))
+            assertTrue(app.shown(hasText("Movies from Stand-in Cinema")))
+            assertTrue(app.shown(hasText("Stand-in Cinema:", substring = true)))
             tap("List")
             waitFor(hasText("Listed"))
-            assertEquals(1, runBlocking { c.library.observeAll().first().size })
+            assertEquals(1, app.given { library.observeAll().first().size })
             scrollTo(hasText("Surprise me"))
         }
     }
 
     @Test
     fun continueWatchingOpensTheEpisodeAndDismisses() {
-        addSource("cinema")
-        runBlocking {
-            c.progress.registerPlayback(PlaybackRef.episode("series", "tt9200001", "tt9200001:1:2", 1, 2))
-            c.progress.report("tt9200001", "tt9200001:1:2", 600_000, 2_400_000)
+        app.installCinema()
+        app.given {
+            progress.registerPlayback(PlaybackRef.episode("series", "tt9200001", "tt9200001:1:2", 1, 2))
+            progress.report("tt9200001", "tt9200001:1:2", 600_000, 2_400_000)
         }
-        launch().use { s ->
+        app.launch(offersUpdate = true).use { s ->
             waitFor(hasText("Continue watching"))
             waitFor(hasText("Harbor Lights"))
             tap("Harbor Lights")
@@ -133,15 +101,15 @@ class HomeJobsTest {
             longPress("Harbor Lights")
             tap("Dismiss")
             waitGone(hasText("Continue watching"))
-            assertTrue(("series" to "tt9200001") in runBlocking { c.progress.observeDismissed().first() })
+            assertTrue(("series" to "tt9200001") in app.given { progress.observeDismissed().first() })
         }
     }
 
     @Test
     fun moviesTabGenreTabsFilterAndAllClears() {
-        addSource("cinema")
+        app.installCinema()
         StandIns.addons.failCatalogs = true
-        launch().use {
+        app.launch(offersUpdate = true).use {
             rule.onNode(hasContentDescription("Movies")).performClick()
             waitFor(hasText("None of your sources answered. Check your connection and try again."))
             StandIns.addons.failCatalogs = false
@@ -161,8 +129,8 @@ class HomeJobsTest {
 
     @Test
     fun seeAllBrowsesTheWholeCatalogPageByPage() {
-        addSource("cinema")
-        launch().use {
+        app.installCinema()
+        app.launch(offersUpdate = true).use {
             waitFor(hasText("See all"))
             StandIns.addons.failCatalogs = true
             tap("See all") // Popular Movies, the first row: 12 titles, 8 a page
@@ -188,15 +156,15 @@ class HomeJobsTest {
 
     @Test
     fun posterActionsSaveToTheShelfAndMarkASeriesWatched() {
-        addSource("cinema")
-        launch().use {
+        app.installCinema()
+        app.launch(offersUpdate = true).use {
             scrollTo(hasText("Popular Series"))
             scrollTo(hasContentDescription("Add Harbor Lights to shelf"))
             tap("Add Harbor Lights to shelf")
             waitFor(hasContentDescription("Remove Harbor Lights from shelf"))
             longPress("Harbor Lights")
             tap("Mark watched")
-            waitUntil("the toast") { ShadowToast.getTextOfLatestToast() == "Marked 12 episodes watched" }
+            app.waitUntil("the toast") { ShadowToast.getTextOfLatestToast() == "Marked 12 episodes watched" }
             waitFor(hasText("Seen"))
             rule.onNode(hasContentDescription("Shelf")).performClick()
             waitFor(hasText("Harbor Lights"))

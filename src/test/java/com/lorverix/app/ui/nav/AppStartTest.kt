@@ -1,6 +1,5 @@
 package com.lorverix.app.ui.nav
 
-import android.app.Application
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -8,11 +7,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso.pressBack
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.lorverix.app.MainActivity
+import com.lorverix.app.testing.AppDriver
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -29,8 +26,7 @@ class AppStartTest {
 
     @Test
     fun launcherStartShowsTodayAndEveryTabOpensItsScreen() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
+        AppDriver(rule).launch().use {
             // Today with no source: the first-run guide, under the top bar, over the dock.
             waitFor("Welcome to Lorverix")
             listOf("Search", "Calendar", "Settings", "Sign in").forEach { rule.onNodeWithContentDescription(it).assertExists() }

@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.lifecycle.Lifecycle
 import androidx.media3.common.C
 import androidx.media3.common.Player
@@ -127,6 +128,8 @@ class PlayerJobsTest {
             rule.onNode(hasContentDescription("Seek bar")).performTouchInput { click(percentOffset(0.5f, 0.5f)) }
             waitUntil("seek to 5:00") { abs(player.currentPosition - 300_000) < 1_000 }
             waitFor(hasText("5:00 / 10:00"))
+            tap("+10s")
+            waitUntil("skip to 5:10") { abs(player.currentPosition - 310_000) < 1_000 }
             tap("Close")
             waitUntil("the player to close") { activity.isFinishing }
         } // (Robolectric leaves destroying a finished activity to the test: the scenario's close.)
@@ -134,7 +137,7 @@ class PlayerJobsTest {
         waitUntil("the exit report") {
             val progress = runBlocking { c.progress.snapshot() }
             ContinueWatchingLogic.compute(progress, emptyMap(), emptyMap(), SystemClock.todayEpochDay()).any {
-                it.titleId == "tt9100001" && it.durationMs == 600_000L && abs(it.positionMs - 300_000) < 1_000
+                it.titleId == "tt9100001" && it.durationMs == 600_000L && abs(it.positionMs - 310_000) < 1_000
             }
         }
     }
@@ -181,8 +184,8 @@ class PlayerJobsTest {
         else player.currentTracks.groups.firstOrNull { it.type == C.TRACK_TYPE_TEXT && it.isSelected }?.getTrackFormat(0)?.language
 
     @Test
-    fun speedAspectAndHoldForDoubleSpeed() {
-        launch(movie()).use {
+    fun speedAspectHoldForDoubleSpeedAndSwipes() {
+        launch(movie()).use { s ->
             pause()
             tap("Speed")
             tapChoice("1.5×")
@@ -198,6 +201,11 @@ class PlayerJobsTest {
             waitUntil("2x while held") { player.playbackParameters.speed == 2f }
             rule.onRoot().performTouchInput { up() }
             waitUntil("back to 1.5x") { player.playbackParameters.speed == 1.5f }
+
+            // A swipe up on the left third raises the brightness.
+            rule.onRoot().performTouchInput { swipe(percentOffset(0.1f, 0.6f), percentOffset(0.1f, 0.25f)) }
+            waitFor(hasText("Brightness", substring = true))
+            s.onActivity { assertTrue(it.window.attributes.screenBrightness > 0.5f) }
         }
     }
 
@@ -230,7 +238,7 @@ class PlayerJobsTest {
 
     @Test
     fun sleepTimerStatsAndLock() {
-        launch(movie()).use {
+        launch(movie("$media/tone.wav?secs=4")).use {
             pause()
             tap("More")
             tap("End of episode")
@@ -240,7 +248,7 @@ class PlayerJobsTest {
             tap("More") // closes the panel
             tap("Play")
             waitUntil("the sleep timer's pause") { !player.isPlaying && player.playbackState != Player.STATE_ENDED }
-            assertTrue(player.currentPosition in 1_000L..1_900L)
+            assertTrue(player.currentPosition in 3_000L..3_900L)
 
             tap("Lock")
             waitFor(hasText("Unlock"))
@@ -252,7 +260,7 @@ class PlayerJobsTest {
 
     @Test
     fun pictureInPictureAndBackgroundAudioThroughTheMediaSession() {
-        launch(movie()).use { s ->
+        launch(movie("$media/tone.wav?secs=30")).use { s ->
             // The player's session is published to PlayerService, which serves it to media controllers.
             val started = shadowOf(app).nextStartedService
             assertEquals(PlayerService::class.java.name, started.component!!.className)
