@@ -25,9 +25,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.lorverix.app.LorverixApplication
 import com.lorverix.app.data.account.AccountApi
 import com.lorverix.app.data.account.MemorySessionStore
 import com.lorverix.app.data.party.PartyApi
@@ -35,6 +33,7 @@ import com.lorverix.app.data.party.PartyController
 import com.lorverix.app.domain.ContinueWatchingLogic
 import com.lorverix.app.domain.SystemClock
 import com.lorverix.app.domain.party.PartyLocalPlayback
+import com.lorverix.app.testing.AppDriver
 import com.lorverix.app.testing.StandIns
 import java.io.File
 import java.time.Duration
@@ -65,8 +64,7 @@ class PlayerJobsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val app get() = ApplicationProvider.getApplicationContext<LorverixApplication>()
-    private val c get() = app.container
+    private val app = AppDriver(rule)
     private val player: Player get() = PlayerSessionHub.session!!.player
     private val media get() = "${StandIns.addons.url}/media"
 
@@ -76,14 +74,14 @@ class PlayerJobsTest {
     )
 
     /** Harbor Lights S1E1 as the details screen builds it: the source's picked stream, subtitles, next episode. */
-    private fun firstEpisode(): PlaybackRequest = runBlocking {
-        c.sources.install(c.sources.preview(StandIns.addons.manifestUrl("cinema")).getOrThrow(), confirmRisky = true).getOrThrow()
+    private fun firstEpisode(): PlaybackRequest {
+        app.installCinema()
         val seed = PlaybackRequest("tt9200001", "series", null, "Harbor Lights", null, url = "")
-        PlayerDependencies.gateway!!.requestForEpisode(seed, "tt9200001:1:1", 8_000)!!
+        return runBlocking { PlayerDependencies.gateway!!.requestForEpisode(seed, "tt9200001:1:1", 8_000)!! }
     }
 
     private fun launch(request: PlaybackRequest): ActivityScenario<PlayerActivity> =
-        ActivityScenario.launch<PlayerActivity>(PlayerLauncher.intent(app, request))
+        ActivityScenario.launch<PlayerActivity>(PlayerLauncher.intent(app.context, request))
             .also { waitUntil("playback") { PlayerSessionHub.session?.player?.isPlaying == true } }
 
     /** Lets the app run (the simulated clock moves with real time, 100 ms a step) until [done], at most 20 s. */
@@ -103,7 +101,7 @@ class PlayerJobsTest {
     private fun shows(m: SemanticsMatcher) = rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(m: SemanticsMatcher) = waitUntil(m.description) { shows(m) }
     /** Taps the first node showing [text] (a button, or its icon's description). */
-    private fun tap(text: String) = tapOn(hasText(text) or hasContentDescription(text))
+    private fun tap(text: String) = tapOn(app.text(text))
     /** Taps the first node whose text contains [part], e.g. a list choice ("● 1.5×"). */
     private fun tapChoice(part: String) = tapOn(hasText(part, substring = true))
     private fun tapOn(m: SemanticsMatcher) {
@@ -135,7 +133,7 @@ class PlayerJobsTest {
         } // (Robolectric leaves destroying a finished activity to the test: the scenario's close.)
         // The exit report lands in ProgressRepository, and Today's Continue watching picks it up with its progress.
         waitUntil("the exit report") {
-            val progress = runBlocking { c.progress.snapshot() }
+            val progress = app.given { progress.snapshot() }
             ContinueWatchingLogic.compute(progress, emptyMap(), emptyMap(), SystemClock.todayEpochDay()).any {
                 it.titleId == "tt9100001" && it.durationMs == 600_000L && abs(it.positionMs - 310_000) < 1_000
             }
@@ -160,7 +158,7 @@ class PlayerJobsTest {
             waitUntil("subtitles off") { selectedText() == null }
 
             // A subtitle file the user picks (the document picker answers with a file).
-            val file = File(app.cacheDir, "mine.srt").apply { writeText("1\n00:00:00,000 --> 00:00:01,500\nMine\n") }
+            val file = File(app.context.cacheDir, "mine.srt").apply { writeText("1\n00:00:00,000 --> 00:00:01,500\nMine\n") }
             tap("Add a subtitle file")
             s.onActivity {
                 val started = shadowOf(it).nextStartedActivityForResult
@@ -171,7 +169,7 @@ class PlayerJobsTest {
 
             tap("Style")
             tapChoice("Large print")
-            waitUntil("the style saved") { runBlocking { c.settings.settings.first() }.subtitleSizeScale == 1.6f }
+            waitUntil("the style saved") { app.given { settings.settings.first() }.subtitleSizeScale == 1.6f }
             tap("Timing")
             tap("+0.5s")
             waitFor(hasText("Subtitle delay +0.5 s", ignoreCase = true))
@@ -192,7 +190,7 @@ class PlayerJobsTest {
             waitUntil("1.5x") { player.playbackParameters.speed == 1.5f }
             tap("Fit")
             waitFor(hasText("Aspect: Stretch"))
-            waitUntil("the aspect saved") { runBlocking { c.settings.settings.first() }.defaultAspect.name == "Stretch" }
+            waitUntil("the aspect saved") { app.given { settings.settings.first() }.defaultAspect.name == "Stretch" }
             tap("Speed") // closes the panel
 
             // Holding on the picture plays at 2x until released.
@@ -232,7 +230,7 @@ class PlayerJobsTest {
             waitUntil("S1E2 playing") { player.isPlaying }
         }
         // S1E1 ran to its end: reported as watched.
-        val e1 = runBlocking { c.progress.snapshot() }.first { it.titleId == "tt9200001" && it.episode == 1 }
+        val e1 = app.given { progress.snapshot() }.first { it.titleId == "tt9200001" && it.episode == 1 }
         assertTrue(e1.watched)
     }
 
@@ -262,7 +260,7 @@ class PlayerJobsTest {
     fun pictureInPictureAndBackgroundAudioThroughTheMediaSession() {
         launch(movie("$media/tone.wav?secs=30")).use { s ->
             // The player's session is published to PlayerService, which serves it to media controllers.
-            val started = shadowOf(app).nextStartedService
+            val started = shadowOf(app.context).nextStartedService
             assertEquals(PlayerService::class.java.name, started.component!!.className)
             val service = Robolectric.buildService(PlayerService::class.java, started).create().startCommand(0, 1).get()
             assertTrue(service.sessions.contains(PlayerSessionHub.session))
@@ -277,7 +275,7 @@ class PlayerJobsTest {
             tap("PiP")
             s.onActivity { assertTrue(it.isInPictureInPictureMode) }
             // The PiP window's play/pause action.
-            app.sendBroadcast(Intent("com.lorverix.app.player.PIP_TOGGLE").setPackage(app.packageName))
+            app.context.sendBroadcast(Intent("com.lorverix.app.player.PIP_TOGGLE").setPackage(app.context.packageName))
             waitUntil("paused from the PiP action") { !player.isPlaying }
         }
     }
@@ -286,7 +284,7 @@ class PlayerJobsTest {
     fun partyPanelStartsARoomAndJoinsOneByCode() {
         StandIns.account.addAccount("ada", "password1")
         StandIns.account.addAccount("bob", "password1")
-        runBlocking { c.accountApi.logIn("ada", "password1") }
+        app.given { accountApi.logIn("ada", "password1") }
         launch(movie()).use {
             pause()
             tap("More")
@@ -295,7 +293,7 @@ class PlayerJobsTest {
             val code = partyCodeShown()
             assertTrue(code.matches(Regex("[A-Z]{6}")))
             tap("Copy link")
-            val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+            val clip = (app.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
             assertTrue(clip.getItemAt(0).text.contains(code))
             tap("End party")
             waitFor(hasText("You ended the watch party."))
@@ -303,7 +301,7 @@ class PlayerJobsTest {
             // Bob hosts elsewhere; joining his room by code, typed loosely.
             val bob = AccountApi(OkHttpClient(), MemorySessionStore(), StandIns.account.url)
             runBlocking { bob.logIn("bob", "password1") }
-            val host = PartyController(PartyApi(bob), c.scope, main = Dispatchers.Unconfined)
+            val host = PartyController(PartyApi(bob), app.container.scope, main = Dispatchers.Unconfined)
             host.bind({ PartyLocalPlayback(0, false, "tt9100001", null) }, {})
             host.start("tt9100001", null, 0, false)
             val bobCode = runBlocking { withTimeout(5_000) { host.state.first { it.active } } }.code!!

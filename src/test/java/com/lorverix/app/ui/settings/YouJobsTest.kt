@@ -7,8 +7,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -24,21 +22,19 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.lorverix.app.LorverixApplication
 import com.lorverix.app.MainActivity
 import com.lorverix.app.data.settings.StreamSelectionMode
 import com.lorverix.app.domain.HistoryLogic
 import com.lorverix.app.domain.model.LibraryItem
 import com.lorverix.app.domain.model.PlaybackRef
+import com.lorverix.app.testing.AppDriver
 import com.lorverix.app.testing.StandIns
 import com.lorverix.app.ui.theme.AccentChoice
 import com.lorverix.app.ui.theme.Vermilion
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -58,17 +54,15 @@ class YouJobsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val app get() = ApplicationProvider.getApplicationContext<LorverixApplication>()
-    private val c get() = app.container
+    private val app = AppDriver(rule)
     private val cinema get() = StandIns.addons.manifestUrl("cinema")
-    private fun settings() = runBlocking { c.settings.settings.first() }
+    private fun settings() = app.given { settings.settings.first() }
 
-    private fun addSource(key: String) = runBlocking {
-        c.sources.install(c.sources.preview(StandIns.addons.manifestUrl(key)).getOrThrow(), confirmRisky = true).getOrThrow()
+    private fun addArchive() = app.given {
+        sources.install(sources.preview(StandIns.addons.manifestUrl("archive")).getOrThrow(), confirmRisky = true).getOrThrow()
     }
 
-    private fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!) =
-        ActivityScenario.launch<MainActivity>(intent).also { dismissUpdate() }
+    private fun launch() = app.launch().also { dismissUpdate() }
 
     /** The update stand-in offers an update once per start. */
     private fun dismissUpdate() {
@@ -77,21 +71,8 @@ class YouJobsTest {
     }
 
     /** Lets the app run (simulated main-thread time moves with real time) until [m] shows, at most 20 s. */
-    private fun waitFor(m: SemanticsMatcher, gone: Boolean = false) {
-        repeat(200) {
-            rule.waitForIdle()
-            if (rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() != gone) return
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            // Also moves the test clock, which runs the effects that resumed meanwhile.
-            rule.mainClock.advanceTimeByFrame()
-        }
-        throw AssertionError("timed out waiting for ${m.description}${if (gone) " to go" else ""}; on screen: ${screen()}")
-    }
-
-    /** The texts on screen, for failure messages. */
-    private fun screen(): List<String> = rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true)
-        .fetchSemanticsNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
+    private fun waitFor(m: SemanticsMatcher, gone: Boolean = false) =
+        until("${m.description}${if (gone) " to go" else ""}") { rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() != gone }
 
     private fun until(what: String, check: () -> Boolean) {
         repeat(200) {
@@ -102,10 +83,12 @@ class YouJobsTest {
             // Also moves the test clock, which runs the effects that resumed meanwhile.
             rule.mainClock.advanceTimeByFrame()
         }
-        throw AssertionError("timed out waiting for $what; toast: ${ShadowToast.getTextOfLatestToast()}; on screen: ${screen()}")
+        throw AssertionError("timed out waiting for $what; toast: ${ShadowToast.getTextOfLatestToast()}; on screen: ${app.screen()}")
     }
 
-    private fun tap(text: String) = tap(hasText(text) or hasContentDescription(text))
+    private fun tap(text: String) = tap(app.text(text))
+
+    private fun top(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().first().boundsInRoot.top
 
     /** Clicks the first node matching [m], scrolling the list first when it isn't composed yet. */
     private fun tap(m: SemanticsMatcher) {
@@ -134,25 +117,25 @@ class YouJobsTest {
 
     @Test
     fun j2_copiedOrOpenedLinkLandsInYouWithItsPreview() {
-        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+        val clipboard = app.context.getSystemService(ClipboardManager::class.java)!!
         clipboard.setPrimaryClip(ClipData.newPlainText("link", cinema))
         launch().use {
             waitFor(hasText("Add the source you copied?"))
             tap("Preview")
             waitFor(hasText("Stand-in Cinema"))
             rule.onNode(hasSetTextAction() and hasText(cinema)).assertExists()
-            assertNull(c.pendingLink.value)
+            assertNull(app.container.pendingLink.value)
             // Answered once: the same copy is not offered again.
             waitFor(hasText("Add the source you copied?"), gone = true)
             assertEquals(cinema, settings().clipboardLinkSeen)
         }
         val archive = StandIns.addons.manifestUrl("archive")
-        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(archive)).setClass(app, MainActivity::class.java)).use {
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(archive)).setClass(app.context, MainActivity::class.java)).use {
             waitFor(hasText("Stand-in Late Night Archive"))
             // Adult and plain http: both warnings and the extra confirmation.
             waitFor(hasText("This source says it offers adult content."))
             waitFor(hasText("Add it anyway"))
-            assertNull(c.pendingLink.value)
+            assertNull(app.container.pendingLink.value)
         }
     }
 
@@ -183,15 +166,16 @@ class YouJobsTest {
 
     @Test
     fun j5_manageSources() {
-        val cinemaSource = addSource("cinema")
-        addSource("archive")
+        val cinemaSource = app.installCinema()
+        addArchive()
         launch().use {
             openSection("Sources")
             waitFor(hasContentDescription("Enable Stand-in Cinema"))
             tap("Enable Stand-in Cinema")
-            until("cinema off") { runBlocking { c.sources.get(cinemaSource.id)!!.enabled } == false }
+            until("cinema off") { app.given { sources.get(cinemaSource.id)!!.enabled } == false }
             tap("Move Stand-in Cinema down")
-            until("cinema second") { runBlocking { c.sources.getAll() }.map { it.manifest.name }.first() == "Stand-in Late Night Archive" }
+            until("cinema second") { app.given { sources.getAll() }.map { it.manifest.name }.first() == "Stand-in Late Night Archive" }
+            until("cinema second on screen") { top("Stand-in Late Night Archive") < top("Stand-in Cinema") }
             // The archive is first now: its Refresh and Remove come first.
             tap("Refresh")
             toast("Stand-in Late Night Archive refreshed.")
@@ -199,7 +183,7 @@ class YouJobsTest {
             waitFor(hasText("Remove Stand-in Late Night Archive?"))
             tap(inDialog("Remove"))
             toast("Removed Stand-in Late Night Archive.")
-            assertEquals(listOf("Stand-in Cinema"), runBlocking { c.sources.getAll() }.map { it.manifest.name })
+            assertEquals(listOf("Stand-in Cinema"), app.given { sources.getAll() }.map { it.manifest.name })
             // A source opens its detail screen.
             tap("Stand-in Cinema")
             waitFor(hasText("Test this source"))
@@ -208,7 +192,7 @@ class YouJobsTest {
 
     @Test
     fun j6_sourceDetail() {
-        addSource("cinema")
+        app.installCinema()
         launch().use {
             openSection("Sources")
             tap("Stand-in Cinema")
@@ -222,21 +206,21 @@ class YouJobsTest {
             until("hidden on Today") { settings().hiddenCatalogs.values.any { it } }
             rule.onAllNodes(hasContentDescription("movie: Popular Movies"))[1].performSemanticsAction(SemanticsActions.OnClick)
             until("off in Browse") {
-                runBlocking { c.sources.catalogPrefs.first() }.any { it.type == "movie" && it.catalogId == "top" && !it.showInBrowse }
+                app.given { sources.catalogPrefs.first() }.any { it.type == "movie" && it.catalogId == "top" && !it.showInBrowse }
             }
             tap("Copy link")
             toast("Link copied.")
-            assertEquals(cinema, app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
+            assertEquals(cinema, app.context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
             tap(hasText("Share") and hasClickAction())
-            assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
+            assertEquals(Intent.ACTION_CHOOSER, shadowOf(app.context).nextStartedActivity.action)
             tap("Enable Stand-in Cinema")
-            until("source off") { runBlocking { c.sources.getAll() }.single().enabled.not() }
+            until("source off") { app.given { sources.getAll() }.single().enabled.not() }
         }
     }
 
     @Test
     fun j19_accountSignUpSyncSignOutSignIn() {
-        addSource("cinema")
+        app.installCinema()
         launch().use {
             tap("You")
             rule.onNode(hasSetTextAction() and hasText("Username")).performTextReplacement("ada")
@@ -274,7 +258,7 @@ class YouJobsTest {
 
     @Test
     fun j21_todayLayoutChangesToday() {
-        addSource("cinema")
+        app.installCinema()
         launch().use {
             openSection("Today layout")
             tap("Featured hero")
@@ -311,17 +295,17 @@ class YouJobsTest {
 
     @Test
     fun j24_dataExportClearAndDebugInfo() {
-        addSource("cinema")
-        runBlocking {
-            c.library.add(LibraryItem("movie", "tt9100001", "The Lantern Run", null, null, "2024", listOf("Action"), 0))
-            c.progress.ensureRegistered(PlaybackRef.movie("movie", "tt9100001"))
-            c.progress.report("tt9100001", null, 60_000, 600_000)
+        app.installCinema()
+        app.given {
+            library.add(LibraryItem("movie", "tt9100001", "The Lantern Run", null, null, "2024", listOf("Action"), 0))
+            progress.ensureRegistered(PlaybackRef.movie("movie", "tt9100001"))
+            progress.report("tt9100001", null, 60_000, 600_000)
         }
         launch().use { scenario ->
             openSection("Data")
             val out = ByteArrayOutputStream()
             val uri = Uri.parse("content://test/lorverix-shelf.csv")
-            shadowOf(app.contentResolver).registerOutputStream(uri, out)
+            shadowOf(app.context.contentResolver).registerOutputStream(uri, out)
             tap("Export shelf (CSV)")
             scenario.onActivity { activity ->
                 val request = shadowOf(activity).nextStartedActivityForResult
@@ -334,10 +318,11 @@ class YouJobsTest {
             toast("Cache cleared.")
             tap("Clear watch history")
             tap(inDialog("Clear"))
-            until("history cleared") { runBlocking { c.progress.snapshot() }.none(HistoryLogic::isVisible) }
+            until("history cleared") { app.given { progress.snapshot() }.none(HistoryLogic::isVisible) }
+            waitFor(hasText("Clear watch history?"), gone = true)
             tap("Copy debug info")
             toast("Debug info copied.")
-            val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+            val clip = app.context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
             assertTrue(clip.contains("Sources: 1 (1 enabled)"))
             // "Reset app…" is not driven here: once its dialog (with the RESET field) is up on the
             // You tab, Compose never reports idle under Robolectric, so no test step can follow.
@@ -347,9 +332,9 @@ class YouJobsTest {
     @Test
     fun j25_aboutUpdatesAndSettingsReset() {
         launch().use {
-            runBlocking { c.settings.update { it.copy(accent = "jade") } }
+            app.given { settings.update { it.copy(accent = "jade") } }
             openSection("About")
-            waitFor(hasText("Version ${c.updates.installedVersionName}"))
+            waitFor(hasText("Version ${app.container.updates.installedVersionName}"))
             tap("Check for updates automatically")
             until("auto check off") { !settings().autoUpdateCheck }
             tap("Check for updates")
