@@ -22,6 +22,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lorverix.app.MainActivity
 import com.lorverix.app.testing.StandIns
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
@@ -50,6 +51,9 @@ class StartApp {
 
     @Test
     fun start() {
+        // The process's first native graphics call is made here: made first on a background thread (a poster
+        // being decoded), the native library can't find java.nio's buffer classes and aborts the JVM.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).run { copyPixelsToBuffer(ByteBuffer.allocate(4)); copyPixelsFromBuffer(ByteBuffer.allocate(4)) }
         val app = ApplicationProvider.getApplicationContext<Application>()
         val link = System.getProperty("link")?.takeIf { it.isNotBlank() }?.replace("{addons}", StandIns.addons.url)
         val intent = if (link == null) {

@@ -1,15 +1,20 @@
 package com.lorverix.app.testing
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lorverix.app.AppContainer
@@ -47,14 +52,43 @@ class AppDriver(private val rule: ComposeTestRule) {
 
     fun text(t: String, substring: Boolean = false) = hasText(t, substring) or hasContentDescription(t, substring)
 
-    fun shown(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
+    /** Whether a node matching [m] has visible bounds; a copy clipped at a list's edge keeps empty bounds. */
+    fun shown(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().any { it.visible }
+
+    private val SemanticsNode.visible get() = boundsInRoot.width > 0f && boundsInRoot.height > 0f
+
+    /** Scrolls the screen's list (its tallest lazy list or grid) until a node matching [m] is [shown]. */
+    fun scrollTo(m: SemanticsMatcher) = waitUntil(m.description) {
+        val lists = rule.onAllNodes(hasScrollToIndexAction())
+        val nodes = lists.fetchSemanticsNodes()
+        if (nodes.isNotEmpty() && !shown(m)) runCatching {
+            val list = lists[nodes.indices.maxBy { nodes[it].boundsInRoot.height }]
+            list.performScrollToNode(m)
+            // performScrollToNode leaves a node clipped at the list's edge where it is: bring it to the middle.
+            rule.onAllNodes(m).fetchSemanticsNodes().firstOrNull { !it.visible }?.let { n ->
+                val dy = n.positionInRoot.y + n.size.height / 2f - list.fetchSemanticsNode().boundsInRoot.center.y
+                list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, dy) }
+            }
+        }
+        shown(m)
+    }
+
+    /** Taps the first node matching [m] that has visible bounds, scrolling until one has. */
+    fun tap(m: SemanticsMatcher) {
+        if (!shown(m)) scrollTo(m)
+        val all = rule.onAllNodes(m)
+        val node = all[all.fetchSemanticsNodes().indexOfFirst { it.visible }]
+        // Its click action where it has one: the floating top bar and dock cover the list's edges.
+        if (SemanticsActions.OnClick in node.fetchSemanticsNode().config) node.performSemanticsAction(SemanticsActions.OnClick)
+        else node.performClick()
+    }
 
     /** Lets main-thread work and simulated time run (as a user waits) until [done], at most ~20 s. */
     fun waitUntil(what: String, done: () -> Boolean) {
         repeat(80) {
             // The start-up update check may offer an update at any point: the user puts it off.
             if (shown(hasText("Later"))) {
-                rule.onAllNodes(hasText("Later")).onFirst().performClick()
+                tap(hasText("Later"))
                 updatesPutOff++
             }
             if (done()) return

@@ -2,6 +2,7 @@ package com.lorverix.app.testing
 
 import com.lorverix.stubs.AccountServer
 import com.lorverix.stubs.AddonServer
+import com.lorverix.stubs.KeystoreStandIn
 import com.lorverix.stubs.PluginRepoServer
 import com.lorverix.stubs.TmdbServer
 import com.lorverix.stubs.UpdateServer

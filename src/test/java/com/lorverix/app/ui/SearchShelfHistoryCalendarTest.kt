@@ -42,7 +42,7 @@ class SearchShelfHistoryCalendarTest {
 
     private fun see(t: String, substring: Boolean = false) = app.waitUntil("see $t") { app.shown(app.text(t, substring)) }
     private fun gone(t: String) = app.waitUntil("$t gone") { !app.shown(app.text(t)) }
-    private fun tap(t: String) { see(t); rule.onAllNodes(app.text(t)).onFirst().performClick() }
+    private fun tap(t: String) { see(t); app.tap(app.text(t)) }
     /** Scrolls the screen's list to its first item, or with [end] its last. */
     private fun scroll(end: Boolean) {
         val list = rule.onAllNodes(hasScrollToIndexAction()).onFirst()

@@ -145,7 +145,8 @@ class PartyController(
     }
 
     private fun becomeGuest(room: PartyRoom) {
-        lastRev = room.rev
+        // One below the room's rev, so the first poll applies the host's current state on joining.
+        lastRev = room.rev - 1
         lastPushAt = 0L
         lastPushed = null
         _state.value = PartyUiState(

@@ -50,10 +50,9 @@ fun catalogEntries(
             if (hideAdult && s.manifest.isAdult()) return@forEach
             s.manifest.usableCatalogs.forEach { catalogDefinition ->
                 val defaultVisible = catalogDefinition.isHomeEligible()
-                val pref = prefByCatalog[Triple(s.id, catalogDefinition.type, catalogDefinition.id)]
                 val visible = if (browse) {
-                    (pref?.showInBrowse ?: true) && defaultVisible
-                } else (pref?.showOnHome ?: true) && defaultVisible
+                    (prefByCatalog[Triple(s.id, catalogDefinition.type, catalogDefinition.id)]?.showInBrowse ?: true) && defaultVisible
+                } else defaultVisible
                 if (visible) add(CatalogEntry(s, catalogDefinition))
             }
         }

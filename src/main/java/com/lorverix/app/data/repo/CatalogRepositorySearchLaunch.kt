@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.Mutex
  * Starts one child per entry in the receiver scope. A failing catalog becomes a Failed state and
  * does not stop the others.
  */
-private fun CoroutineScope.launchSearchEntries(
+internal fun CoroutineScope.launchSearchEntries(
     entries: List<CatalogEntry>,
     q: String,
     repository: CatalogRepository,

@@ -1,12 +1,8 @@
 package com.lorverix.app.data.repo
 
-import com.lorverix.app.data.remote.AddonFailure
-import com.lorverix.app.data.remote.toUserMessage
 import com.lorverix.app.domain.model.CatalogEntry
-import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -37,26 +33,8 @@ internal class CatalogSearchProducer(
         stateLock.withLock {
             publish(scope, entries, states)
         }
-        return coroutineScope {
-            coroutineScope {
-                // One coroutine per entry; produce returns only after every search finishes.
-                entries.forEach { entry ->
-                    launch {
-                        val result = repository.loadPage(entry, more = mapOf("search" to normalized), force = force).fold(
-                            onSuccess = { RowState.Loaded(it) },
-                            onFailure = { cause ->
-                                if (cause is CancellationException) throw cause
-                                else RowState.Failed(cause.toUserMessage(), (cause as? AddonFailure)?.kind)
-                            },
-                        )
-                        stateLock.withLock {
-                            states[entry.key] = result
-                            publish(scope, entries, states)
-                        }
-                    }
-                }
-            }
-        }
+        // One coroutine per entry; produce returns only after every search finishes.
+        coroutineScope { launchSearchEntries(entries, normalized, repository, force, stateLock, states, scope) }
     }
 }
 

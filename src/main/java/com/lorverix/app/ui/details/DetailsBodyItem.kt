@@ -32,6 +32,7 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.lorverix.app.data.repo.MetaLoad
 import com.lorverix.app.domain.EpisodeLabels
 import com.lorverix.app.domain.model.Meta
@@ -158,7 +159,11 @@ private fun IconPill(icon: String, description: String, onClick: () -> Unit) {
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        Glyph(GlyphKind.Check, tint = if (icon == "check_circle") gold else paperMuted, size = 20.dp)
+        val tint = if (icon == "check_circle") gold else paperMuted
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Glyph(GlyphKind.Check, tint = tint, size = 14.dp)
+            Text("Watched", color = tint, fontSize = 9.sp, maxLines = 1)
+        }
     }
 }
 

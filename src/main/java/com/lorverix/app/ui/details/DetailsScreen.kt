@@ -624,9 +624,7 @@ private fun StreamsSheetContent(sheet: StreamsSheet, ui: DetailsUi, vm: DetailsV
                     SourceStreamsState.Loading -> item(key = "l${group.source.id}") {
                         SourceLoadingRow(group.source.displayName)
                     }
-                    is SourceStreamsState.Failed -> item(key = "f${group.source.id}") {
-                        SourceFailedRow(group.source.displayName, st.message, vm::retryStreams)
-                    }
+                    is SourceStreamsState.Failed -> item(key = "f${group.source.id}") { FailedSourceItem(group, st, vm)(this) }
                     is SourceStreamsState.Loaded -> {
                         var rows = sorted(
                             st.items.filter { !(settings.hideNonPlayableStreams && !it.enabled) },

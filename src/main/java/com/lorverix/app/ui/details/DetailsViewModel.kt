@@ -143,7 +143,7 @@ class DetailsViewModel(
 
     fun setMovieWatched(watched: Boolean) {
         viewModelScope.launch {
-            c.progress.setWatched(PlaybackRef.movie(type, movieVideoId()), watched)
+            c.progress.setWatched(PlaybackRef(type, id, movieVideoId()), watched)
         }
     }
 
@@ -349,7 +349,7 @@ class DetailsViewModel(
             // Resume position from the persisted progress.
             val target1Ref = if (target.season != null && target.episode != null)
                 PlaybackRef.episode(type, id, target.videoId, target.season, target.episode)
-            else PlaybackRef.movie(type, target.videoId)
+            else PlaybackRef(type, id, target.videoId)
             val existing = c.progress.get(target1Ref)
             // With no saved progress, playback starts at 0.
             val resumeAt = existing?.let { ProgressRules.resumePositionMs(it, threshold = s.completionThreshold) } ?: 0L

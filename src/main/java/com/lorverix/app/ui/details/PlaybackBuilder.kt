@@ -61,11 +61,12 @@ internal class PlaybackBuilder(private val c: AppContainer) {
             }
         }
 
-        // A season without an episode number still falls back to a movie ref.
+        // A season without an episode number still falls back to a movie ref, keyed by the title id with
+        // the meta's default video as its video id.
         val ref = if (target.season != null && target.episode != null)
             PlaybackRef.episode(type, mediaId, target.videoId, target.season, target.episode)
         else
-            PlaybackRef.movie(type, target.videoId)
+            PlaybackRef(type, mediaId, target.videoId)
         // A blank binge group counts as none. Progress gets it with a "binge:" prefix, but the
         // request gets it without one.
         val binge = item.stream.behaviorHints.bingeGroup?.takeIf { it.isNotBlank() }

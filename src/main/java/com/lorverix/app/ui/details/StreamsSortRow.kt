@@ -51,15 +51,16 @@ internal fun LazyItemScope.StreamsSortRow(
         // One chip per sort key, in declaration order. At most one is active, since the sort state
         // holds a single key.
         for (k in Ux.SortKey.entries) {
-            val active = sort.value?.key == k
+            val current = sort.value
+            val active = current?.key == k
             val arrow = if (active) {
-                // Non-null here: active is true only when sort.value has key k.
-                val a = sort.value!!
+                // Non-null here: active is true only when current has key k.
+                val a = current!!
                 if (a.desc) " ↓" else " ↑"
             } else ""
             // Screen readers get the direction spelled out in words instead of the arrow glyph.
             Box(modifier = Modifier.semantics(mergeDescendants = false) {
-                val dir2 = if (active) (if (sort.value!!.desc) ", descending" else ", ascending") else ""
+                val dir2 = if (active) (if (current!!.desc) ", descending" else ", ascending") else ""
                 contentDescription = "Sort by ${k.label.lowercase()}$dir2"
             }) {
                 InkChip(

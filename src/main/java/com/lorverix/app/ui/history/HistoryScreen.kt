@@ -225,7 +225,7 @@ private fun HistoryRow(
             if (e.watched) {
                 Badge("Seen")
             }
-            IconCircleButton(GlyphKind.ChevronDown, "More actions for ${item.title}",
+            IconCircleButton(GlyphKind.ChevronDown, "More actions for ${item.title}", "More",
                 onClick = { menu = true }, tint = paperMuted, size = 48.dp)
         }
         // The menu sits inside the row's Box, so it opens anchored to this row.

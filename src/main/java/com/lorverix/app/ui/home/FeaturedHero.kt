@@ -456,7 +456,10 @@ internal fun HeroDots(
                     .border(1.dp, Paper.copy(alpha = 0.28f), CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
-                Glyph(if (paused) GlyphKind.Play else GlyphKind.Pause, tint = Paper, size = 16.dp)
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    Glyph(if (paused) GlyphKind.Play else GlyphKind.Pause, tint = Paper, size = 10.dp)
+                    Text(if (paused) "Play" else "Pause", color = Paper, fontSize = 8.sp, maxLines = 1)
+                }
             }
         }
         Row(

@@ -9,6 +9,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -163,7 +164,10 @@ private fun BarIcon(
                 .clip(CircleShape).background(ink.copy(alpha = .28f)),
             contentAlignment = Alignment.Center,
         ) {
-            Glyph(kind, size = 24.dp, tint = paper)
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                Glyph(kind, size = 14.dp, tint = paper)
+                Text(label, color = paper, style = TextStyle(fontSize = 8.sp), maxLines = 1)
+            }
         }
         if (badge > 0) {
             // Count bubble: vermilion with an ink bezel, capped at "9+".
@@ -241,7 +245,10 @@ private fun Avatar(account: AccountState, onClick: () -> Unit) {
                         ),
                 )
             } else {
-                Glyph(GlyphKind.Person, size = 20.dp, tint = paper)
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    Glyph(GlyphKind.Person, size = 12.dp, tint = paper)
+                    Text("Sign in", color = paper, style = TextStyle(fontSize = 7.sp), maxLines = 1)
+                }
             }
         }
 

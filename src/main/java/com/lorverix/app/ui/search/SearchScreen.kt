@@ -153,6 +153,7 @@ fun SearchScreen(navigator: Navigator) {
                         IconCircleButton(
                             GlyphKind.Close,
                             contentDescription = "Clear search",
+                            label = "Clear",
                             onClick = { vm.setQuery("") },
                             tint = PaperMuted,
                             size = 40.dp,
@@ -163,6 +164,7 @@ fun SearchScreen(navigator: Navigator) {
             IconCircleButton(
                 GlyphKind.Close,
                 contentDescription = "Close search",
+                label = "Close",
                 onClick = onClose,
             )
         }

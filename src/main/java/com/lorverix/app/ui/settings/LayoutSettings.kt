@@ -203,10 +203,10 @@ fun TodayLayoutSettings(
                             color = if (row.hidden) paperMuted else paper, maxLines = 2,
                             style = MaterialTheme.typography.bodyMedium)
                         // Each arrow button is 44dp, which gives a comfortable touch target.
-                        IconCircleButton(GlyphKind.ChevronUp, "Move ${row.title} up",
+                        IconCircleButton(GlyphKind.ChevronUp, "Move ${row.title} up", "Up",
                             { up?.let { vm.moveCatalog(row.key, it) } },
                             tint = paperMuted, size = 44.dp, enabled = up != null)
-                        IconCircleButton(GlyphKind.ChevronDown, "Move ${row.title} down",
+                        IconCircleButton(GlyphKind.ChevronDown, "Move ${row.title} down", "Down",
                             { down?.let { vm.moveCatalog(row.key, it) } },
                             tint = paperMuted, size = 44.dp, enabled = down != null)
                         // The switch shows visibility, the opposite of the stored flag, so the new

@@ -30,6 +30,7 @@ import com.lorverix.app.data.repo.InstallPreview
 import com.lorverix.app.data.repo.InstallWarning
 import com.lorverix.app.domain.model.Source
 import com.lorverix.app.domain.model.displayName
+import com.lorverix.app.domain.model.noBrowsableCatalogsNotice
 import com.lorverix.app.domain.model.usableCatalogs
 import com.lorverix.app.ui.common.Badge
 import com.lorverix.app.ui.common.GlyphKind
@@ -132,7 +133,7 @@ private fun PreviewCard(preview: InstallPreview, add: AddSourceUi, vm: YouViewMo
         }
         val catalogs = m.usableCatalogs
         Text(
-            if (catalogs.isEmpty()) "No catalogs" else catalogs.joinToString(", ") { it.displayName },
+            listOfNotNull(catalogs.joinToString(", ") { it.displayName }.ifEmpty { null }, m.noBrowsableCatalogsNotice).joinToString("\n"),
             color = PaperMuted,
             style = MaterialTheme.typography.bodyMedium,
             maxLines = 3,
@@ -220,9 +221,9 @@ private fun SourceRow(
                 onCheckedChange = { vm.setSourceEnabled(source, it) },
                 modifier = Modifier.semantics { contentDescription = "Enable ${source.displayName}" },
             )
-            IconCircleButton(GlyphKind.ChevronUp, "Move ${source.displayName} up",
+            IconCircleButton(GlyphKind.ChevronUp, "Move ${source.displayName} up", "Up",
                 { vm.moveSource(source, -1) }, tint = PaperMuted, size = 44.dp, enabled = canMoveUp)
-            IconCircleButton(GlyphKind.ChevronDown, "Move ${source.displayName} down",
+            IconCircleButton(GlyphKind.ChevronDown, "Move ${source.displayName} down", "Down",
                 { vm.moveSource(source, 1) }, tint = PaperMuted, size = 44.dp, enabled = canMoveDown)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {

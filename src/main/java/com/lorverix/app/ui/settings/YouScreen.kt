@@ -17,14 +17,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.semantics.heading
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.lorverix.app.data.repo.PluginRepo
 import com.lorverix.app.domain.model.Source
+import com.lorverix.app.domain.plugins.PluginPermissions
 import com.lorverix.app.ui.common.InkTextButton
 import com.lorverix.app.ui.common.LocalContainer
+import com.lorverix.app.ui.common.ScreenTitle
 import com.lorverix.app.ui.common.containerViewModel
 import com.lorverix.app.ui.nav.DockClearance
 import com.lorverix.app.ui.nav.Navigator
@@ -56,6 +56,7 @@ fun YouScreen(navigator: Navigator) {
     val account = vm.account.collectAsStateWithLifecycle()
     val repos = vm.repos.collectAsStateWithLifecycle()
     val layoutRows = vm.layoutRows.collectAsStateWithLifecycle()
+    val stats by vm.stats.collectAsStateWithLifecycle()
     val updateState = vm.updateState.collectAsStateWithLifecycle()
     val add = vm.add.collectAsStateWithLifecycle()
     val form = vm.form.collectAsStateWithLifecycle()
@@ -93,12 +94,13 @@ fun YouScreen(navigator: Navigator) {
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(top = topBarInset(), bottom = DockClearance),
     ) {
-        item {
+        item { ScreenTitle("You") }
+        // What the user has watched, once there is anything to count.
+        if (!stats.isEmpty) item(key = "stats") {
             Text(
-                "You",
-                color = Paper,
-                style = MaterialTheme.typography.headlineMedium,
-                modifier = Modifier.semantics { heading() }.padding(horizontal = 20.dp, vertical = 12.dp),
+                "${stats.duration()} watched · ${stats.filmsFinished} films and ${stats.episodesFinished} episodes finished · " +
+                    "streak ${stats.currentStreak} days (best ${stats.bestStreak})",
+                Modifier.padding(horizontal = 20.dp), color = PaperMuted, style = MaterialTheme.typography.bodyMedium,
             )
         }
         item(key = "account") { with(AccountSection(sections, account, vm, form)) { Content() } }
@@ -186,7 +188,8 @@ private fun ConsentDialog(
     ConfirmDialog(
         "Allow plugins from ${repo.name}?",
         "Its plugins are scripts from ${repo.manifestUrl} that run on this device to look for streams. " +
-            "Allow only repositories you trust.",
+            "Allow only repositories you trust.\n\nEvery plugin, whatever it asks for:" +
+            PluginPermissions.always.joinToString("") { "\n• $it" },
         "Allow",
         onConfirm = {
             val ids = enableAllAfterConsent.value

@@ -69,6 +69,8 @@ class PartyControllerTest {
         val joined = withTimeout(5_000) { guest.state.first { it.active } }
         assertEquals(code, joined.code)
         assertEquals("ada", joined.hostName)
+        // Joining takes the room's state before the host acts again: the guest, at 0, seeks to the host's 5 s.
+        withTimeout(10_000) { while (applied.none { !it.playing && it.positionMs == 5_000L }) delay(50) }
 
         // The host plays on; the guest, 5 s behind and paused, seeks and plays.
         hostAt.set(hostAt.get().copy(positionMs = 60_000, playing = true))

@@ -54,13 +54,14 @@ class CatalogRepositoryTest {
         val series = (rows[0].state as RowState.Loaded).items
         assertTrue(series.isNotEmpty() && series.all { it.type == "series" })
 
-        // Home turned off in the catalog's pref drops its row; the layout list keeps hidden ones, in order.
+        // Only hiddenCatalogs leaves a row out: a catalog pref's showOnHome (a new source sets it for its first
+        // three catalogs alone) doesn't. The layout list keeps hidden ones, in order.
         sources.setCatalogHome(cinema.id, "series", "top", false)
-        assertEquals(listOf("movie/top"), catalogs.homeEntries().first().map { it.name })
-        assertEquals(listOf("movie/new", "movie/top"), catalogs.allHomeEntries().first().map { it.name })
+        assertEquals(listOf("series/top", "movie/top"), catalogs.homeEntries().first().map { it.name })
+        assertEquals(listOf("series/top", "movie/new", "movie/top"), catalogs.allHomeEntries().first().map { it.name })
 
         // With adult catalogs allowed, the archive's one catalog that needs no input joins.
         settings.value = settings.value.copy(hideAdultCatalogs = false)
-        assertEquals(listOf("movie/top", "movie/vault"), catalogs.homeEntries().first().map { it.name })
+        assertEquals(listOf("series/top", "movie/top", "movie/vault"), catalogs.homeEntries().first().map { it.name })
     }
 }

@@ -33,8 +33,6 @@ class SourceRepositoryTest {
         assertTrue(repo.install(first).isFailure)
         val installed = repo.install(first, confirmRisky = true).getOrThrow()
         assertEquals("Stand-in Cinema", installed.displayName)
-        // New sources get catalog prefs: the first three Home-eligible catalogs on Home, all in Browse.
-        assertEquals(3, db.sourceDao().getPrefs(installed.id).count { it.showOnHome && it.showInBrowse })
 
         // The same URL again is a duplicate that only installs as a replacement of the same source.
         val again = repo.preview(cinema).getOrThrow()

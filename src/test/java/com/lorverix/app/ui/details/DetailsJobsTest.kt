@@ -52,7 +52,7 @@ class DetailsJobsTest {
     private fun tap(t: String, substring: Boolean = false) {
         val target = app.text(t, substring) and hasClickAction()
         app.waitUntil("tap $t") { app.shown(target) }
-        rule.onAllNodes(target).onFirst().performClick()
+        app.tap(target)
     }
 
     private fun ActivityScenario<MainActivity>.started(): Intent? {
@@ -168,6 +168,28 @@ class DetailsJobsTest {
             assertEquals(600_000L, request.startPositionMs)
             // The auto-pick: the highest resolution with no preference set.
             assertEquals("standin-2160p", request.bingeGroup)
+        }
+    }
+
+    @Test
+    fun aMovieWithADefaultVideoResumesAndMarksItsOneProgressRow() {
+        app.installCinema()
+        app.given {
+            settings.update { it.copy(streamSelection = StreamSelectionMode.AutoSelect, resumeBehavior = ResumeBehavior.Auto) }
+            // Five minutes in, as the player saves it: under the title id (its meta names a default video).
+            progress.registerPlayback(PlaybackRef.movie("movie", "tt9100003"))
+            progress.report("tt9100003", null, 300_000L, 3_000_000L)
+        }
+        app.launch().use { scenario ->
+            tap("Movies")
+            tap("Orbit of Small Things")
+            tap("Play  ▣☆")
+            val request = PlayerLauncher.decode(scenario.started()!!)!!
+            assertEquals(300_000L, request.startPositionMs)
+            tap("Mark watched")
+            see("Unmark watched")
+            val rows = app.given { progress.snapshot() }.filter { it.titleId.startsWith("tt9100003") }
+            assertEquals(listOf(true), rows.map { it.watched })
         }
     }
 }

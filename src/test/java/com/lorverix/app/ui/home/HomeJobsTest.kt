@@ -5,13 +5,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lorverix.app.domain.model.PlaybackRef
@@ -38,18 +36,11 @@ class HomeJobsTest {
     private fun waitFor(m: SemanticsMatcher) = app.waitUntil(m.description) { app.shown(m) }
     private fun waitGone(m: SemanticsMatcher) = app.waitUntil("${m.description} to go") { !app.shown(m) }
 
-    /** Scrolls the screen's list (its tallest lazy list or grid) until [m] is laid out. */
-    private fun scrollTo(m: SemanticsMatcher) = app.waitUntil(m.description) {
-        val lists = rule.onAllNodes(hasScrollToIndexAction())
-        val nodes = lists.fetchSemanticsNodes()
-        nodes.isNotEmpty() && runCatching {
-            lists[nodes.indices.maxBy { nodes[it].boundsInRoot.height }].performScrollToNode(m)
-        }.isSuccess
-    }
+    private fun scrollTo(m: SemanticsMatcher) = app.scrollTo(m)
 
     private fun tab(text: String) = hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
 
-    private fun tap(text: String) = rule.onAllNodes(app.text(text)).onFirst().performClick()
+    private fun tap(text: String) = app.tap(app.text(text))
     private fun longPress(text: String) = rule.onAllNodes(hasText(text)).onFirst().performTouchInput { longClick() }
 
     @Test
@@ -75,8 +66,8 @@ class HomeJobsTest {
             rule.onAllNodes(hasText("Retry") and hasAnySibling(hasText("Stand-in Cinema:", substring = true))).onFirst().performClick()
             waitFor(hasText("FEATURED  ·  1 OF 5"))
             waitFor(hasContentDescription("Featured titles"))
-            assertTrue(app.shown(hasText("Movies from Stand-in Cinema")))
-            assertTrue(app.shown(hasText("Stand-in Cinema:", substring = true)))
+            scrollTo(hasText("Movies from Stand-in Cinema"))
+            scrollTo(hasText("Stand-in Cinema:", substring = true))
             tap("List")
             waitFor(hasText("Listed"))
             assertEquals(1, app.given { library.observeAll().first().size })

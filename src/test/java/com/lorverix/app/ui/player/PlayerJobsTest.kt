@@ -241,6 +241,7 @@ class PlayerJobsTest {
             tap("More")
             tap("End of episode")
             waitFor(hasText("Sleep at end of episode"))
+            waitFor(hasText("Off")) // the open panel redraws after the pick
             tapChoice("Stats for nerds")
             waitFor(hasText("Buffer ahead:", substring = true))
             tap("More") // closes the panel

@@ -303,6 +303,7 @@ class YouJobsTest {
         }
         launch().use { scenario ->
             openSection("Data")
+            app.scrollTo(hasText("1m watched · 0 films and 0 episodes finished", substring = true)) // the viewing stats
             val out = ByteArrayOutputStream()
             val uri = Uri.parse("content://test/lorverix-shelf.csv")
             shadowOf(app.context.contentResolver).registerOutputStream(uri, out)

@@ -146,9 +146,10 @@ object TrackLabels {
         if (embedded.isNotEmpty()) out += "Embedded" to embedded
         val byIetf = LinkedHashMap<String, MutableList<TrackInfo>>()
         for (t in external) {
-            // Externals with an unresolved language share one "?" group. Input order is kept
+            // Externals with an unresolved language share one "und" (undetermined) group, which
+            // Languages names as nothing, so it reads "Unknown" and sorts last. Input order is kept
             // inside each group.
-            val code = Languages.canonical(t.language) ?: "?"
+            val code = Languages.canonical(t.language) ?: "und"
             byIetf.getOrPut(code) { mutableListOf() } += t
         }
         val sorted = byIetf.entries.sortedWith(

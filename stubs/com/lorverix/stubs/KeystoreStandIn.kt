@@ -1,4 +1,6 @@
-package com.lorverix.app.testing
+// Stands in for Android's keystore (a device part Robolectric lacks): a plain "AndroidKeyStore" provider that
+// com.lorverix.app.testing.StandIns registers, so that data/settings/KeystoreBox runs as it is.
+package com.lorverix.stubs
 
 import java.io.InputStream
 import java.io.OutputStream
@@ -17,9 +19,8 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 
 /**
- * A plain "AndroidKeyStore" provider for Robolectric, which has none: a KeyStore of secret keys and an AES
- * KeyGenerator that, like Android's, stores the key it makes under the alias of its KeyGenParameterSpec.
- * Keys live in memory for the JVM. Enough for data/settings/KeystoreBox.
+ * A KeyStore of secret keys and an AES KeyGenerator that, like Android's, stores the key it makes under the
+ * alias of its KeyGenParameterSpec. Keys live in memory for the JVM.
  */
 class KeystoreStandIn : Provider(NAME, "1.0", "Android Keystore stand-in") {
     init {
