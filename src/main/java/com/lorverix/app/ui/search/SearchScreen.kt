@@ -41,6 +41,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
@@ -298,7 +299,10 @@ internal fun RecentChip(label: String, onClick: () -> Unit, onRemove: () -> Unit
         // This is a separate clickable, so removing a term never runs it as a search. The
         // description names the term for screen readers.
         Box(Modifier.size(48.dp).clickable(onClick = onRemove).semantics { contentDescription = "Remove $label from recent searches" }, contentAlignment = Alignment.Center) {
-            Glyph(GlyphKind.Close, tint = PaperMuted, size = 14.dp)
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                Glyph(GlyphKind.Close, tint = PaperMuted, size = 10.dp)
+                Text("Remove", color = PaperMuted, fontSize = 8.sp, maxLines = 1)
+            }
         }
     }
 }
