@@ -97,8 +97,9 @@ class AppPlaybackGateway(private val c: AppContainer) : PlaybackGateway {
     }
 
     private fun refOf(r: PlaybackRequest): PlaybackRef {
-        // Without an episodeId the ref is movie-level, keyed by videoIdOf.
-        if (r.episodeId == null) return PlaybackRef.movie(r.type, videoIdOf(r))
+        // Without an episodeId the ref is movie-level: keyed by the title id, as the player reports, with
+        // videoIdOf as its video.
+        if (r.episodeId == null) return PlaybackRef(r.type, r.mediaId, videoIdOf(r))
         val sn = SyncLogic.parseEpisodeId(r.mediaId, r.episodeId)
         if (sn != null) PlaybackRef.episode(r.type, r.mediaId, r.episodeId, sn.first, sn.second)?.let { return it }
         return PlaybackRef.movie(r.type, r.mediaId)   // 解析失败则退化为电影级锚点，不抛
