@@ -320,6 +320,7 @@ class YouJobsTest {
             tap("Clear watch history")
             tap(inDialog("Clear"))
             until("history cleared") { app.given { progress.snapshot() }.none(HistoryLogic::isVisible) }
+            toast("Watch history cleared.") // before the next toast, which it would otherwise follow
             waitFor(hasText("Clear watch history?"), gone = true)
             tap("Copy debug info")
             toast("Debug info copied.")
