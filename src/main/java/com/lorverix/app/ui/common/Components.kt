@@ -314,14 +314,10 @@ fun QuickSave(saved: Boolean, title: String, onToggle: () -> Unit, modifier: Mod
                 .border(if (saved) 0.dp else 1.dp, goldHairline, CircleShape),
             contentAlignment = Alignment.Center,
         ) {
-            Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Glyph(
-                    if (saved) GlyphKind.Check else GlyphKind.Plus,
-                    tint = if (saved) onAccent else paper,
-                    size = 10.dp,
-                )
-                Text(if (saved) "Saved" else "Save", color = if (saved) onAccent else paper, fontSize = 7.sp, maxLines = 1)
-            }
+            GlyphWord(
+                if (saved) GlyphKind.Check else GlyphKind.Plus, if (saved) "Saved" else "Save",
+                if (saved) onAccent else paper, 10.dp, 7.sp,
+            )
         }
     }
 }

@@ -19,7 +19,9 @@ import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorverix.app.ui.theme.Paper
@@ -65,9 +67,15 @@ fun IconCircleButton(
             .alpha(if (enabled) 1f else 0.38f),
         contentAlignment = Alignment.Center,
     ) {
-        Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Glyph(kind, tint = tint, size = 14.dp)
-            Text(label, color = tint, fontSize = 10.sp, maxLines = 1)
-        }
+        GlyphWord(kind, label, tint, 14.dp, 10.sp)
+    }
+}
+
+/** One [Glyph] over its short [word]: the content of a button that would otherwise hold only the glyph. */
+@Composable
+fun GlyphWord(kind: GlyphKind, word: String, tint: Color, size: Dp, fontSize: TextUnit) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Glyph(kind, tint = tint, size = size)
+        Text(word, color = tint, style = TextStyle(fontSize = fontSize), maxLines = 1)
     }
 }

@@ -38,8 +38,8 @@ import com.lorverix.app.domain.EpisodeLabels
 import com.lorverix.app.domain.model.Meta
 import com.lorverix.app.ui.common.Badge
 import com.lorverix.app.ui.common.ErrorNote
-import com.lorverix.app.ui.common.Glyph
 import com.lorverix.app.ui.common.GlyphKind
+import com.lorverix.app.ui.common.GlyphWord
 import com.lorverix.app.ui.common.InkButton
 import com.lorverix.app.ui.common.ProgressBar
 import com.lorverix.app.ui.theme.Gold as gold
@@ -159,11 +159,7 @@ private fun IconPill(icon: String, description: String, onClick: () -> Unit) {
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        val tint = if (icon == "check_circle") gold else paperMuted
-        Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Glyph(GlyphKind.Check, tint = tint, size = 14.dp)
-            Text("Watched", color = tint, fontSize = 9.sp, maxLines = 1)
-        }
+        GlyphWord(GlyphKind.Check, "Watched", if (icon == "check_circle") gold else paperMuted, 14.dp, 9.sp)
     }
 }
 

@@ -57,6 +57,7 @@ import com.lorverix.app.domain.model.MetaPreview
 import com.lorverix.app.ui.common.ArtImage
 import com.lorverix.app.ui.common.GlyphKind
 import com.lorverix.app.ui.common.Glyph
+import com.lorverix.app.ui.common.GlyphWord
 import com.lorverix.app.ui.common.LocalReduceMotion
 import com.lorverix.app.ui.common.pressScale
 import com.lorverix.app.ui.theme.Gold
@@ -456,10 +457,7 @@ internal fun HeroDots(
                     .border(1.dp, Paper.copy(alpha = 0.28f), CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
-                Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Glyph(if (paused) GlyphKind.Play else GlyphKind.Pause, tint = Paper, size = 10.dp)
-                    Text(if (paused) "Play" else "Pause", color = Paper, fontSize = 8.sp, maxLines = 1)
-                }
+                GlyphWord(if (paused) GlyphKind.Play else GlyphKind.Pause, if (paused) "Play" else "Pause", Paper, 10.dp, 8.sp)
             }
         }
         Row(

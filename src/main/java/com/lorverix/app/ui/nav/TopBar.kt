@@ -9,7 +9,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -47,7 +46,7 @@ import androidx.compose.ui.unit.sp
 import com.lorverix.app.R
 import com.lorverix.app.data.sync.AccountState
 import com.lorverix.app.data.sync.SyncStatus
-import com.lorverix.app.ui.common.Glyph
+import com.lorverix.app.ui.common.GlyphWord
 import com.lorverix.app.ui.common.GlyphKind
 import com.lorverix.app.ui.common.motionMs
 import com.lorverix.app.ui.common.pressScale
@@ -164,10 +163,7 @@ private fun BarIcon(
                 .clip(CircleShape).background(ink.copy(alpha = .28f)),
             contentAlignment = Alignment.Center,
         ) {
-            Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Glyph(kind, size = 14.dp, tint = paper)
-                Text(label, color = paper, style = TextStyle(fontSize = 8.sp), maxLines = 1)
-            }
+            GlyphWord(kind, label, paper, 14.dp, 8.sp)
         }
         if (badge > 0) {
             // Count bubble: vermilion with an ink bezel, capped at "9+".
@@ -245,10 +241,7 @@ private fun Avatar(account: AccountState, onClick: () -> Unit) {
                         ),
                 )
             } else {
-                Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Glyph(GlyphKind.Person, size = 12.dp, tint = paper)
-                    Text("Sign in", color = paper, style = TextStyle(fontSize = 7.sp), maxLines = 1)
-                }
+                GlyphWord(GlyphKind.Person, "Sign in", paper, 12.dp, 7.sp)
             }
         }
 

@@ -52,6 +52,7 @@ import com.lorverix.app.domain.SearchRanking
 import com.lorverix.app.domain.Ux
 import com.lorverix.app.ui.common.Glyph
 import com.lorverix.app.ui.common.GlyphKind
+import com.lorverix.app.ui.common.GlyphWord
 import com.lorverix.app.ui.common.IconCircleButton
 import com.lorverix.app.ui.common.LocalContainer
 import com.lorverix.app.ui.common.PosterActionToast
@@ -299,10 +300,7 @@ internal fun RecentChip(label: String, onClick: () -> Unit, onRemove: () -> Unit
         // This is a separate clickable, so removing a term never runs it as a search. The
         // description names the term for screen readers.
         Box(Modifier.size(48.dp).clickable(onClick = onRemove).semantics { contentDescription = "Remove $label from recent searches" }, contentAlignment = Alignment.Center) {
-            Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Glyph(GlyphKind.Close, tint = PaperMuted, size = 10.dp)
-                Text("Remove", color = PaperMuted, fontSize = 8.sp, maxLines = 1)
-            }
+            GlyphWord(GlyphKind.Close, "Remove", PaperMuted, 10.dp, 8.sp)
         }
     }
 }
