@@ -12,14 +12,11 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -90,15 +87,7 @@ class YouJobsTest {
 
     private fun top(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().first().boundsInRoot.top
 
-    /** Clicks the first node matching [m], scrolling the list first when it isn't composed yet. */
-    private fun tap(m: SemanticsMatcher) {
-        rule.waitForIdle()
-        if (rule.onAllNodes(m).fetchSemanticsNodes().isEmpty()) {
-            rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(m)
-        }
-        // The click action, not a touch: the floating top bar and dock cover the list's edges.
-        rule.onAllNodes(m).onFirst().performSemanticsAction(SemanticsActions.OnClick)
-    }
+    private fun tap(m: SemanticsMatcher) { rule.waitForIdle(); app.tap(m) }
 
     private fun inDialog(text: String) = hasText(text) and hasAnyAncestor(isDialog())
 
