@@ -102,15 +102,13 @@ class CatalogRepository(
 
     /**
      * All Home catalogs of the enabled sources in the user's home order, hidden ones included.
-     * Emits again when the enabled sources, the catalog prefs, the "hide adult" setting or the
-     * home order change.
+     * Emits again when the enabled sources, the "hide adult" setting or the home order change.
      */
     fun allHomeEntries(): Flow<List<CatalogEntry>> = combine(
         sources.enabledSources,
-        sources.catalogPrefs,
         settings.distinctUntilChanged { a, b -> a.hideAdultCatalogs == b.hideAdultCatalogs && a.homeOrder == b.homeOrder },
-    ) { enabled, prefs, s ->
-        allHomeEntries(enabled, prefs, s)
+    ) { enabled, s ->
+        allHomeEntries(enabled, s)
     }.distinctUntilChanged()
 
     /**

@@ -163,7 +163,7 @@ private fun BarIcon(
                 .clip(CircleShape).background(ink.copy(alpha = .28f)),
             contentAlignment = Alignment.Center,
         ) {
-            GlyphWord(kind, label, paper, 14.dp, 8.sp)
+            GlyphWord(kind, label.substringBefore(","), paper, 14.dp, 8.sp)
         }
         if (badge > 0) {
             // Count bubble: vermilion with an ink bezel, capped at "9+".

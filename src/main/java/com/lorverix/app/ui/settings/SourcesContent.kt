@@ -133,11 +133,12 @@ private fun PreviewCard(preview: InstallPreview, add: AddSourceUi, vm: YouViewMo
         }
         val catalogs = m.usableCatalogs
         Text(
-            listOfNotNull(catalogs.joinToString(", ") { it.displayName }.ifEmpty { null }, m.noBrowsableCatalogsNotice).joinToString("\n"),
+            if (catalogs.isEmpty()) "No catalogs" else catalogs.joinToString(", ") { it.displayName },
             color = PaperMuted,
             style = MaterialTheme.typography.bodyMedium,
             maxLines = 3,
         )
+        m.noBrowsableCatalogsNotice?.let { Text(it, color = PaperMuted, style = MaterialTheme.typography.bodyMedium) }
         preview.warnings.forEach { w ->
             Text(warningText(w), color = Gold, style = MaterialTheme.typography.bodyMedium)
         }

@@ -1,6 +1,7 @@
 package com.lorverix.app.ui.settings
 
 import com.lorverix.app.data.repo.InstalledPlugin
+import com.lorverix.app.domain.ViewingStats
 
 /**
  * encodeOpen of an empty set gives an empty string, which decodeOpen reads back as all sections
@@ -62,6 +63,10 @@ object YouLogic {
 
     fun integrationsSummary(hasKey: Boolean): String =
         if (hasKey) "Metadata key set" else "No key set"
+
+    fun statsSummary(stats: ViewingStats): String =
+        "${stats.duration()} watched · ${plural(stats.filmsFinished, "film")} and ${plural(stats.episodesFinished, "episode")} finished · " +
+            "streak ${plural(stats.currentStreak, "day")} (best ${stats.bestStreak})"
 
     data class Group<T>(val source: String, val rows: List<T>)
 

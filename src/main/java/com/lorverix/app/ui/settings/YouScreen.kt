@@ -98,8 +98,7 @@ fun YouScreen(navigator: Navigator) {
         // What the user has watched, once there is anything to count.
         if (!stats.isEmpty) item(key = "stats") {
             Text(
-                "${stats.duration()} watched · ${stats.filmsFinished} films and ${stats.episodesFinished} episodes finished · " +
-                    "streak ${stats.currentStreak} days (best ${stats.bestStreak})",
+                YouLogic.statsSummary(stats),
                 Modifier.padding(horizontal = 20.dp), color = PaperMuted, style = MaterialTheme.typography.bodyMedium,
             )
         }

@@ -12,7 +12,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
@@ -66,11 +65,7 @@ internal class SourceCatalogItem(
                     Switch(
                         checked = hidden.value[entry.webKey] != true,
                         onCheckedChange = { vm.setTodayVisible(entry, it) },
-                        modifier = Modifier.semantics {
-                            // Both switches in a row share this label, so assistive services
-                            // announce them identically.
-                            this.contentDescription = "${c.type}: ${c.displayName}"
-                        },
+                        modifier = Modifier.semantics(properties = TodayToggleSemantics(c)),
                     )
                 }
                 Row(Modifier, verticalAlignment = Alignment.CenterVertically) {
@@ -80,9 +75,7 @@ internal class SourceCatalogItem(
                     Switch(
                         checked = pref?.showInBrowse ?: true,
                         onCheckedChange = { vm.setBrowse(source, c, it) },
-                        modifier = Modifier.semantics {
-                            this.contentDescription = "${c.type}: ${c.displayName}"
-                        },
+                        modifier = Modifier.semantics(properties = BrowseToggleSemantics(c)),
                     )
                 }
             }

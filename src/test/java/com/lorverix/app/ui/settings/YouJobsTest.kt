@@ -6,7 +6,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -16,7 +15,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -190,10 +188,9 @@ class YouJobsTest {
             toast("Stand-in Cinema refreshed.")
             tap("Run test")
             waitFor(hasText("checks passed.", substring = true))
-            // Catalog switches: the first is "On Today", the second "In Browse".
-            tap(hasContentDescription("movie: Popular Movies"))
+            tap(hasContentDescription("Show Popular Movies on Today"))
             until("hidden on Today") { settings().hiddenCatalogs.values.any { it } }
-            rule.onAllNodes(hasContentDescription("movie: Popular Movies"))[1].performSemanticsAction(SemanticsActions.OnClick)
+            tap(hasContentDescription("Show Popular Movies in Browse"))
             until("off in Browse") {
                 app.given { sources.catalogPrefs.first() }.any { it.type == "movie" && it.catalogId == "top" && !it.showInBrowse }
             }
