@@ -80,12 +80,14 @@ fun TodayScreen(navigator: Navigator) {
     // reuse the same instance.
     val vm: TodayViewModel = viewModel(factory = viewModelFactory { initializer { TodayViewModel(container) } })
     PosterActionToast(vm.actions)
-    val rows by vm.rows.collectAsStateWithLifecycle()
-    val hasSources by vm.hasSources.collectAsStateWithLifecycle()
+    // Plain values, not delegates: the LazyColumn's item list is rebuilt on a state read inside it,
+    // which would pair a new rows list with the hero and Continue Watching of the last frame.
+    val rows = vm.rows.collectAsStateWithLifecycle().value
+    val hasSources = vm.hasSources.collectAsStateWithLifecycle().value
     val cwState = vm.continueItems.collectAsStateWithLifecycle() // cross-source
-    val cw by cwState
+    val cw = cwState.value
     val settingsState = vm.settings.collectAsStateWithLifecycle()
-    val settings by settingsState
+    val settings = settingsState.value
     val saved = vm.savedKeys.collectAsStateWithLifecycle()
     // Watched-state keys ("type|titleId"), also used when picking the Featured titles.
     val watchedState = vm.actions.watchedKeys.collectAsStateWithLifecycle()
