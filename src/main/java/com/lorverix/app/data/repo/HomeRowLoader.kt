@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
- * Marks the row as loading and publishes it, fetches the row outside the lock,
+ * Marks the row as loading and publishes it if it is still present, fetches the row outside the lock,
  * then stores and publishes the result if the row is still present.
  */
 internal suspend fun loadHomeRow(
@@ -21,6 +21,7 @@ internal suspend fun loadHomeRow(
     order: Ref.ObjectRef<List<String>>,
 ) {
     mutex.withLock {
+        if (key !in rows) return
         rows[key] = HomeRow(entry, RowState.Loading)
         publish(scope, order, rows)
     }
