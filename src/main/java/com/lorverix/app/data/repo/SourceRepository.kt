@@ -233,7 +233,11 @@ class SourceRepository(
         // The entity update and the pref sync commit together, so prefs always match the stored
         // manifest.
         return db.withTransaction {
-            val updated = entity.copy(
+            val current = dao.getById(id)
+                ?: return@withTransaction Result.failure<Source>(
+                    AddonFailure(AddonErrorKind.Unknown, "Source not found"),
+                )
+            val updated = current.copy(
                 manifestId = fetched.manifest.id,
                 manifestJson = fetched.rawJson,
                 fetchedAt = now,

@@ -17,7 +17,12 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SourceRepositoryTest {
     private val db = Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), LorverixDatabase::class.java).build()
-    private val repo = SourceRepository(db, db.sourceDao(), AddonClient(AddonClient.createHttpClient(null)))
+    /** Runs once, while the next request is on its way: what the user does meanwhile. */
+    @Volatile private var meanwhile: (suspend () -> Unit)? = null
+    private val http = AddonClient.createHttpClient(null).newBuilder()
+        .addInterceptor { chain -> meanwhile?.let { meanwhile = null; runBlocking { it() } }; chain.proceed(chain.request()) }
+        .build()
+    private val repo = SourceRepository(db, db.sourceDao(), AddonClient(http))
 
     @After
     fun close() = db.close()
@@ -46,5 +51,15 @@ class SourceRepositoryTest {
         val archive = repo.preview(StandIns.addons.manifestUrl("archive")).getOrThrow()
         assertEquals(listOf(InstallWarning.InsecureHttp, InstallWarning.Adult), archive.warnings)
         assertEquals(1, repo.getAll().size)
+    }
+
+    @Test
+    fun aSourceTurnedOffWhileItsManifestRefreshesStaysOff() = runBlocking {
+        val id = repo.install(repo.preview(StandIns.addons.manifestUrl("cinema")).getOrThrow(), confirmRisky = true).getOrThrow().id
+        meanwhile = { repo.setEnabled(id, false) }
+
+        repo.refreshManifest(id).getOrThrow()
+
+        assertEquals(false, repo.get(id)!!.enabled)
     }
 }
