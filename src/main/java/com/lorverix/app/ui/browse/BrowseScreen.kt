@@ -120,17 +120,17 @@ fun BrowseScreen(catalogKey: String, initialGenre: String?, navigator: Navigator
             return@Column
         }
         val state = rememberLazyGridState()
-        // Filtering is applied only for display; paging state and the near-end count below still
-        // use the full list.
+        // Filtering is applied only for display; paging state still uses the full list, while the
+        // near-end count below uses the shown list that the grid indices refer to.
         val visible = if (hideWatched) WatchedIndex.hideWatched(pager.items, entry.catalog.type, watchedKeys) else pager.items
         // Asks for the next page once the last visible tile is within 8 of the end; restarts when
-        // the item count, error or end-of-list state changes.
-        LaunchedEffect(state, pager.items.size, pager.error, pager.endReached) {
+        // the item count, shown count, error or end-of-list state changes.
+        LaunchedEffect(state, pager.items.size, visible.size, pager.error, pager.endReached) {
             snapshotFlow {
                 // With no laid-out tiles this reads 0, so a list shorter than 8 counts as near the
                 // end straight away. For example, 40 items ask for more once index 32 is visible.
                 val last = state.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
-                last >= pager.items.size - 8
+                last >= visible.size - 8
             }.collect { nearEnd ->
                 if (nearEnd && !pager.endReached && pager.error == null) vm.loadMore()
             }
