@@ -211,7 +211,7 @@ class DetailsViewModel(
                 }
                 // Auto-select on emissions waits for the full result; a partial result is only
                 // tried by the timeout.
-                if (isAuto && streams.done) {
+                if (isAuto && streams.done && _sheet.value?.autoPending == true) {
                     tryAuto(target, streams)
                 } else if (autoGroup != null && !launched && _sheet.value?.target == target) {
                     streams.items
