@@ -22,10 +22,11 @@ object PlayerSessionHub {
     runCatching { ctx.startService(Intent(ctx, PlayerService::class.java)) }
   }
 
-  /** Clears the session (only if it is still [s]) and stops the service. */
+  /** Clears the session and stops the service, only if the session is still [s]. */
   fun clear(ctx: Context, s: MediaSession) {
     // The identity check stops a clear for an older session from dropping a newer one.
-    if (session === s) session = null
+    if (session !== s) return
+    session = null
     runCatching { ctx.stopService(Intent(ctx, PlayerService::class.java)) }
   }
 
