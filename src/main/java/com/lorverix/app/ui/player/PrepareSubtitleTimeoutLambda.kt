@@ -1,5 +1,8 @@
 package com.lorverix.app.ui.player
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withTimeoutOrNull
 import java.io.File
 
@@ -12,5 +15,7 @@ internal class PrepareSubtitleTimeoutLambda(
     private val index: Int,
 ) {
     suspend operator fun invoke(): Pair<Int, PlayerController.PreparedSub>? =
-        withTimeoutOrNull(2500) { PrepareSubtitleDownloadLambda(subtitle, host, headers, dir, index).invoke() }
+        withTimeoutOrNull(2500) {
+            CoroutineScope(Dispatchers.IO).async { PrepareSubtitleDownloadLambda(subtitle, host, headers, dir, index).invoke() }.await()
+        }
 }
