@@ -38,7 +38,7 @@ object TrackLabels {
         return when {
             "eac3" in c || "ec-3" in c || "ec3" in c -> "Dolby Digital+"
             "ac3" in c || "ac-3" in c -> "Dolby Digital"
-            "truehd" in c -> "TrueHD"
+            "truehd" in c || "true-hd" in c -> "TrueHD"
             "dts" in c -> "DTS"
             "opus" in c -> "Opus"
             "mp4a" in c || "aac" in c -> "AAC"
