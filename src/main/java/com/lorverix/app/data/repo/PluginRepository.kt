@@ -102,8 +102,11 @@ class PluginRepository(
         }
         val existingPlugins = dao.getPlugins(id).associateBy { it.pluginId }
 
+        // Read again after the fetch, so consent given meanwhile is not written back.
+        val currentRepo = dao.getRepo(id)
+            ?: return Result.failure(IllegalStateException("Repository not found."))
         dao.updateRepo(
-            existingRepo.copy(
+            currentRepo.copy(
                 repoId = manifest.id,
                 name = manifest.name,
                 version = manifest.version,
