@@ -34,7 +34,7 @@ object ContinueWatchingLogic {
         todayEpochDay: Long,
         /** Off ⇒ only mid-playback items show; a finished episode shows nothing rather than surfacing UpNext. */
         showUpNext: Boolean = true,
-        threshold: Double = 0.9,
+        threshold: Double = ProgressRules.DEFAULT_THRESHOLD,
         limit: Int = DEFAULT_LIMIT,
     ): List<ContinueItem> {
         val items = mutableListOf<ContinueItem>()

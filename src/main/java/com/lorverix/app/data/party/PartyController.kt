@@ -184,7 +184,7 @@ class PartyController(
         if (_state.value.host) {
             pushJob = scope.launch {
                 while (isActive) {
-                    delay(500L)
+                    delay(PartyLogic.PUSH_TICK_MS)
                     pushIfDue()
                 }
             }

@@ -2,6 +2,7 @@ package com.lorverix.app.data.plugins
 
 import com.dokar.quickjs.QuickJs
 import com.dokar.quickjs.binding.AsyncFunctionBinding
+import com.lorverix.app.domain.plugins.PluginLimits
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
@@ -14,7 +15,7 @@ internal class DelayAsyncBinding(
     override suspend fun invoke(args: Array<Any?>): Any? {
         // A missing or non-numeric argument means no wait. Numbers are clamped, so 12000 becomes
         // 5000 and -3 becomes 0.
-        val ms = (args.firstOrNull() as? Number)?.toLong()?.coerceIn(0L, 5_000L) ?: 0L
+        val ms = (args.firstOrNull() as? Number)?.toLong()?.coerceIn(0L, PluginLimits.MAX_TIMER_MS) ?: 0L
         // This counts calls that are still waiting. The finally block undoes it even when the
         // coroutine is cancelled.
         hostCalls.incrementAndGet()

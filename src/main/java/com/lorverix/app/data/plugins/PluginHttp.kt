@@ -1,5 +1,6 @@
 package com.lorverix.app.data.plugins
 
+import com.lorverix.app.domain.plugins.PluginLimits
 import com.lorverix.app.domain.plugins.PluginRunException
 import com.lorverix.app.domain.plugins.PluginUrlSafety
 import java.util.concurrent.CancellationException
@@ -116,7 +117,7 @@ class PluginHttp(
             // The size is measured in UTF-8 bytes, capped at 1 MiB. It is checked before the
             // request count, so a rejected body uses no slot.
             val bytes = reqBody?.toByteArray()?.size ?: 0
-            if (bytes > 1_048_576) throw PluginRunException("The request body is too large.")
+            if (bytes > PluginLimits.MAX_REQUEST_BODY_BYTES) throw PluginRunException("The request body is too large.")
             // The count is taken before the first request, so a request that then fails still uses
             // up one slot.
             if (used.incrementAndGet() > maxRequests) {
@@ -129,7 +130,7 @@ class PluginHttp(
                 val loc = hop.redirect ?: return hop.result
                 // At most 5 redirects are followed, so one fetch makes at most 6 requests, each
                 // counted against maxRequests.
-                if (++hops > 5) throw PluginRunException("Too many redirects.")
+                if (++hops > PluginUrlSafety.MAX_REDIRECTS) throw PluginRunException("Too many redirects.")
                 val next = when (val v = PluginUrlSafety.redirect(url, loc)) {
                     is PluginUrlSafety.Verdict.Allowed -> v.url
                     is PluginUrlSafety.Verdict.Blocked ->
@@ -244,7 +245,7 @@ class PluginHttp(
     }
 
     /** Open a fresh session with its own [maxRequests] cap. */
-    fun newSession(maxRequests: Int = 30): Session = Session(maxRequests)
+    fun newSession(maxRequests: Int = PluginLimits.MAX_REQUESTS): Session = Session(maxRequests)
 
     private class Hop(val result: FetchResult, val redirect: String?)
 

@@ -1,6 +1,7 @@
 package com.lorverix.app.data.plugins
 
 import com.lorverix.app.domain.plugins.PluginInfo
+import com.lorverix.app.domain.plugins.PluginLimits
 import com.lorverix.app.domain.plugins.PluginRunException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.sync.Mutex
@@ -59,7 +60,7 @@ class PluginScripts(
         throw PluginRunException("The script could not be downloaded (HTTP ${result.status}).")
       }
       // Measures UTF-8 bytes, not characters, against 2,097,152.
-      if (result.body.toByteArray(Charsets.UTF_8).size > 2L * 1024 * 1024) {
+      if (result.body.toByteArray(Charsets.UTF_8).size > PluginLimits.MAX_SCRIPT_BYTES) {
         throw PluginRunException("The script is larger than 2 MB.")
       }
       if (result.body.isBlank()) throw PluginRunException("The script is empty.")

@@ -3,6 +3,7 @@ package com.lorverix.app.data.plugins
 import com.dokar.quickjs.QuickJs
 import com.lorverix.app.domain.plugins.PluginContract
 import com.lorverix.app.domain.plugins.PluginInfo
+import com.lorverix.app.domain.plugins.PluginLimits
 import com.lorverix.app.domain.plugins.PluginRunException
 import com.lorverix.app.domain.plugins.PluginRunGuard
 import com.lorverix.app.domain.plugins.PluginRunRequest
@@ -30,7 +31,7 @@ class QuickJsPluginRunner(
     /** Returns the plugin's current script. */
     private val loadScript: suspend (PluginInfo) -> String,
     /** Wall-clock budget for the call. */
-    private val timeoutMs: Long = 20_000L,
+    private val timeoutMs: Long = PluginLimits.RUN_TIMEOUT_MS,
 ) : PluginRunner {
 
     override val runnable: Boolean = true

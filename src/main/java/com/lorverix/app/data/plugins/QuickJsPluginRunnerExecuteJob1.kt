@@ -3,6 +3,7 @@ package com.lorverix.app.data.plugins
 import com.dokar.quickjs.QuickJs
 import com.dokar.quickjs.QuickJsException
 import com.lorverix.app.domain.plugins.PluginContract
+import com.lorverix.app.domain.plugins.PluginLimits
 import com.lorverix.app.domain.plugins.PluginRunException
 import com.lorverix.app.domain.plugins.PluginRunRequest
 import kotlinx.coroutines.CompletableDeferred
@@ -31,11 +32,11 @@ suspend fun run() {
             // Set before anything is evaluated, so the prelude, the plugin and the invocation all
             // run under the same limits. 48L * 1024 * 1024 is 50,331,648 bytes. The Long literal
             // keeps the multiplication out of Int arithmetic.
-            js.memoryLimit = 48L * 1024 * 1024
+            js.memoryLimit = PluginLimits.MEMORY_BYTES
             // 1024L * 1024 is 1,048,576 bytes of stack. Plugin recursion deeper than this fails
             // inside the engine, and the catch below reports it as a script error unless the
             // plugin already answered.
-            js.maxStackSize = 1024L * 1024
+            js.maxStackSize = PluginLimits.STACK_BYTES
 
             // Host bindings. The `__host*` ones are not part of the plugin contract and are
             // removed from the global object again by the prelude below.

@@ -60,7 +60,7 @@ class ProgressRepository(
     fun registerPlayback(ref: PlaybackRef, streamHint: String? = null) {
         // Season -1 drops the video id from the key, so [report] finds this ref only when called
         // with an empty episodeId.
-        val key = key(ref.titleId, if (ref.season == -1) null else ref.videoId)
+        val key = key(ref.titleId, if (ref.season == ProgressEntry.NO_EPISODE) null else ref.videoId)
         active[key] = ref
         // A registration without a hint drops any hint left by an earlier one for the key, so a
         // stale hint is never attached to new progress.
@@ -74,7 +74,7 @@ class ProgressRepository(
     fun ensureRegistered(ref: PlaybackRef) {
         // The atomic putIfAbsent keeps an existing ref and its hint from [registerPlayback] in
         // place.
-        active.putIfAbsent(key(ref.titleId, if (ref.season == -1) null else ref.videoId), ref)
+        active.putIfAbsent(key(ref.titleId, if (ref.season == ProgressEntry.NO_EPISODE) null else ref.videoId), ref)
     }
 
     /** Called by the player on position/status changes — in-app capture. */

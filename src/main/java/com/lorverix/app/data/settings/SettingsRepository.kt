@@ -356,7 +356,7 @@ class SettingsRepository(
     p[PreferenceKeys.autoUpdate] = s.autoUpdateCheck
     p[PreferenceKeys.imgCache] = s.imageCacheLimitMb
     // This is always 1 here, the same value read assumes when the key is absent.
-    p[PreferenceKeys.schema] = 1
+    p[PreferenceKeys.schema] = AppSettings.CURRENT_SCHEMA
   }
 }
 

@@ -385,7 +385,7 @@ class SyncManager(
         progress.putFromSync(merge.storeLocal)
 
         // Pushed in chunks of 200.
-        for (chunk in merge.pushRemote.chunked(200)) {
+        for (chunk in merge.pushRemote.chunked(SyncLogic.PROGRESS_BATCH)) {
             // Example: 450 entries post as 200, 200 and 50. A failed chunk stops the loop, and
             // chunks already posted stay posted.
             val post = api.postProgress(chunk)

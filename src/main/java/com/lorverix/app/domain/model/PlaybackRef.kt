@@ -9,8 +9,8 @@ data class PlaybackRef(
     val titleId: String,
     /** Video id of the episode, or the movie id. */
     val videoId: String,
-    val season: Int = -1,
-    val episode: Int = -1
+    val season: Int = ProgressEntry.NO_EPISODE,
+    val episode: Int = ProgressEntry.NO_EPISODE
 ) {
     companion object {
         /**

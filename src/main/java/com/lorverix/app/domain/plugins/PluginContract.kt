@@ -62,7 +62,7 @@ internal object PluginContract {
             // Entries that are not objects or lack a usable url are skipped one by one; they never
             // fail the whole result.
             val obj = entry as? JsonObject ?: continue
-            val url = obj.str("url", 4096) ?: continue
+            val url = obj.str("url", PluginUrlSafety.MAX_URL_LENGTH) ?: continue
             // A stream we would refuse to open is not worth showing. This
             // fails closed: a URL that is not allowed never reaches the caller.
             if (PluginUrlSafety.check(url) !is PluginUrlSafety.Verdict.Allowed) continue

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withTimeout
 /** Caps a plugin run in time and turns raw throwables into readable errors. */
 object PluginRunGuard {
     suspend fun <T> run(
-        timeoutMs: Long = 20_000L,
+        timeoutMs: Long = PluginLimits.RUN_TIMEOUT_MS,
         block: suspend () -> T,
     ): Result<T> = try {
         // TimeoutCancellationException extends CancellationException, so its catch must come

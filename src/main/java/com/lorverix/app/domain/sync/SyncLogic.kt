@@ -84,8 +84,8 @@ object SyncLogic {
                     pull += ProgressEntry(
                         type = type,
                         titleId = r.mediaId,
-                        season = -1,
-                        episode = -1,
+                        season = ProgressEntry.NO_EPISODE,
+                        episode = ProgressEntry.NO_EPISODE,
                         videoId = r.mediaId,
                         positionMs = r.positionMs,
                         durationMs = r.durationMs,

@@ -31,6 +31,7 @@ import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.session.MediaSession
 import com.lorverix.app.data.party.PartyController
+import com.lorverix.app.domain.party.PartyLogic
 import com.lorverix.app.domain.party.PartyLocalPlayback
 import com.lorverix.app.domain.party.PartyPlaybackState
 import com.lorverix.app.ui.player.logic.AutoSubtitleMode
@@ -1227,7 +1228,7 @@ class PlayerController(
         if (released) return
         // Drift up to 2 s is tolerated. Remote 62,000 against local 60,500 is a 1,500 ms
         // difference, so no seek.
-        if (kotlin.math.abs(state.positionMs - player.currentPosition) > 2000) seekTo(state.positionMs)
+        if (kotlin.math.abs(state.positionMs - player.currentPosition) > PartyLogic.DRIFT_MS) seekTo(state.positionMs)
         if (state.playing) player.play() else player.pause()
     }
 

@@ -1,6 +1,7 @@
 package com.lorverix.app.ui.settings
 
 import android.app.Application
+import android.content.Context
 import android.net.Uri
 import android.os.Build
 import androidx.lifecycle.ViewModel
@@ -111,8 +112,7 @@ class DataViewModel(
             }
             // Remembered track choices live in preferences, outside the DB.
             runCatching {
-                // Mode 0 is MODE_PRIVATE.
-                app.getSharedPreferences("lorverix_track_memory", 0)
+                app.getSharedPreferences("lorverix_track_memory", Context.MODE_PRIVATE)
                     .edit().clear().apply()
             }
             // Settings are reset last, after all data is gone.
