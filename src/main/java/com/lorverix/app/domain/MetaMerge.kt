@@ -25,7 +25,7 @@ private fun unionVideos(a: List<Video>, b: List<Video>): List<Video> {
     val seen = HashSet<Pair<Int, Any>>(a.size + b.size)
     // Videos with both season and episode de-dup by season+episode, all others by id.
     fun keyOf(v: Video): Pair<Int, Any> =
-        if (v.season != null && v.episode != null) v.season!! to v.episode!!
+        if (v.season != null && v.episode != null) v.season to v.episode
         else -1 to v.id
     // [a] comes first, so on a matching key the video from [a] is kept.
     return (a + b).filter { v -> seen.add(keyOf(v)) }

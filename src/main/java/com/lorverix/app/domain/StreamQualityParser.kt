@@ -187,8 +187,8 @@ object StreamQualityParser {
 
     /** Classify a [stream] into its playback path. Checked in order: url → infoHash → ytId → externalUrl → unsupported. */
     fun kindOf(stream: Stream): StreamKind {
-        // A null url becomes empty and surrounding spaces are ignored.
-        val url = stream.url?.trim().orEmpty()
+        // Surrounding spaces are ignored.
+        val url = stream.url.trim()
         return when {
             // An http(s) url wins even when infoHash, ytId or externalUrl is also set.
             url.startsWith("http://", ignoreCase = true) ||

@@ -163,7 +163,7 @@ class AccountApi(
     private suspend fun call(method: String, path: String, body: String? = null): ApiResult<JsonElement> =
         withContext(Dispatchers.IO) {
             val reqBuilder = Request.Builder()
-                .url(baseUrl.trimEnd(*charArrayOf()) + path)
+                .url(baseUrl + path)
                 .header("Accept", "application/json")
                 .header("Origin", origin)
                 .cacheControl(CacheControl.Builder().noStore().noCache().build())
@@ -212,7 +212,7 @@ class AccountApi(
         }
     }
 
-    private val origin: String = baseUrl.trimEnd(*charArrayOf())
+    private val origin: String = baseUrl
     private val jsonType = "application/json".toMediaType()
     private val parser = Json { ignoreUnknownKeys = true }
 

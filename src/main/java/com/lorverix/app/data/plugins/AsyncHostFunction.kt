@@ -19,24 +19,21 @@ internal class AsyncHostFunction(
     private val session: PluginHttp.Session,
 ) : AsyncFunctionBinding<Any?> {
     override suspend fun invoke(args: Array<Any?>): Any? {
-        // After the answer has been given, calls get the late reply directly.
-        val rawReply =
-            if (answered.isCompleted) {
-                lateReply
-            } else {
-                // Only calls that actually race are counted; the finally lowers the count even on
-                // failure or cancellation.
-                hostCalls.incrementAndGet()
-                try {
-                    // coroutineScope gives the race its own child scope, so this returns only
-                    // after both children finish or are cancelled.
-                    coroutineScope { raceCallAndAnswer(session, args, answered, lateReply) }
-                } finally {
-                    hostCalls.decrementAndGet()
-                }
+        // After the answer has been given, calls get the late reply directly. A string goes to the
+        // engine as it is.
+        return if (answered.isCompleted) {
+            lateReply
+        } else {
+            // Only calls that actually race are counted; the finally lowers the count even on
+            // failure or cancellation.
+            hostCalls.incrementAndGet()
+            try {
+                // coroutineScope gives the race its own child scope, so this returns only
+                // after both children finish or are cancelled.
+                coroutineScope { raceCallAndAnswer(session, args, answered, lateReply) }
+            } finally {
+                hostCalls.decrementAndGet()
             }
-
-        // A string goes to the engine as it is.
-        return rawReply
+        }
     }
 }

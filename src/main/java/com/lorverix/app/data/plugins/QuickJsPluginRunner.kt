@@ -108,19 +108,18 @@ class QuickJsPluginRunner(
             runCatching { js.close() }
             runCatching { executor.shutdownNow() }
         }
-        val cancellation = runError
         job.cancel()
         // NonCancellable lets cleanup finish even when the caller has already been cancelled.
         val settledCleanly = withContext(NonCancellable) { JoinWithTimeout(job).awaitJoin() }
         // Close inline only when the job wound down and either nothing failed or the job finished.
         // Otherwise a daemon thread closes the engine, so a hung plugin can't block the caller.
-        if (settledCleanly && (cancellation == null || job.isCompleted)) {
+        if (settledCleanly && (runError == null || job.isCompleted)) {
             withContext(NonCancellable + Dispatchers.IO) { runCatching { invokeClose(closeAll) } }
         } else {
             Thread(closeAll, "lorverix-plugin-close").apply { isDaemon = true }.start()
         }
         // The captured error is rethrown only after cleanup has been started.
-        if (cancellation != null) throw cancellation
+        if (runError != null) throw runError
 
         // A rejection wins over any resolved value.
         outcome.rejected?.let { throw PluginRunException(it) }

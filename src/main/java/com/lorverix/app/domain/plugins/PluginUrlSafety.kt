@@ -47,7 +47,7 @@ object PluginUrlSafety {
     // Decides whether a host must not be contacted: empty hosts, local-looking suffixes,
     // dotless names, malformed numeric names and literal addresses rejected by isBlockedAddress.
     fun isBlockedHost(host: String): Boolean {
-        val h = host.trim().trimEnd(*charArrayOf('.')).lowercase()
+        val h = host.trim().trimEnd('.').lowercase()
         if (h.isEmpty()) return true
         if (h == "localhost" || h.endsWith(".localhost") || h.endsWith(".local")) return true
         if (h.endsWith(".internal") || h.endsWith(".lan") || h.endsWith(".home.arpa")) return true
@@ -58,7 +58,7 @@ object PluginUrlSafety {
         }
         if (h.all { it.isDigit() || it == '.' }) {
             // Looks numeric, so it should parse as an IPv4 literal; if it does not, treat as blocked.
-            val octets = h.split(*charArrayOf('.'))
+            val octets = h.split('.')
             if (octets.size != 4 ||
                 octets.any { it.isEmpty() || it.length > 3 || it.toIntOrNull()?.let { n -> n > 255 } != false || (it.length > 1 && it.startsWith("0")) }
             ) {
@@ -68,7 +68,7 @@ object PluginUrlSafety {
         }
         // A name with no dots is a bare/internal hostname.
         if ('.' !in h) return true
-        return h.split(*charArrayOf('.')).any { it.startsWith("0x") }
+        return h.split('.').any { it.startsWith("0x") }
     }
 
     private fun parseLiteral(h: String): InetAddress? =

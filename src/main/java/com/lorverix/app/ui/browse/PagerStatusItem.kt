@@ -28,7 +28,7 @@ internal class PagerStatusItem(
         // holds, the row shows nothing.
         when {
             pagerState.error != null -> ErrorNote(
-                message = pagerState.error!!,
+                message = pagerState.error,
                 onRetry = remember(viewModel) { RetryAction(viewModel) },
             )
             pagerState.loading -> CenterLoading(Modifier.fillMaxWidth().padding(16.dp))

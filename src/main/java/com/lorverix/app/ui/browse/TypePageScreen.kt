@@ -121,10 +121,9 @@ fun TypePageScreen(type: String, navigator: Navigator) {
             if (heroDisplayed) {
                 item(key = "hero") { TypePageHeroContent(vm, type, savedKeys, navigator, heroState, settingsState) }
             }
-            val src = hasSources
             // hasSources is a nullable Boolean. Only an explicit false shows the no-sources
             // notice, while null (still unknown) falls through to the normal page.
-            if (src == false) {
+            if (hasSources == false) {
                 item(key = "nosrc") { EmptySourcesItem(label, navigator) }
             } else { // true or unknown
                 if (genres.isNotEmpty()) item(key = "tabs") { GenreTabsItem(vm, genresState, genreState) }
@@ -150,7 +149,7 @@ fun TypePageScreen(type: String, navigator: Navigator) {
                         // This branch only runs with a non-empty list, so all() cannot be
                         // vacuously true here. The notice appears only when every row loaded with
                         // zero items.
-                        if (data.all { it.state is RowState.Loaded && (it.state as RowState.Loaded).items.isEmpty() }) {
+                        if (data.all { it.state is RowState.Loaded && it.state.items.isEmpty() }) {
                             item(key = "allempty") { TypePageEmptyContent(genreState) }
                         }
                         // The isNotEmpty check keeps all() from matching an empty list.

@@ -305,7 +305,7 @@ class DetailsViewModel(
             // Only safe external links are opened.
             StreamKind.External -> if (!item.stream.externalUrl.isNullOrBlank()) {
                 // The url was checked non-blank just above.
-                if (QaGuards.isSafeExternalUrl(item.stream.externalUrl)) events.trySend(DetailsEvent.OpenUrl(item.stream.externalUrl!!))
+                if (QaGuards.isSafeExternalUrl(item.stream.externalUrl)) events.trySend(DetailsEvent.OpenUrl(item.stream.externalUrl))
                 else events.trySend(DetailsEvent.Message("This source gave a link Corvana will not open."))
                 return
             }
@@ -338,7 +338,7 @@ class DetailsViewModel(
 
     private fun startPlayback(item: StreamItem, forcedStart: Long?) {
         val cur = _sheet.value ?: return
-        val target = cur.target ?: return
+        val target = cur.target
         // launched blocks a second launch for this sheet. starting blocks overlapping starts while
         // the progress lookup is in flight.
         if (launched || starting) return

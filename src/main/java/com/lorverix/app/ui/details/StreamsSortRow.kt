@@ -55,8 +55,7 @@ internal fun LazyItemScope.StreamsSortRow(
             val active = current?.key == k
             val arrow = if (active) {
                 // Non-null here: active is true only when current has key k.
-                val a = current!!
-                if (a.desc) " ↓" else " ↑"
+                if (current!!.desc) " ↓" else " ↑"
             } else ""
             // Screen readers get the direction spelled out in words instead of the arrow glyph.
             Box(modifier = Modifier.semantics(mergeDescendants = false) {

@@ -26,7 +26,6 @@ internal class FeaturedHeroItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         with(scope) {
-            val list = featured
             val catalogType = first.entry.catalog.type
 
             // The lambda reads saved.value when it is called, so a new saved set needs no
@@ -62,7 +61,7 @@ internal class FeaturedHeroItem(
                 }
             }
 
-            FeaturedHero(list, catalogType, isSaved, heroReducedMotion, onPlay, onInfo, onToggleSave)
+            FeaturedHero(featured, catalogType, isSaved, heroReducedMotion, onPlay, onInfo, onToggleSave)
         }
     }
 }

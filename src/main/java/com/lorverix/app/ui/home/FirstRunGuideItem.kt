@@ -23,10 +23,9 @@ internal class FirstRunGuideItem(
             // Rebuilt only when a different navigator instance arrives.
             val onOpenLibrary = remember(navigator) { { navigator.goTab(Tab.You) } }
 
-            val model = vm
             // The bound reference is tied to this vm, so it is replaced whenever the vm
             // instance changes.
-            val onDismissGuide = remember(model) { model::dismissGuide }
+            val onDismissGuide = remember(vm) { vm::dismissGuide }
 
             FirstRunGuide(onOpenLibrary, onDismissGuide)
         }

@@ -21,7 +21,6 @@ internal class ShelfEntryGridItemContent(
   @Composable
   fun LazyGridItemScope.Content(index: Int) {
       val entry: ShelfEntry = items.get(index)
-      val cellNavigator = navigator
       // The remove action is rebuilt when either the callback or the entry changes, so it acts on
       // the current entry.
       val removeAction = remember(removeWithUndo, entry) { ShelfEntryRemoveAction(removeWithUndo, entry) }
@@ -31,7 +30,7 @@ internal class ShelfEntryGridItemContent(
       val selectAction = remember(entry) { SelectEntryAction(entry, selectedDelegate) }
       // The cell's content captures entry, onOpen and selectedDelegate: the poster card with its
       // Selected/Seen tag and progress, then the long-press menu anchored to the cell.
-      ShelfCell(entry, cellNavigator, removeAction, selectAction) { menu, onLongClick ->
+      ShelfCell(entry, navigator, removeAction, selectAction) { menu, onLongClick ->
           PosterCard(
               title = entry.item.name,
               cover = entry.item.poster,

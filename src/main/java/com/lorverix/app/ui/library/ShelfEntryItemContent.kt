@@ -20,7 +20,6 @@ internal class ShelfEntryItemContent(
   @Composable
   fun LazyItemScope.Content(index: Int) {
       val entry: ShelfEntry = items.get(index)
-      val cellNavigator = navigator
       // The remove action is rebuilt when either the callback or the entry changes, so it acts on
       // the current entry.
       val removeAction = remember(removeWithUndo, entry) { ShelfEntryRemoveAction(removeWithUndo, entry) }
@@ -29,7 +28,7 @@ internal class ShelfEntryItemContent(
       // action.
       val selectAction = remember(entry) { SelectEntryAction(entry, selectedDelegate) }
       // As in the grid, but the content is the list row, ShelfEntryItem.
-      ShelfCell(entry, cellNavigator, removeAction, selectAction) { menu, onLongClick ->
+      ShelfCell(entry, navigator, removeAction, selectAction) { menu, onLongClick ->
           ShelfEntryItem(entry, onOpen, selectedDelegate, onLongClick, menu)
       }
   }

@@ -52,7 +52,7 @@ internal class BestMatchItem(
                     val key = (m.type.ifBlank { gt }) + "|" + m.id
                     // The remember calls, keyed on vm, m and gt, keep the same toggle instances
                     // across recompositions and replace them only when one of those changes.
-                    ActionPoster(m, gt, key in saved.value, (m.type.ifBlank { gt }) + "|" + m.id in watchedKeys.value,
+                    ActionPoster(m, gt, key in saved.value, key in watchedKeys.value,
                         remember(vm, m, gt) { SaveToggleAction(vm, m, gt) },
                         remember(vm, m, gt) { WatchedToggleAction(vm, m, gt) },
                         {
