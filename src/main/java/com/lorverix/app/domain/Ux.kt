@@ -328,7 +328,7 @@ object Ux {
         size: (T) -> Long,
         source: (T) -> String,
     ): List<T> {
-        val out = sort.desc
+        val descending = sort.desc
         /**
          * Each item carries its original index so equal items keep their input order.
          */
@@ -349,7 +349,7 @@ object Ux {
             }
             // Direction flips only the key comparison. The index tie-break always stays ascending,
             // so the sort is stable both ways.
-            if (c != 0) c * (if (out) -1 else 1) else a.index.compareTo(b.index)
+            if (c != 0) c * (if (descending) -1 else 1) else a.index.compareTo(b.index)
         }.map { it.value }
     }
 

@@ -94,13 +94,13 @@ class PartyApi(private val api: AccountApi) {
         val obj = (this as ApiResult.Ok).value as? JsonObject
         // A code in the body wins over the one sent. Create passes no fallback, so its response
         // must carry the code.
-        val room = obj?.str("code") ?: fallbackCode
+        val code = obj?.str("code") ?: fallbackCode
         val state = parseState(obj?.get("state"))
         // The HTTP call itself succeeded, so the error carries status 200; the failure is a body
         // without an object, a room code or a valid state.
-        if (obj == null || room == null || state == null) return ApiResult.Err("bad_response", "The watch party server sent an unexpected response.", 200)
+        if (obj == null || code == null || state == null) return ApiResult.Err("bad_response", "The watch party server sent an unexpected response.", 200)
         // A missing or non-numeric revision counts as 0.
-        return ApiResult.Ok(PartyRoom(room, obj.lng("rev") ?: 0L, state, memberCount(obj)))
+        return ApiResult.Ok(PartyRoom(code, obj.lng("rev") ?: 0L, state, memberCount(obj)))
     }
 }
 

@@ -49,10 +49,10 @@ class PartyController(
     }
 
     fun start(mediaId: String, episodeId: String?, positionMs: Long, playing: Boolean) {
-        val now = _state.value
+        val current = _state.value
         // Only one create or join at a time: ignored while closing, while already in a room, or
         // while another request is pending.
-        if (closing || now.active || now.busy) return
+        if (closing || current.active || current.busy) return
         _state.value = PartyUiState(phase = PartyPhase.STARTING)
         scope.launch {
             val created = api.create(mediaId, episodeId, positionMs, playing)
@@ -75,8 +75,8 @@ class PartyController(
     }
 
     fun join(rawCode: String) {
-        val now = _state.value
-        if (closing || now.active || now.busy) return
+        val current = _state.value
+        if (closing || current.active || current.busy) return
         val code = PartyLogic.codeFromInput(rawCode)
         if (code == null) {
             _state.value = PartyUiState(error = "Watch party codes are six letters, like ABCDEF.")

@@ -28,7 +28,7 @@ class PluginScripts(
   private class Entry(val at: Long, val text: String)
 
   private val cache = LinkedHashMap<String, Entry>(16, 0.75f, true) // accessOrder
-  private var bytes = 0L
+  private var cachedChars = 0L
   private val downloads = Semaphore(MAX_DOWNLOADS)
 
   /** One mutex per script key, so concurrent loads of one script download it once. */
@@ -67,15 +67,15 @@ class PluginScripts(
 
       synchronized(cache) {
         // Removing first keeps the running total from counting a replaced entry twice.
-        cache.remove(key)?.let { bytes -= it.text.length }
+        cache.remove(key)?.let { cachedChars -= it.text.length }
         cache[key] = Entry(now(), result.body)
-        bytes += result.body.length
-        val it = cache.iterator()
+        cachedChars += result.body.length
+        val iterator = cache.iterator()
         // Access order puts the least recently used entries first, and the size guard always keeps
         // the newest entry, even one larger than MAX_CHARS.
-        while ((cache.size > MAX_ENTRIES || bytes > MAX_CHARS) && cache.size > 1 && it.hasNext()) {
-          bytes -= it.next().value.text.length
-          it.remove()
+        while ((cache.size > MAX_ENTRIES || cachedChars > MAX_CHARS) && cache.size > 1 && iterator.hasNext()) {
+          cachedChars -= iterator.next().value.text.length
+          iterator.remove()
         }
       }
       result.body

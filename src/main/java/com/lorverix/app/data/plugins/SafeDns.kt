@@ -54,21 +54,21 @@ internal object SafeDns : Dns {
         // "first working" behavior.
         return object : Dns {
             override fun lookup(hostname: String): List<InetAddress> {
-                var last: UnknownHostException? = null
-                var lastGeneric: Exception? = null
+                var unknownHost: UnknownHostException? = null
+                var firstError: Exception? = null
                 for (resolver in resolvers) {
                     try {
                         return resolver.lookup(hostname)
                     } catch (error: Exception) {
                         // Only the first resolver's error is kept, so the thrown exception
                         // describes the first endpoint's failure.
-                        if (lastGeneric == null) lastGeneric = error
+                        if (firstError == null) firstError = error
                     }
                 }
-                last = lastGeneric as? UnknownHostException
+                unknownHost = firstError as? UnknownHostException
                 // A non-UnknownHostException error is rewrapped so callers see only
                 // UnknownHostException.
-                throw last ?: UnknownHostException(lastGeneric?.message ?: hostname)
+                throw unknownHost ?: UnknownHostException(firstError?.message ?: hostname)
             }
         }
     }

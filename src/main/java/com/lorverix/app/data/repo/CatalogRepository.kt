@@ -10,7 +10,7 @@ import com.lorverix.app.domain.model.CatalogPref
 import com.lorverix.app.domain.model.ManifestCatalog
 import com.lorverix.app.domain.model.MetaPreview
 import com.lorverix.app.domain.model.Source
-import com.lorverix.app.domain.model.disabledCatalogIds
+import com.lorverix.app.domain.model.disabledCatalogPrefs
 import com.lorverix.app.domain.model.isAdult
 import com.lorverix.app.domain.model.isHomeEligible
 import com.lorverix.app.domain.model.requiredExtraDefaults
@@ -97,7 +97,7 @@ class CatalogRepository(
             sources.catalogPrefs,
             settings.distinctUntilChanged { a, b -> a.hideAdultCatalogs == b.hideAdultCatalogs },
         ) { enabled, prefs, s ->
-            browseFlow(enabled, prefs.disabledCatalogIds, s)
+            browseFlow(enabled, prefs.disabledCatalogPrefs, s)
         }.distinctUntilChanged()
 
     /**

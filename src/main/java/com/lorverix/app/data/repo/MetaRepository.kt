@@ -97,14 +97,14 @@ class MetaRepository(
         var pending = srcs.size
         // The lock covers the bookkeeping and the send, so frames go out one at a time and the
         // finisher that sees pending reach 0 is always the last one.
-        val done = Mutex() // 保护 pending/got/errs，并让各源的发送依次进行
+        val lock = Mutex() // 保护 pending/got/errs，并让各源的发送依次进行
         coroutineScope {
             srcs.forEachIndexed { i, source ->
                 launch {
                     // Requests run concurrently outside the lock. Only the bookkeeping after them
                     // is serialized.
                     val res = client.meta(source.baseUrl, type, id, force = force)
-                    done.withLock {
+                    lock.withLock {
                         pending--
                         res.onSuccess { got[i] = it }
                         res.onFailure {

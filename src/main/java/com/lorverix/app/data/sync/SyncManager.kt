@@ -60,7 +60,7 @@ class SyncManager(
      * These are read outside the mutex by syncSoon, which can be called from any caller.
      */
     @Volatile private var rerun = false
-    @Volatile private var rounding = false
+    @Volatile private var roundRunning = false
 
     /** Consecutive retryable failures, driving the retry backoff (reset on success). */
     private var failures = 0
@@ -134,7 +134,7 @@ class SyncManager(
         if (!_state.value.pending) _state.value = _state.value.copy(pending = true)
         // While a round is in flight, no job is launched. The finally block in syncNow picks up
         // the flag.
-        if (rounding) {
+        if (roundRunning) {
             rerun = true // a round is in flight; schedule another after it
             return
         }
@@ -149,7 +149,7 @@ class SyncManager(
     suspend fun syncNow(first: Boolean = false): Boolean = mutex.withLock {
         if (!api.signedIn) return@withLock false
         _state.value = _state.value.copy(status = SyncStatus.Syncing)
-        rounding = true
+        roundRunning = true
         lastErr = null
         lastWasException = false
         var rescheduled = false
@@ -164,7 +164,7 @@ class SyncManager(
         } finally {
             // This must be cleared before the rerun check, or the syncSoon call below would only
             // set rerun again instead of launching a round.
-            rounding = false
+            roundRunning = false
             if (rerun) {
                 rerun = false
                 syncSoon(delayMs = 1_000)

@@ -10,5 +10,5 @@ data class CatalogPref(
 )
 
 /** The prefs that turn a catalog off somewhere; a catalog absent here keeps its defaults. */
-val List<CatalogPref>.disabledCatalogIds: List<CatalogPref>
+val List<CatalogPref>.disabledCatalogPrefs: List<CatalogPref>
     get() = filter { !it.showOnHome || !it.showInBrowse }

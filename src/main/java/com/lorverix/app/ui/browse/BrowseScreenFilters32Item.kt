@@ -13,9 +13,9 @@ class BrowseScreenFilters32Item(
     private val vm: BrowseViewModel,
 ) {
   @Composable
-  operator fun invoke(p1: LazyItemScope, p2: Int) {
-    with(p1) {
-      val opt = items[p2]
+  operator fun invoke(scope: LazyItemScope, index: Int) {
+    with(scope) {
+      val opt = items[index]
       // selected compares by string, so duplicate options would all show selected. remember keeps
       // one click action until vm or opt changes.
       InkChip(opt, selected = selected == opt, onClick = remember(vm, opt) { SelectGenreAction(vm, opt) })

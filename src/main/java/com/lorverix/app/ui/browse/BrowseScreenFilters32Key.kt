@@ -5,5 +5,5 @@ class BrowseScreenFilters32Key(private val key: (String) -> Any, private val ite
     /**
      * Throws on an index outside items; keys come from the item, not its position.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -6,5 +6,5 @@ class BrowseScreenFilters38ContentType(private val contentType: (String) -> Any,
   /**
    * Throws on an index outside items; the type comes from the item itself.
    */
-  override fun invoke(p1: Int): Any = contentType(items[p1])
+  override fun invoke(index: Int): Any = contentType(items[index])
 }

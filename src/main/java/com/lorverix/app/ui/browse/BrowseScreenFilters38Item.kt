@@ -12,15 +12,15 @@ class BrowseScreenFilters38Item(
     private val items: List<String>,
     private val selected: String?,
     private val vm: BrowseViewModel,
-    private val ex: CatalogExtra,
+    private val extra: CatalogExtra,
 ) {
   @Composable
-  operator fun invoke(p1: LazyItemScope, p2: Int) {
-    with(p1) {
-      val opt = items[p2]
-      // ex is part of the remember keys, so a chip reused for another extra filter gets a fresh
+  operator fun invoke(scope: LazyItemScope, index: Int) {
+    with(scope) {
+      val opt = items[index]
+      // extra is part of the remember keys, so a chip reused for another extra filter gets a fresh
       // action instead of selecting on the old one.
-      InkChip(opt, selected = selected == opt, onClick = remember(vm, ex, opt) { SelectExtraAction(vm, ex, opt) })
+      InkChip(opt, selected = selected == opt, onClick = remember(vm, extra, opt) { SelectExtraAction(vm, extra, opt) })
     }
   }
 }

@@ -5,5 +5,5 @@ object BrowseScreenFilters38NullKey : (Any?) -> Any? {
   /**
    * Ignores its argument, so every item shares one null content type.
    */
-  override fun invoke(p1: Any?): Nothing? = null
+  override fun invoke(item: Any?): Nothing? = null
 }

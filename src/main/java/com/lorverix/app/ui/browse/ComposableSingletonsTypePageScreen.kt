@@ -13,14 +13,14 @@ object ComposableSingletonsTypePageScreen {
   /**
    * Built once and shared, so the same lambda instance is reused on every recomposition.
    */
-  internal val `lambda1648086867`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  internal val skeletonRowItem: @Composable (LazyItemScope.() -> Unit) = @Composable {
 	SkeletonRow()
   }
 
   /**
    * Ignores the index: every placeholder item is identical.
    */
-  internal val `lambda1020821125`: @Composable (LazyItemScope.(Int) -> Unit) = @Composable { _ ->
+  internal val posterPlaceholderItem: @Composable (LazyItemScope.(Int) -> Unit) = @Composable { _ ->
 	PosterPlaceholder()
   }
 }

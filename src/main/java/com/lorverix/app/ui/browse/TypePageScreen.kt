@@ -180,7 +180,7 @@ internal fun SkeletonRow() {
             contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             modifier = Modifier.padding(top = 14.dp),
-        ) { items(5, itemContent = ComposableSingletonsTypePageScreen.`lambda1020821125`) }
+        ) { items(5, itemContent = ComposableSingletonsTypePageScreen.posterPlaceholderItem) }
     }
 }
 
@@ -205,7 +205,7 @@ fun GenreTabs(genres: List<String>, selected: String?, onSelect: (String?) -> Un
 internal fun GenreTab(text: String, selected: Boolean, onClick: () -> Unit) {
     // The animation targets 1 when selected and 0 otherwise, so switching tabs shrinks the old
     // underline while the new one grows.
-    val ul = androidx.compose.animation.core.animateFloatAsState(
+    val underline = androidx.compose.animation.core.animateFloatAsState(
         targetValue = if (selected) 1f else 0f,
         animationSpec = androidx.compose.animation.core.tween(com.lorverix.app.ui.common.motionMs(280), easing = easeOutSoft),
         label = "underline",
@@ -228,7 +228,7 @@ internal fun GenreTab(text: String, selected: Boolean, onClick: () -> Unit) {
             modifier = Modifier
                 .height(3.dp)
                 .fillMaxWidth(0.55f)
-                .graphicsLayer { scaleX = ul.value }
+                .graphicsLayer { scaleX = underline.value }
                 .background(vermilion),
         )
     }

@@ -344,7 +344,7 @@ private fun DetailsBody(vm: DetailsViewModel, ui: DetailsUi, nav: Navigator) {
             item { SeriesHeader() }
             item { SeasonHeader(ui, vm)(this) }
             // Up next: the play target's episode while it is unwatched.
-            val nextNav = ui.playTarget?.episode?.takeIf { !it.watched }?.videoId
+            val upNextVideoId = ui.playTarget?.episode?.takeIf { !it.watched }?.videoId
             val episodes = ui.episodes
             // Lazy keys must be unique within the list. The season, episode and video id together
             // form the key, so two entries sharing a video id still differ by season or episode.
@@ -354,7 +354,7 @@ private fun DetailsBody(vm: DetailsViewModel, ui: DetailsUi, nav: Navigator) {
             ) { ep ->
                 EpisodeRow(
                     e = ep,
-                    upNext = ep.videoId == nextNav,
+                    upNext = ep.videoId == upNextVideoId,
                     onPlay = { vm.playEpisode(ep) },
                     onToggleWatched = { vm.setEpisodeWatched(ep, !ep.watched) },
                 )
@@ -525,7 +525,7 @@ private fun StreamsSheetContent(sheet: StreamsSheet, ui: DetailsUi, vm: DetailsV
 
     // A chosen sort uses these keys. A missing height or size counts as 0, so such streams sort as
     // the lowest. Without a chosen sort, the settings order applies.
-    fun sorted0(list: List<StreamItem>): List<StreamItem> =
+    fun applySort(list: List<StreamItem>): List<StreamItem> =
         sort?.let {
             Ux.sortStreams(
                 list, it,
@@ -538,7 +538,7 @@ private fun StreamsSheetContent(sheet: StreamsSheet, ui: DetailsUi, vm: DetailsV
 
     // Filters run before sorting, so only matching streams are ordered and split.
     fun sorted(list: List<StreamItem>): List<StreamItem> =
-        sorted0(StreamFilters.apply(list, qualityChosen, languageChosen))
+        applySort(StreamFilters.apply(list, qualityChosen, languageChosen))
 
     LazyColumn(
         Modifier.fillMaxWidth().navigationBarsPadding(),

@@ -347,10 +347,10 @@ class DetailsViewModel(
             val now = ui.value
             val s = now.settings
             // Resume position from the persisted progress.
-            val target1Ref = if (target.season != null && target.episode != null)
+            val targetRef = if (target.season != null && target.episode != null)
                 PlaybackRef.episode(type, id, target.videoId, target.season, target.episode)
             else PlaybackRef(type, id, target.videoId)
-            val existing = c.progress.get(target1Ref)
+            val existing = c.progress.get(targetRef)
             // With no saved progress, playback starts at 0.
             val resumeAt = existing?.let { ProgressRules.resumePositionMs(it, threshold = s.completionThreshold) } ?: 0L
             val startMs = when {

@@ -41,7 +41,7 @@ internal class SeasonHeader(
     private val vm: DetailsViewModel,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val states = ui.states
         val season = ui.season
         val seasonStates = states.filter { it.season == season }

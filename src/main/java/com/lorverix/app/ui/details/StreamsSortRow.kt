@@ -59,8 +59,8 @@ internal fun LazyItemScope.StreamsSortRow(
             } else ""
             // Screen readers get the direction spelled out in words instead of the arrow glyph.
             Box(modifier = Modifier.semantics(mergeDescendants = false) {
-                val dir2 = if (active) (if (current!!.desc) ", descending" else ", ascending") else ""
-                contentDescription = "Sort by ${k.label.lowercase()}$dir2"
+                val direction = if (active) (if (current!!.desc) ", descending" else ", ascending") else ""
+                contentDescription = "Sort by ${k.label.lowercase()}$direction"
             }) {
                 InkChip(
                     "${k.label}$arrow",

@@ -8,8 +8,8 @@ private class SaveToggle(
     private val vm: TodayViewModel,
     private val row: HomeRow,
 ) : (MetaPreview) -> Unit {
-    override fun invoke(it: MetaPreview) {
+    override fun invoke(preview: MetaPreview) {
         // The type comes from the row's catalog, not from the preview itself.
-        vm.toggleSave(it, row.entry.catalog.type)
+        vm.toggleSave(preview, row.entry.catalog.type)
     }
 }

@@ -39,16 +39,16 @@ class TodayViewModel(private val c: AppContainer) : ViewModel() {
      * Lazily starts each upstream on its first subscriber and then keeps it running for the
      * lifetime of viewModelScope.
      */
-    private val eager = SharingStarted.Lazily
+    private val lazily = SharingStarted.Lazily
 
     val rows = c.catalogs.homeRows(refreshTick)
-        .stateIn(viewModelScope, eager, null)
+        .stateIn(viewModelScope, lazily, null)
 
     val hasSources = c.sources.sources
         .map { list -> list.any { it.enabled } }
-        .stateIn(viewModelScope, eager, null)
+        .stateIn(viewModelScope, lazily, null)
 
-    val settings = c.settings.settings.stateIn(viewModelScope, eager, AppSettings())
+    val settings = c.settings.settings.stateIn(viewModelScope, lazily, AppSettings())
 
     /**
      * Time of the last failed meta fetch per title. Failed titles are retried
@@ -120,11 +120,11 @@ class TodayViewModel(private val c: AppContainer) : ViewModel() {
                 else metaFailedAt[key] = now
             }
             emit(build(progress, dismissed, settings, metas))
-        }.stateIn(viewModelScope, eager, emptyList())
+        }.stateIn(viewModelScope, lazily, emptyList())
 
     val savedKeys: StateFlow<Set<String>> = c.library.observeAll()
         .map { items -> items.map { "${it.type}|${it.id}" }.toSet() }
-        .stateIn(viewModelScope, eager, emptySet())
+        .stateIn(viewModelScope, lazily, emptySet())
 
     /**
      * Rebuilds the shelf against the meta map: ContinueWatchingLogic picks the

@@ -58,14 +58,14 @@ fun LorverixApp() {
     val c = LocalContainer.current
     // Remembered per controller, so a new controller gets a new Navigator instead of one bound to
     // the old one.
-    val navRepo = remember(nav) { Navigator(nav, c) }
+    val navigator = remember(nav) { Navigator(nav, c) }
 
     // A pending shared link opens the You tab.
     val pendingLink by c.pendingLink.collectAsState()
     // Keyed on the link value, so this runs again only when the link changes. Null does nothing,
     // and the same link arriving twice in a row does not reopen the tab.
     LaunchedEffect(pendingLink) {
-        if (pendingLink != null) navRepo.goTab(Tab.You)
+        if (pendingLink != null) navigator.goTab(Tab.You)
     }
     val backStack by nav.currentBackStackEntryAsState()
     val route = backStack?.destination?.route
@@ -118,19 +118,19 @@ fun LorverixApp() {
                     if (reduceMotion) ExitTransition.None else fadeOut(tween(160))
                 },
             ) {
-                composable(Tab.Today.route) { TodayScreen(navRepo) }
-                composable(Tab.Movies.route) { TypePageScreen("movie", navRepo) }
-                composable(Tab.Series.route) { TypePageScreen("series", navRepo) }
-                composable("search") { SearchScreen(navRepo) }
-                composable(Tab.Shelf.route) { ShelfScreen(navRepo) }
-                composable("calendar") { CalendarScreen(navRepo) }
-                composable("history") { HistoryScreen(navRepo) }
-                composable(Tab.You.route) { YouScreen(navRepo) }
+                composable(Tab.Today.route) { TodayScreen(navigator) }
+                composable(Tab.Movies.route) { TypePageScreen("movie", navigator) }
+                composable(Tab.Series.route) { TypePageScreen("series", navigator) }
+                composable("search") { SearchScreen(navigator) }
+                composable(Tab.Shelf.route) { ShelfScreen(navigator) }
+                composable("calendar") { CalendarScreen(navigator) }
+                composable("history") { HistoryScreen(navigator) }
+                composable(Tab.You.route) { YouScreen(navigator) }
                 composable(
                     "source/{id}",
                     arguments = listOf(navArgument("id") { type = NavType.LongType }),
                 ) { e ->
-                    SourceDetailScreen(e.arguments?.getLong("id") ?: -1L, navRepo)
+                    SourceDetailScreen(e.arguments?.getLong("id") ?: -1L, navigator)
                 }
                 // Genre is an optional query parameter and arrives as null when it is left out.
                 composable(
@@ -142,7 +142,7 @@ fun LorverixApp() {
                 ) { e ->
                     BrowseScreen(
                         e.arguments?.getString("key") ?: "",
-                        e.arguments?.getString("genre"), navRepo,
+                        e.arguments?.getString("genre"), navigator,
                     )
                 }
                 // Play is optional and null unless the route carries it; type and id fall back to
@@ -158,7 +158,7 @@ fun LorverixApp() {
                     DetailsScreen(
                         e.arguments?.getString("type") ?: "",
                         e.arguments?.getString("id") ?: "",
-                        e.arguments?.getString("play"), navRepo,
+                        e.arguments?.getString("play"), navigator,
                     )
                 }
             }
@@ -173,15 +173,15 @@ fun LorverixApp() {
                     scrolled = scrolled,
                     account = account,
                     newThisWeek = calendarCount,
-                    onSearch = navRepo::openSearch,
-                    onCalendar = navRepo::openCalendar,
-                    onAccount = { navRepo.goTab(Tab.You) },
-                    onSettings = { navRepo.goTab(Tab.You) },
+                    onSearch = navigator::openSearch,
+                    onCalendar = navigator::openCalendar,
+                    onAccount = { navigator.goTab(Tab.You) },
+                    onSettings = { navigator.goTab(Tab.You) },
                     modifier = Modifier.align(Alignment.TopCenter),
                 )
                 InkDock(
                     tab = tab,
-                    onSelect = { navRepo.goTab(it) },
+                    onSelect = { navigator.goTab(it) },
                     modifier = Modifier.align(Alignment.BottomCenter),
                 )
             }

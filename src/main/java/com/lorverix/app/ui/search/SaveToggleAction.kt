@@ -6,10 +6,10 @@ import com.lorverix.app.domain.model.MetaPreview
 internal class SaveToggleAction(
     private val vm: SearchViewModel,
     private val preview: MetaPreview,
-    private val tag: String,
+    private val fallbackType: String,
 ) : () -> Unit {
     override fun invoke() {
         // One call both saves and removes; the view model picks which.
-        vm.toggleSave(preview, tag)
+        vm.toggleSave(preview, fallbackType)
     }
 }

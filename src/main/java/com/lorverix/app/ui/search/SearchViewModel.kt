@@ -34,14 +34,14 @@ class SearchViewModel(private val c: AppContainer) : ViewModel() {
      * so a brief resubscribe, such as a screen rotation, reuses the current search instead of
      * starting it again.
      */
-    private val eager = SharingStarted.WhileSubscribed(5000)
+    private val whileSubscribed = SharingStarted.WhileSubscribed(5000)
 
     /** Trimmed query, debounced 350 ms, that drives the catalog search. */
     private val settled = query
         .map { it.trim() }
         .debounce(350)
         .distinctUntilChanged()
-        .stateIn(viewModelScope, eager, "")
+        .stateIn(viewModelScope, whileSubscribed, "")
 
     /**
      * Catalog search for the settled query; null when the query isn't searchable,
@@ -51,13 +51,13 @@ class SearchViewModel(private val c: AppContainer) : ViewModel() {
         .flatMapLatest { s ->
             if (!QaGuards.isSearchable(s)) flowOf(null) else c.catalogs.search(s)
         }
-        .stateIn(viewModelScope, eager, null)
+        .stateIn(viewModelScope, whileSubscribed, null)
 
     /** Recent search texts, empty while recent searches are disabled in settings. */
     val recent: StateFlow<List<String>> =
         combine(c.recentSearches.observe(8), c.settings.settings) { list, s ->
             if (!s.recentSearchesEnabled) emptyList() else list.map { it.text }
-        }.stateIn(viewModelScope, eager, emptyList())
+        }.stateIn(viewModelScope, whileSubscribed, emptyList())
 
     /** "Did you mean" completions for the partial query. */
     val suggestions: StateFlow<List<String>> =
@@ -67,22 +67,22 @@ class SearchViewModel(private val c: AppContainer) : ViewModel() {
             recent,
             c.library.observeAll(),
             c.catalogs.titleVersion,
-        ) { live, sealed, rec, saved, _ ->
+        ) { live, settledQuery, rec, saved, _ ->
             val q = live.trim()
             // Only while typing a real partial query; once it settles to a search, let results win.
-            if (q.isEmpty() || q.equals(sealed, ignoreCase = true)) return@combine emptyList()
+            if (q.isEmpty() || q.equals(settledQuery, ignoreCase = true)) return@combine emptyList()
             // titleVersion sits in the combine only to re-run this block when catalog titles
             // change; its value is ignored.
             val catalogTitles = c.catalogs.knownTitles()
             // Sources are passed as recent, then saved names, then catalog titles, with a cap of
             // 5.
             Ux.suggest(q, listOf(rec, saved.map { it.name }, catalogTitles), 5)
-        }.stateIn(viewModelScope, eager, emptyList())
+        }.stateIn(viewModelScope, whileSubscribed, emptyList())
 
     /** Saved items keyed "type|id" — drives the bookmark toggle on result cards. */
     val savedKeys: StateFlow<Set<String>> = c.library.observeAll()
         .map { it.map { s -> "${s.type}|${s.id}" }.toSet() }
-        .stateIn(viewModelScope, eager, emptySet())
+        .stateIn(viewModelScope, whileSubscribed, emptySet())
 
     /** Shared title actions for result cards. */
     val actions = TitleActions(c, viewModelScope)

@@ -8,17 +8,17 @@ import com.lorverix.app.ui.common.InkChip
 
 @Composable
 internal fun LazyItemScope.SourceChipItem(
-    sourceIds: List<String>,
+    sourceNames: List<String>,
     index: Int,
     vm: SearchViewModel,
     sourceSel: State<String?>,
 ) {
-    val sid = sourceIds[index]
-    val selected = sourceSel.value == sid
+    val name = sourceNames[index]
+    val selected = sourceSel.value == name
     // Tapping the selected source again clears the filter (SourceToggleAction).
-    val onClick = remember(vm, sourceSel, sid) { SourceToggleAction(vm, sid, sourceSel) }
+    val onClick = remember(vm, sourceSel, name) { SourceToggleAction(vm, name, sourceSel) }
     InkChip(
-        text = sid,
+        text = name,
         selected = selected,
         onClick = onClick,
     )

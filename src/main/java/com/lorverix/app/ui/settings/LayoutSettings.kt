@@ -120,9 +120,9 @@ fun AppearanceSettings(s: AppSettings, vm: YouViewModel) {
             color = paperMuted, style = MaterialTheme.typography.bodyMedium,
         )
         Row(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            for ((fs, fl) in TextSizes) {
-                val isSel = s.fontScale == fs
-                InkChip(fl, isSel, { vm.setFontScale(fs) })
+            for ((scale, label) in TextSizes) {
+                val isSel = s.fontScale == scale
+                InkChip(label, isSel, { vm.setFontScale(scale) })
             }
         }
 

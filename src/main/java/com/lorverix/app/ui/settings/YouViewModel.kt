@@ -30,15 +30,15 @@ class YouViewModel(private val container: AppContainer) : ViewModel() {
      * Upstream collection continues for 5000 ms after the last collector leaves, so a brief gap
      * such as a configuration change reuses the flow instead of restarting it.
      */
-    private val eager = SharingStarted.WhileSubscribed(5000)
+    private val whileSubscribed = SharingStarted.WhileSubscribed(5000)
 
     val settings: StateFlow<AppSettings> = container.settings.settings
-        .stateIn(viewModelScope, eager, AppSettings())
+        .stateIn(viewModelScope, whileSubscribed, AppSettings())
     val sources: StateFlow<List<Source>> = container.sources.sources
-        .stateIn(viewModelScope, eager, emptyList())
+        .stateIn(viewModelScope, whileSubscribed, emptyList())
     val account: StateFlow<AccountState> = container.sync.state
     val repos: StateFlow<List<PluginRepo>> = container.plugins.repos
-        .stateIn(viewModelScope, eager, emptyList())
+        .stateIn(viewModelScope, whileSubscribed, emptyList())
 
     /**
      * The current time is sampled only when progress emits, so time-based figures stay at that
@@ -46,7 +46,7 @@ class YouViewModel(private val container: AppContainer) : ViewModel() {
      */
     val stats: StateFlow<ViewingStats> = container.progress.observeAll()
         .map { ViewingStatsLogic.compute(it, System.currentTimeMillis()) }
-        .stateIn(viewModelScope, eager, ViewingStats())
+        .stateIn(viewModelScope, whileSubscribed, ViewingStats())
 
     // Add-source flow: input -> preview -> confirm.
     val add = MutableStateFlow(AddSourceUi())
@@ -61,7 +61,7 @@ class YouViewModel(private val container: AppContainer) : ViewModel() {
     val layoutRows: StateFlow<List<LayoutRow>> =
         combine(container.catalogs.allHomeEntries(), settings) { entries, s ->
             entries.map { LayoutRow(it.webKey, it.title, it.source.displayName, s.hiddenCatalogs[it.webKey] == true) }
-        }.stateIn(viewModelScope, eager, emptyList())
+        }.stateIn(viewModelScope, whileSubscribed, emptyList())
 
     val pluginTests = MutableStateFlow<Map<String, PluginTestResult?>>(emptyMap())
 

@@ -1,4 +1,4 @@
 package com.lorverix.app.ui.sources
 
 /** Default content type for list items: none. */
-private object NullItemLambda : (Any?) -> Any? { override fun invoke(p1: Any?) = null }
+private object NullItemLambda : (Any?) -> Any? { override fun invoke(item: Any?) = null }

@@ -154,8 +154,8 @@ object TrackLabels {
         }
         val sorted = byIetf.entries.sortedWith(
             compareBy(
-                { code ->
-                    val idx = Languages.preferenceIndex(code.key, preferred)
+                { entry ->
+                    val idx = Languages.preferenceIndex(entry.key, preferred)
                     // Languages not in the preferred list go after every preferred one, then sort
                     // by sortKey.
                     if (idx < 0) Int.MAX_VALUE else idx
