@@ -30,10 +30,9 @@ internal class QuickJsPluginRunnerExecuteJob1(
  */
 suspend fun run() {
             // Set before anything is evaluated, so the prelude, the plugin and the invocation all
-            // run under the same limits. 48L * 1024 * 1024 is 50,331,648 bytes. The Long literal
-            // keeps the multiplication out of Int arithmetic.
+            // run under the same limits (48 MiB of memory).
             js.memoryLimit = PluginLimits.MEMORY_BYTES
-            // 1024L * 1024 is 1,048,576 bytes of stack. Plugin recursion deeper than this fails
+            // 1 MiB of stack. Plugin recursion deeper than this fails
             // inside the engine, and the catch below reports it as a script error unless the
             // plugin already answered.
             js.maxStackSize = PluginLimits.STACK_BYTES
