@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -32,9 +33,11 @@ fun topBarInset(): Dp =
 fun ChromeSolid(solid: Boolean) {
     // Captured once, so the dispose callback resets the same state object the effect set.
     val st = LocalChrome.current
+    val owner = remember { Any() }
     // Keyed on solid, so each new value re-runs the effect and the latest one wins.
-    LaunchedEffect(solid) { st.solid = solid }
+    LaunchedEffect(solid) { st.solid = solid; st.owner = owner }
     // Keyed on Unit, so this runs only when the screen leaves composition and restores the solid
-    // default for the next screen.
-    DisposableEffect(Unit) { onDispose { st.solid = true } }
+    // default for the next screen, unless that screen has already declared its own state (the
+    // leaving screen disposes only after its exit animation).
+    DisposableEffect(Unit) { onDispose { if (st.owner === owner) st.solid = true } }
 }

@@ -9,4 +9,7 @@ import androidx.compose.runtime.setValue
  */
 class ChromeState {
     var solid by mutableStateOf(true)
+
+    /** The screen whose [ChromeSolid] set [solid] last. */
+    var owner: Any? = null
 }
