@@ -20,6 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -58,8 +59,8 @@ fun DataSettings(onWatchHistory: (() -> Unit)? = null) {
 
     val scope = rememberCoroutineScope()
     // The save launcher's callback receives only the chosen Uri, so the requested export is kept
-    // here until the document picker returns.
-    var pendingExport by remember { mutableStateOf<DataViewModel.Export?>(null) }
+    // here until the document picker returns, saved so it outlives the Activity being recreated.
+    var pendingExport by rememberSaveable { mutableStateOf<DataViewModel.Export?>(null) }
     val saveLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("*/*")
     ) { uri ->

@@ -318,6 +318,24 @@ class YouJobsTest {
     }
 
     @Test
+    fun j24_anExportPickedAfterTheActivityIsRecreatedIsStillWritten() {
+        app.given { library.add(LibraryItem("movie", "tt9100001", "The Lantern Run", null, null, "2024", listOf("Action"), 0)) }
+        launch().use { scenario ->
+            openSection("Data")
+            val out = ByteArrayOutputStream()
+            val uri = Uri.parse("content://test/lorverix-shelf.csv")
+            shadowOf(app.context.contentResolver).registerOutputStream(uri, out)
+            tap("Export shelf (CSV)")
+            var requestCode = 0
+            scenario.onActivity { requestCode = shadowOf(it).nextStartedActivityForResult.requestCode }
+            scenario.recreate() // rotated while the document picker is open
+            scenario.onActivity { it.activityResultRegistry.dispatchResult(requestCode, Activity.RESULT_OK, Intent().setData(uri)) }
+            toast("Exported.")
+            assertTrue(out.toString().contains("The Lantern Run"))
+        }
+    }
+
+    @Test
     fun j25_aboutUpdatesAndSettingsReset() {
         launch().use {
             app.given { settings.update { it.copy(accent = "jade") } }
